@@ -1,0 +1,28 @@
+package com.mivorio.dev455392.app982378;
+
+final class Audio540767$18 implements Runnable {
+    final Audio540767 owner;
+    final AudioItem item;
+
+    Audio540767$18(final Audio540767 owner, final AudioItem val$item) {
+        super();
+        this.owner = owner;
+        this.item = val$item;
+    }
+
+    @Override
+    public void run() {
+        this.owner.removeDialog(3);
+        Audio540767.access$4500(this.owner);
+        Audio540767.access$4700(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio540767.access$4300(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

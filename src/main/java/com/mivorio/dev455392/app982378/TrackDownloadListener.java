@@ -1,0 +1,28 @@
+package com.mivorio.dev455392.app982378;
+
+/**
+ * Forwards the metadata download result for one AudioItem to its Audio540787 owner; the error text
+ * is kept only for some modes.
+ */
+final class TrackDownloadListener implements TrackMetadataDownloader.DownloadListener {
+    private final Audio540787 owner;
+    private final AudioItem item;
+
+    TrackDownloadListener(Audio540787 audioActivity, AudioItem audioItem) {
+       this.owner = audioActivity;
+       item = audioItem;
+    }
+
+    @Override
+    public final void onComplete(TrackMetadata track) {
+       owner.onTrackMetadataDownloaded(item, track);
+    }
+    
+    @Override
+    public final void onError(String error, int mode) {
+       // Only these modes keep the error message
+       if (mode == -3 || mode == -1) {
+          owner.metadataError = error;
+       }
+    }
+ }
