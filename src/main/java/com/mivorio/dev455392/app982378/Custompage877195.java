@@ -243,8 +243,8 @@ public class Custompage877195 extends MivorioActivity {
             return;
          }
 
-         if (android.support.v4.content.a_2.checkSelfPermission(Custompage877195.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-               && android.support.v4.content.a_2.checkSelfPermission(Custompage877195.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+         if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage877195.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+               && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage877195.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             callback.invoke(origin, true, false);
             return;
          }
@@ -268,17 +268,17 @@ public class Custompage877195 extends MivorioActivity {
                   }
                }
             };
-            new android.support.v7.app.c.a(Custompage877195.this)
-                  .b(message)
-                  .a(listener)
-                  .b(listener)
-                  .a(new DialogInterface.OnCancelListener() {
+            new android.support.v7.app.AlertDialog.Builder(Custompage877195.this)
+                  .setMessage(message)
+                  .setPositiveButton(android.R.string.ok, listener)
+                  .setNegativeButton(android.R.string.cancel, listener)
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                      }
                   })
-                  .c()
+                  .create()
                   .show();
          } else {
             ActivityCompat.requestPermissions(Custompage877195.this, locationPermissions, LOCATION_PERMISSION_REQUEST_CODE);
@@ -313,22 +313,22 @@ public class Custompage877195 extends MivorioActivity {
             // A dialog is only built while the activity is in the foreground and not finishing,
             // since it needs a live window to attach to.
             if (resumed && !Custompage877195.this.isFinishing()) {
-               android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(Custompage877195.this);
-               alertDialogBuilder.a("No Internet connection");
-               alertDialogBuilder.b("Please check your connection and try again.");
-               alertDialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+               android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage877195.this);
+               alertDialogBuilder.setTitle("No Internet connection");
+               alertDialogBuilder.setMessage("Please check your connection and try again.");
+               alertDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                   public final void onClick(DialogInterface dialog, int which) {
                      if (currentUrl != null) {
                         view.loadUrl(currentUrl);
                      }
                   }
                });
-               alertDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+               alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                   public final void onClick(DialogInterface dialog, int which) {
                      dialog.dismiss();
                   }
                });
-               alertDialogBuilder.c().show();
+               alertDialogBuilder.create().show();
             }
          }
       }
@@ -348,7 +348,7 @@ public class Custompage877195 extends MivorioActivity {
       public final void onPageFinished(WebView view, String url) {
          loadingPage = false;
          if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
          }
          CookieSyncManager.getInstance().sync();
          // Clears history once the error blank page has loaded, so Back cannot return to it.
@@ -543,7 +543,7 @@ public class Custompage877195 extends MivorioActivity {
 
    protected final void showRefreshIndicator() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       }
 
    }
