@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Mode flags: bit 1 sizes by width and bit 2 by height. With both set, the drawable is
 		// fitted inside the available box.
 		adjustByWidth = (a.getInt(0, 0) & 1) == 1;
