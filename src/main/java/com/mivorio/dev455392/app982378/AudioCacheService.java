@@ -390,10 +390,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isActive(fromUri)) {
             return true;
         }
-        // The notification starts with empty text. PROGRESS broadcasts later fill in the file name
-        // and a progress bar.
-        Notification indeterminateNotification = getNotificationBuilder().setContentText("").build();
-        startDownloadForeground(indeterminateNotification);
         if (currentMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // A key is only reused if its file still exists on disk. A key whose file is gone
@@ -406,7 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         return true;
                     }
                 }
-                if (CachePolicy.isEnabled()) {
+                if (CachePolicy.isCacheEnabled()) {
                     currentMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                     File cacheDir = new File(currentMap.getDirectory());
                     cacheDir.mkdirs();
@@ -426,12 +422,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (autoplayIntent != null) {
                         downloadIntent.putExtra("com.mivorio.dev455392.app982378.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    downloadIntent.putExtra("com.mivorio.dev455392.app982378.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("com.mivorio.dev455392.app982378.extra.OVERWRITE", overwrite);
                     // text/html is listed as a MIME type the downloader must not accept for this
                     // audio request.
                     ArrayList<String> mimeTypes = new ArrayList<>();
                     mimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.mivorio.dev455392.app982378.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                    // The notification starts with empty text. PROGRESS broadcasts later fill in the file name
+                    // and a progress bar.
+                    Notification indeterminateNotification = getNotificationBuilder().setContentText("").build();
+                    startDownloadForeground(indeterminateNotification);
                     startService(downloadIntent);
                     addActive(fromUri);
                     return true;
@@ -469,7 +469,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public boolean deleteCachedFile(final String key) {
         if (currentMap != null) {
             if (key != null && key.length() > 0) {
-                if (CachePolicy.isEnabled()) {
+                if (CachePolicy.isCacheEnabled()) {
                     if (currentMap.contains(key)) {
                         final String path = currentMap.getFilePath(key);
                         if (path != null && path.length() > 0) {

@@ -122,14 +122,6 @@ public class FileDownloader extends IntentService
                             {
                                 progressListener.cancelled = true;
                             }
-
-                            // Reports the current download's URI, not the one in the cancel
-                            // request, with the cancel intent's extras.
-                            broadcastCancelled(this.fromUri, intent);
-
-                            // The flag is never cleared, so the instance is stopped right after
-                            // setting it.
-                            stopSelf();
                         }
 
                         break;
@@ -143,6 +135,13 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel was handled in onStartCommand; the download it stopped reports CANCELLED.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+        {
+            return;
+        }
+
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
