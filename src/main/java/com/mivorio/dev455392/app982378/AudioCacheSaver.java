@@ -47,5 +47,6 @@ public class AudioCacheSaver extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev455392.app982378.extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+        stopForeground(true);
     }
 }

@@ -41,5 +41,6 @@ public class AudioCacheUpdater extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+        stopForeground(true);
     }
 }
