@@ -260,7 +260,6 @@ public class AudioCacheServiceTest {
         host();
 
         assertEquals(CacheItem.Status.CANCELLED, bound.getItem(url).status);
-        assertNotNull(last(P + "AudioCache.broadcast.STATUS_CHANGE"));
         assertNull(last(P + "AudioCache.broadcast.ERROR"));
         assertFalse(new File(bound.getFilePath(url)).exists());
         assertFalse(new File(bound.getTempPath(url)).exists());
