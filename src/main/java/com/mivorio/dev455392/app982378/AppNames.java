@@ -8,4 +8,8 @@ public class AppNames {
         final int theme = context.getApplicationInfo().theme;
         return theme != 0 ? theme : -1;
     }
+
+    public static String getName(Context context, int themeId) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
 }
