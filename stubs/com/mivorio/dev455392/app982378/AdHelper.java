@@ -8,4 +8,7 @@ public class AdHelper {
 
     public static void loadBanner(Activity activity, LinearLayout adLayout, AdConfig.Placement placement) {
     }
+
+    public static void onActivityRestart() {
+    }
 }

@@ -157,7 +157,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isParentReachable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -267,7 +267,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
         trackList.setLayoutManager(trackLayoutManager);
 
         if (accentColorSeed == -1) {
-            accentColorSeed = AppNames.getNameIndex(this);
+            accentColorSeed = AppNames.getThemeId(this);
         }
 
         // The hardware volume keys adjust the music stream while this screen is shown.
@@ -311,7 +311,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager isn't attached, this activity loads or builds its own
         // playlist.
-        if (!Audio540726_PlaylistManager.isAttached(this)) {
+        if (!Audio540726_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio540726_track_types, R.array.Audio540726_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -356,7 +356,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
         // Wire up the ad
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout, AdConfig.Placement.CONTENT);
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -513,8 +513,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
         // SAVED status loads the saved file with a one-day maximum age. Any other status does
         // nothing.
         if (playlistExpandable) {
-            AdHelper.onRestart();
-            final PlaylistStatus status = Audio540726_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            final PlaylistStatus status = Audio540726_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -552,7 +552,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
         // Update the content ad
         final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout, AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -560,7 +560,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the current playlist
-        if (playlistExpandable && !Audio540726_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio540726_PlaylistManager.isSavingOrExpanding(this)) {
             // An expandable playlist is saved on every stop unless a save is already running.
             savePlaylist();
         }
@@ -615,8 +615,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
             // activity's playlist cache.
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio540726_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio540726_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -754,7 +754,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
         playlistBuilder.shuffleMode = getEffectiveShuffleMode();
         playlistBuilder.repeatMode = getEffectiveRepeatMode();
         playlistBuilder.activityClassName = getClass().getName();
-        Audio540726_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Audio540726_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540726_track_files);
         intent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540726_track_titles);
         intent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540726_track_descriptions);
@@ -812,7 +812,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -1230,7 +1230,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
      * also needs a phone radio.
      */
     @Override
-    public final void createContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
@@ -1322,11 +1322,11 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                             final AudioItem item = playlist.getItem(position);
                             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 // The play intent and the nested load intent each get their own
-                                // code from DownloadIds.next(). PendingIntent.getService with
+                                // code from NotificationIds.nextId(). PendingIntent.getService with
                                 // flags 0 returns an existing match and keeps its old extras, and
                                 // the separate codes keep these two from matching each other or
                                 // earlier ones.
-                                final int requestCode = DownloadIds.next();
+                                final int requestCode = NotificationIds.nextId();
                                 boolean success = false;
                                 final Playlist playlist = this.playlist;
                                 final String title = item.title;
@@ -1342,12 +1342,12 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                 if (playlist != null) {
                                     downloadedIntent.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                downloadedIntent.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_MANAGER_PREFIX", Audio540726_PlaylistManager.getPrefix());
+                                downloadedIntent.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_MANAGER_PREFIX", Audio540726_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     downloadedIntent.putExtra("com.mivorio.dev455392.app982378.extra.TITLE", title);
                                 }
                                 Intent loadedIntent = Audio540726_PlaylistManager.createLoadIntent(this, "Audio540726_playlist.json");
-                                downloadedIntent.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, DownloadIds.next(), loadedIntent, 0));
+                                downloadedIntent.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadedIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this,
                                         requestCode, downloadedIntent, 0);
                                 if (pendingIntent != null) {
@@ -1383,7 +1383,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                 // Queues a download without autoplay. Live streams and items that
                                 // can't be downloaded are skipped.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item.url);
+                                    audioCacheService.enqueueDownload(item.url);
                                 } else {
                                     intent = new Intent("com.mivorio.dev455392.app982378.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev455392.app982378.extra.FROM_URI", item.url);
@@ -1444,11 +1444,11 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                 audioService.setPlaylistLoaded(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setResumePosition(playlist.getItemUrl(position), 0);
+                                    audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
                                 }
                                 didChange = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getItemUrl(position), 0);
+                                audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
                                 didChange = true;
                             }
                             if (didChange) {
@@ -1565,10 +1565,10 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionRationale(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog alert = new AlertDialog.Builder(this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .setOnCancelListener(onCancelListener).c();
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create();
         alert.show();
     }
 
@@ -1740,8 +1740,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(
                                     DialogInterface dialog, int whichButton) {
@@ -1754,7 +1754,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 // Dialog 3 is the indeterminate wait shown during a metadata lookup. Cancelling it
@@ -2320,7 +2320,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                         // Keep this item in the cache
                                     } else {
                                         // Remove this item from the cache
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         didChange = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -2331,7 +2331,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                     if (policyCacheNewSongs && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
@@ -2344,7 +2344,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                 // reset to STOPPED.
                                 if (policyDeleteOldSongs && status == CacheItem.Status.QUEUED) {
                                     if (playItem.isDownloadable() && !playItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(playItem.url);
+                                        activity.audioCacheService.enqueueDownload(playItem.url);
                                     }
                                 }
                                 // Clear the playing status as appropriate
@@ -2395,14 +2395,14 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         // Keep this item in the cache
                                     } else {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         didChange = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (policyCacheNewSongs && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
@@ -2427,7 +2427,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2439,7 +2439,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2574,7 +2574,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
         // "Audio540726_playlist.json". The current playlist becomes the manager's pending
         // playlist.
         intent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.FILENAME", "Audio540726_playlist." + "json");
-        Audio540726_PlaylistManager.setPendingPlaylist(playlist);
+        Audio540726_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2735,7 +2735,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                 // one's.
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist p = Audio540726_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Audio540726_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2773,7 +2773,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist p = Audio540726_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Audio540726_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
