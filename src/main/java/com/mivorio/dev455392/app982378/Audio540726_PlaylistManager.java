@@ -152,7 +152,7 @@ public class Audio540726_PlaylistManager extends IntentService
 								if (resources != null) {
 									// Keeps the id and name and copies metadata, state, options
 									// and extras. Only the tracks come from the resource arrays.
-									this.expander = new Playlist.Builder(expandedPlaylist.id, expandedPlaylist.name);
+									this.expander = new Playlist.Builder(expandedPlaylist.id, expandedPlaylist.title);
 									if (this.expander != null) {
 										
 										String[] fileNames = resources.getStringArray(filesResId);
@@ -185,7 +185,7 @@ public class Audio540726_PlaylistManager extends IntentService
 						} else {
 							this.setStatus(PlaylistStatus.EXPANDED);
 							// Receives the playlist as it was before expansion.
-							AudioService.playlistExpanded(expandedPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (newPlaylist != null) {
 								Intent intent3 = new Intent();
 								intent3.setAction("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -232,14 +232,14 @@ public class Audio540726_PlaylistManager extends IntentService
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age of the saved copy. A copy saved 25 hours ago against the 24-hour default
                     // is STALE, and a save time in the future (negative age) is stale too.
-                    long n2 = systemTime - this.loader.savedAtMillis;
+                    long n2 = systemTime - this.loader.timestamp;
                     // A non-positive maximum age accepts any saved copy
                     if (n > 0L && (n2 < 0L || n2 > n)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
                         loadedPlaylist = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             }

@@ -313,7 +313,7 @@ public class Audio540767_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.EXPANDED);
                   
                   // Hand the loaded playlist to the audio service
-                  AudioService.updatePlaylistState(loadedPlaylist);
+                  AudioService.onPlaylistExpanded(loadedPlaylist);
 
                   // If we were able to expand the loaded playlist, then
                   // return the expanded playlist
@@ -367,7 +367,7 @@ public class Audio540767_PlaylistManager extends IntentService {
 
                // Example: with maxAgeMillis 86,400,000, a file modified 90,000,000 ms before the
                // load is stale. A negative age (modified in the future) is also treated as stale.
-               long fileAge = fileLastLoadedMSecs - loader.lastModifiedMillis;
+               long fileAge = fileLastLoadedMSecs - loader.timestamp;
                if (maxAgeMillis > 0) {
                   if (fileAge < 0 || fileAge > maxAgeMillis) {
                      // File has expired
@@ -378,7 +378,7 @@ public class Audio540767_PlaylistManager extends IntentService {
                      setStatus(PlaylistStatus.FRESH);
 
                      // Update the currently loaded playlist
-                     AudioService.updateLoadedPlaylist(playlist);
+                     AudioService.onPlaylistLoaded(playlist);
                   }
                } else {
                   // No max age checking - just return result of load
@@ -386,7 +386,7 @@ public class Audio540767_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.FRESH);
 
                   // Update the currently loaded playlist
-                  AudioService.updateLoadedPlaylist(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
          } catch (FileNotFoundException e) {
@@ -516,7 +516,7 @@ public class Audio540767_PlaylistManager extends IntentService {
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, fileName);
       
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
    
    /**
@@ -540,7 +540,7 @@ public class Audio540767_PlaylistManager extends IntentService {
          intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylistId);
       }
       
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
    
    private void broadcastNotLoaded(String filename) {
@@ -550,7 +550,7 @@ public class Audio540767_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_STATUS, status.name());
       intent.putExtra(EXTRA_FILENAME, filename);
       
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
    
    private void broadcastLoaded(final String filename, final Playlist playlist) {
@@ -569,7 +569,7 @@ public class Audio540767_PlaylistManager extends IntentService {
          intent.putExtra(EXTRA_FILENAME, filename);
          intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-         broadcastManager.a(intent);
+         broadcastManager.sendBroadcast(intent);
       }
    }
    
@@ -586,7 +586,7 @@ public class Audio540767_PlaylistManager extends IntentService {
 
          intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
          
-         broadcastManager.a(intent);
+         broadcastManager.sendBroadcast(intent);
       }
    }
    

@@ -101,7 +101,7 @@ public class Audio540787_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Don't interrupt a save in progress
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting()))
+            if (loader != null && (loader.isRunning() || loader.isPending()))
                 loader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
         }
         if (builder != null && (builder.isRunning() || builder.isPending()))
@@ -196,7 +196,7 @@ public class Audio540787_PlaylistManager extends IntentService {
                 currentPlaylist = pl;
                 outIntent.putExtra(EXTRA_FILENAME, filename);
                 outIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                broadcastManager.a(outIntent);
+                broadcastManager.sendBroadcast(outIntent);
             }
             return;
         }
@@ -206,7 +206,7 @@ public class Audio540787_PlaylistManager extends IntentService {
         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
         outIntent.putExtra(EXTRA_STATUS, status.name());
         outIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(outIntent);
+        broadcastManager.sendBroadcast(outIntent);
     }
 
     private void handleActionExpand(Intent intent) {
@@ -247,7 +247,7 @@ public class Audio540787_PlaylistManager extends IntentService {
                 if (res != null) {
                     // Kept in a field so onStartCommand() and onDestroy() can cancel it while
                     // tracks are being added.
-                    builder = new Playlist.Builder(anchorList.id, anchorList.name);
+                    builder = new Playlist.Builder(anchorList.id, anchorList.title);
                     if (builder != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -281,7 +281,7 @@ public class Audio540787_PlaylistManager extends IntentService {
                 outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = newPlaylist;
                 outIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                broadcastManager.a(outIntent);
+                broadcastManager.sendBroadcast(outIntent);
             }
             // Saving runs on this same worker thread after the broadcast. Status then moves to
             // SAVING, then to SAVED or ERROR_SAVING.
@@ -318,7 +318,7 @@ public class Audio540787_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or stopped load yields no playlist
-                if (!loader.isCancelled() && !loader.isStopped()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long then = loader.timestamp;
                     // Example: with maxAge 86,400,000, a copy stamped 25 h earlier gives diff
                     // 90,000,000 and is STALE. A timestamp in the future gives diff < 0 and is
@@ -332,7 +332,7 @@ public class Audio540787_PlaylistManager extends IntentService {
                         // The loaded copy is older than maxAge
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loader.buildPlaylist(this);
+                        pl = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh load notifies AudioService.
                         AudioService.onPlaylistLoaded(pl);
@@ -460,7 +460,7 @@ public class Audio540787_PlaylistManager extends IntentService {
         outIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
         outIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(outIntent);
+        broadcastManager.sendBroadcast(outIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -474,7 +474,7 @@ public class Audio540787_PlaylistManager extends IntentService {
             outIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             outIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(outIntent);
+        broadcastManager.sendBroadcast(outIntent);
     }
 
     /**

@@ -149,7 +149,7 @@ public class Audio540832_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             bcastIntent.putExtra(FILENAME, fileName);
                             bcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
                     } else {
                         // Reached for a stale, missing or unreadable file; STATUS_EXTRA tells
@@ -159,7 +159,7 @@ public class Audio540832_PlaylistManager extends IntentService {
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         bcastIntent.putExtra(STATUS_EXTRA, status.name());
                         bcastIntent.putExtra(FILENAME, fileName);
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -254,7 +254,7 @@ public class Audio540832_PlaylistManager extends IntentService {
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         bcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -297,12 +297,12 @@ public class Audio540832_PlaylistManager extends IntentService {
                     // Leave the status unchanged.
                 } else {
                     // Playlist file was loaded successfully.
-                    long ageMillisecs = nowMillisecs - loader.timestampMillis;
+                    long ageMillisecs = nowMillisecs - loader.timestamp;
                     // Age must lie in 0..maxAge. Example: maxAge 86,400,000 and a file 25 hours
                     // old gives 90,000,000 ms, so STALE; a future timestamp gives a negative age,
                     // also STALE.
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -414,7 +414,7 @@ public class Audio540832_PlaylistManager extends IntentService {
         bcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bcastIntent.putExtra(FILENAME, fileName);
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 
     private void broadcastError(final String fileName, final String playListId) {
@@ -430,7 +430,7 @@ public class Audio540832_PlaylistManager extends IntentService {
         if (playListId != null) {
             bcastIntent.putExtra(PLAYLIST_ID, playListId);
         }
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 
     public static String getActionPrefix() {

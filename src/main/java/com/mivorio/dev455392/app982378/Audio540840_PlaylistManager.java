@@ -60,7 +60,7 @@ public class Audio540840_PlaylistManager extends IntentService {
 
 	private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Written on the worker thread and read in onDestroy on the main thread, hence volatile.
@@ -91,14 +91,14 @@ public class Audio540840_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// The loader is left running while a save is in progress
 		if (status != PlaylistStatus.SAVING
-                && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+                && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
             playlistLoader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
 
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -276,7 +276,7 @@ public class Audio540840_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = this.playlistLoader.getPlaylist(this);
+						playlist = this.playlistLoader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
@@ -408,7 +408,7 @@ public class Audio540840_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -418,7 +418,7 @@ public class Audio540840_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -429,7 +429,7 @@ public class Audio540840_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -439,7 +439,7 @@ public class Audio540840_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -455,7 +455,7 @@ public class Audio540840_PlaylistManager extends IntentService {
         if (fileName != null) { intent.putExtra(EXTRA_FILENAME, fileName); }
         if (playlistId != null) { intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }
