@@ -327,13 +327,13 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                 final String id = "Audio540726";
                 final String filename = "playlist_0";
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = id + "/" + filename;
+                builder.name = id + "/" + filename;
                 Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio540726_track_files, R.array.Audio540726_track_titles,
                         R.array.Audio540726_track_descriptions, R.array.Audio540726_track_types);
                 trackBuilder.origin = Playlist.Origin.AUTOMATIC;
                 trackBuilder.shuffleMode = getEffectiveShuffleMode();
                 trackBuilder.repeatMode = getEffectiveRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshTrackList();
             }
@@ -653,7 +653,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                 if (remotePlaylist != null && remotePlaylist.size() != 0) {
                     // There is a playlist already loaded into the AudioService;
                     // see if it's the same one
-                    final boolean isSame = playlist.isSamePlaylist(remotePlaylist);
+                    final boolean isSame = playlist.isSameAs(remotePlaylist);
                     if (isSame) {
                         playlist = remotePlaylist;
 
@@ -749,11 +749,11 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
         final String id = "Audio540726";
         final String filename = "playlist_0";
-        playlistBuilder.id = id + "/" + filename;
+        playlistBuilder.name = id + "/" + filename;
         playlistBuilder.origin = Playlist.Origin.AUTOMATIC;
         playlistBuilder.shuffleMode = getEffectiveShuffleMode();
         playlistBuilder.repeatMode = getEffectiveRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audio540726_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540726_track_files);
         intent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540726_track_titles);
@@ -789,7 +789,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
             boolean isDiff;
             if (autoPlayTrack >= 0) {
                 final Playlist remotePlaylist = audioService.getPlaylist();
-                isDiff = !playlist.isSamePlaylist(remotePlaylist);
+                isDiff = !playlist.isSameAs(remotePlaylist);
                 // Auto-play starts only if the service is stopped, or paused on another playlist,
                 // so a track already playing is not interrupted. autoPlayTrack is cleared even
                 // when nothing was started.
@@ -800,7 +800,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 final Playlist remotePlaylist = audioService.getPlaylist();
-                isDiff = !playlist.isSamePlaylist(remotePlaylist);
+                isDiff = !playlist.isSameAs(remotePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && isDiff)) {
                     playTrackAt(0);
                 }
@@ -1143,7 +1143,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasWebUrl()) {
+                    if (trackItem != null && trackItem.hasShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1213,7 +1213,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only with a bound service and a local playlist that isSamePlaylist with the service's.
+     * True only with a bound service and a local playlist that isSameAs with the service's.
      * Most controls and broadcasts depend on it.
      */
     private boolean isPlayingThisPlaylist() {
@@ -1221,7 +1221,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
             return false;
         }
         Playlist remotePlaylist = audioService.getPlaylist();
-        return playlist.isSamePlaylist(remotePlaylist);
+        return playlist.isSameAs(remotePlaylist);
     }
 
     /**
@@ -1320,7 +1320,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                     case 11:
                         if (playlist != null) {
                             final AudioItem item = playlist.getItem(position);
-                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                                 // The play intent and the nested load intent each get their own
                                 // code from NotificationIds.nextId(). PendingIntent.getService with
                                 // flags 0 returns an existing match and keeps its old extras, and
@@ -1379,7 +1379,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null) {
                             final AudioItem item = playlist.getItem(position);
-                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                                 // Queues a download without autoplay. Live streams and items that
                                 // can't be downloaded are skipped.
                                 if (audioCacheService != null) {
@@ -1417,7 +1417,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop act only when the service is on this playlist and
                         // position is its current track.
                         if (audioService != null &&
-                                (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                                (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                             // Force a reload
                             audioService.playlistVersion = 0;
                             audioService.setPlaylistLoaded(false);
@@ -1426,7 +1426,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 17: // Stop
                         if (audioService != null &&
-                                (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                                (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                             // Force a reload
                             audioService.playlistVersion = 0;
                             audioService.setPlaylistLoaded(false);
@@ -1439,7 +1439,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                         // Other tracks are reset only through the cache service, and nothing
                         // changes without it.
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playlistVersion = 0;
                                 audioService.setPlaylistLoaded(false);
                                 audioService.seekTo(0);
@@ -1923,7 +1923,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
             final AudioItem trackItem = pendingTrackInfoItem;
             if (trackItem != null) {
                 // Start a new task
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.trackType.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the network lookup and goes
                     // straight to the dialog with empty metadata.
                     if (hasNewHtml(trackItem.url)) {
@@ -1968,7 +1968,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                             // For example, folder "sounds" and URL "a.mp3" open "sounds/a.mp3". A
                             // null or empty folder uses the URL as the asset path.
                             String assetFilename = trackItem.url;
-                            final String assetFolder = playlist.assetFolder;
+                            final String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFilename = assetFolder + "/" + assetFilename;
                             }
@@ -2057,13 +2057,13 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (isCellularDevice() || type != 1) {
                         Intent sendIntent = new Intent(this, SetRingtoneService.class);
                         sendIntent.putExtra("com.mivorio.dev455392.app982378.SetRingtoneService.AUDIO_ITEM", item);
-                        sendIntent.putExtra("com.mivorio.dev455392.app982378.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        sendIntent.putExtra("com.mivorio.dev455392.app982378.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         sendIntent.putExtra("com.mivorio.dev455392.app982378.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(sendIntent);
                     } else {
@@ -2107,14 +2107,14 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist remotePlaylist = audioService.getPlaylist();
             if (remotePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepareComparison();
                 // At both call sites playlist has already been set to newPlaylist, so this asks
                 // whether the service already holds this very list. If it does, the current index
                 // is left alone.
-                if (!remotePlaylist.isIdentical(playlist)) {
+                if (!remotePlaylist.isEqualTo(playlist)) {
                     // A different playlist in the service stays in place, and the new one is not
                     // handed over.
-                    if (!remotePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!remotePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carries the service's track across. The service's current index is used if
@@ -2290,7 +2290,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                 // applies only on the next run.
                 final boolean policyDeleteOldSongs = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, the current track is taken as
                     // AudioItem.empty(). isPlaying is only acted on together with isThisPlaylist
                     // below.
@@ -2343,7 +2343,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                 // STREAMING entry that isn't the current track of this playlist is
                                 // reset to STOPPED.
                                 if (policyDeleteOldSongs && status == CacheItem.Status.QUEUED) {
-                                    if (playItem.isDownloadable() && !playItem.type.isLiveStream()) {
+                                    if (playItem.isDownloadable() && !playItem.trackType.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(playItem.url);
                                     }
                                 }
@@ -2728,7 +2728,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
                 // Remember whether the audio service is using this playlist
                 boolean isAttached = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // isAttached is computed before playlist is replaced below, so it tells whether
                 // the service held the old list or none. The effective modes are read before the
                 // swap too, so any fallback uses the old list's modes rather than the loaded
@@ -2770,7 +2770,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
                 // Remember whether the audio service is using this playlist
                 boolean isAttached = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist p = Audio540726_PlaylistManager.getCurrentPlaylist();
@@ -2881,7 +2881,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                 } else {
                     shareText = trackTitle;
                 }
-                if (audioItem.hasWebUrl()) {
+                if (audioItem.hasShareableUrl()) {
                     if (shareText.length() > 0)
                         shareText += " ";
                     shareText += audioItem.url;
