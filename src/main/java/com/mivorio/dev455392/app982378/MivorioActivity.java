@@ -50,6 +50,22 @@ public class MivorioActivity extends AppCompatActivity {
         return false;
     }
 
+    protected String getActivityTypeForAnalytics() {
+        return getClass().getSimpleName();
+    }
+
+    protected String getActivityTitleForAnalytics() {
+        return String.valueOf(getTitle());
+    }
+
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
