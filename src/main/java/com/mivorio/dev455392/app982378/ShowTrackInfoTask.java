@@ -16,8 +16,8 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio540840.access$4500(owner);
-        Audio540840.access$4700(owner);
+        owner.stopTrackInfoRequest();
+        owner.resetTrackInfoDialog();
 
         owner.infoTitle = item.title;
         owner.infoArtist = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoTask implements Runnable {
 
         owner.infoDuration = item.duration;
 
-        Audio540840.access$4300(owner);
+        owner.updateTrackInfo();
         owner.infoDialogRequested = true;
         owner.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.mivorio.dev455392.app982378;
  * Forwards the metadata download result for one AudioItem to its Audio540787 owner; the error text
  * is kept only for some modes.
  */
-final class TrackDownloadListener implements TrackMetadataDownloader.DownloadListener {
+final class TrackDownloadListener implements RemoteMetadataTask.DownloadListener {
     private final Audio540787 owner;
     private final AudioItem item;
 
@@ -14,12 +14,12 @@ final class TrackDownloadListener implements TrackMetadataDownloader.DownloadLis
     }
 
     @Override
-    public final void onComplete(TrackMetadata track) {
+    public final void onMetadataDownloaded(TrackMetadata track) {
        owner.onTrackMetadataDownloaded(item, track);
     }
     
     @Override
-    public final void onError(String error, int mode) {
+    public final void onDownloadError(String error, int mode) {
        // Only these modes keep the error message
        if (mode == -3 || mode == -1) {
           owner.metadataError = error;

@@ -12,7 +12,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio540840.access$4500(owner);
+        owner.stopTrackInfoRequest();
 
         // Title and duration always come from the item, whatever trackInfo holds.
         owner.infoTitle = item.title;
@@ -34,9 +34,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
         owner.infoDuration = item.duration;
 
-        Audio540840.access$4300(owner);
+        owner.updateTrackInfo();
         owner.infoDialogRequested = true;
-        Audio540840.access$4700(owner);
+        owner.resetTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -10,12 +10,12 @@ final class TrackMetadataListener implements RemoteMetadataTask.DownloadListener
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata r) {
-        Audio540840.access$2900(owner, item, r);
+    public final void onMetadataDownloaded(TrackMetadata r) {
+        owner.showTrackInfo(item, r);
     }
 
     @Override
-    public final void onMetadataError(String r, int aCode) {
+    public final void onDownloadError(String r, int aCode) {
         // Only codes -3 and -1 record the message on the owner; any other error code is ignored.
         if (aCode == -3 || aCode == -1) {
             owner.metadataErrorMessage = r;
