@@ -1,0 +1,121 @@
+package com.mivorio.dev455392.app982378;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio540840Test {
+    private AudioPageFixture<Audio540840> f;
+    private Audio540840 page;
+
+    @Before
+    public void openFromHome() {
+        f = new AudioPageFixture<>(Audio540840.class,
+                intent -> Robolectric.buildService(Audio540840_PlaylistManager.class).create().get().onHandleIntent(intent), "Seasons");
+        page = f.page;
+    }
+
+    @After
+    public void leave() {
+        f.close();
+    }
+
+    @Test
+    public void listsItsTracksAndPlaysPausesSkipsAndSeeks() {
+        assertEquals(3, f.trackList.getAdapter().getItemCount());
+        f.trackList.getChildAt(0).performClick();
+        f.serve();
+        assertEquals("Spring", f.pageText(R.id.track_title));
+        f.click(R.id.pause);
+        assertTrue(f.service.isPaused());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+        f.click(R.id.next);
+        assertEquals("Summer", f.pageText(R.id.track_title));
+        final SeekBar bar = page.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500, true);
+        f.serve();
+        assertEquals(500, f.service.getCurrentPosition());
+        f.click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, f.service.getRepeatMode());
+    }
+
+    @Test
+    public void trackInfoOfAFileShowsItsTitleDurationAndTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        final String source;
+        try (AssetFileDescriptor fd = f.app.getAssets().openFd("Audio540840/spring.ogg")) {
+            source = "asset@" + fd.getStartOffset();
+        }
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Tones");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sine Waves");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
+        // A played track knows its duration, shown under the title; this page shows no description.
+        f.trackList.getChildAt(0).performClick();
+        f.serve();
+        final View info = f.trackInfo(0);
+        assertEquals("Spring\n0:01", f.text(info, R.id.title_text));
+        assertNull(f.text(info, R.id.description_text));
+        assertEquals("Mivorio Tones|Sine Waves|2017", f.text(info, R.id.artist_text) + "|" + f.text(info, R.id.album_text) + "|" + f.text(info, R.id.year_text));
+        assertNull(f.text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsSongAndListeners() throws Exception {
+        final HttpServer server = f.liveStream("<html><body>5,1,9,100,4,128,Band - Song</body></html>");
+        try {
+            final View info = f.trackInfo(0);
+            assertEquals("Spring\n\nBand - Song", f.text(info, R.id.title_text));
+            assertEquals("Online\n5 listening now (4 unique)\nPeak: 9 listeners\nRoom for 100 listeners\n128 kbit/s",
+                    f.text(info, R.id.shoutcast_text));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aFailedLookupToastsAndABadStatusPageIsNotAskedAgain() throws Exception {
+        final HttpServer server = f.liveStream("<html><body>server busy</body></html>");
+        try {
+            assertNull(f.trackInfo(0));
+            assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+            assertEquals("<html><body>server busy</body></html>", page.metadataErrorMessage);
+            final View info = f.trackInfo(0);
+            assertEquals(1, f.statusPageHits);
+            assertEquals("Spring", f.text(info, R.id.title_text));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void refreshHasTheManagerExpandAndSaveThePlaylist() {
+        final Playlist shown = page.playlist;
+        assertTrue(page.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
+        f.serve();
+        assertEquals(PlaylistStatus.SAVED, Audio540840_PlaylistManager.getStatus(page));
+        assertNotSame(shown, page.playlist);
+        assertEquals("Audio540840/playlist_4", page.playlist.id);
+        assertEquals("Autumn", page.playlist.getItem(2).title);
+    }
+}
