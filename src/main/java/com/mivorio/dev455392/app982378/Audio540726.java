@@ -658,8 +658,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                         playlist = remotePlaylist;
 
                         // Force a reload
-                        audioService.playlistVersion = 0;
-                        audioService.setPlaylistLoaded(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeLastPosition(false);
 
                         // Refresh the track list
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -670,8 +670,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                     // We have an in-memory playlist and we don't have one we're using in AudioService
                     audioService.setPlaylist(playlist);
                     // Force a reload
-                    audioService.playlistVersion = 0;
-                    audioService.setPlaylistLoaded(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeLastPosition(false);
                 }
 
                 // Auto-play from the launching intent is consumed here once the service is
@@ -834,8 +834,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // Force a reload
-            audioService.playlistVersion = 0;
-            audioService.setPlaylistLoaded(false);
+            audioService.startPosition = 0;
+            audioService.setResumeLastPosition(false);
 
             // Tell the audio service to start playing the selected track
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1137,7 +1137,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                 // Share text first uses the service's now-playing text when the service is
                 // prepared, skipping the no_track text, plus the current item's web URL. Failing
                 // that it uses the playlist's current item, and finally the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
@@ -1419,8 +1419,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null &&
                                 (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                             // Force a reload
-                            audioService.playlistVersion = 0;
-                            audioService.setPlaylistLoaded(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeLastPosition(false);
                             startService(new Intent(audioService.getPauseAction(), null, Audio540726.this, audioService.getClass()));
                         }
                         break;
@@ -1428,8 +1428,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null &&
                                 (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                             // Force a reload
-                            audioService.playlistVersion = 0;
-                            audioService.setPlaylistLoaded(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeLastPosition(false);
                             startService(new Intent(audioService.getStopAction(), null, Audio540726.this, audioService.getClass()));
                         }
                         break;
@@ -1440,8 +1440,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                         // changes without it.
                         if (audioService != null && playlist != null) {
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                                audioService.playlistVersion = 0;
-                                audioService.setPlaylistLoaded(false);
+                                audioService.startPosition = 0;
+                                audioService.setResumeLastPosition(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
@@ -2147,7 +2147,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
             }
             audioService.setPlaylist(newPlaylist);
             // Force a reload
-            audioService.playlistVersion = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2469,7 +2469,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.isTrackLoaded()) {
                 // The seek bar's range is the track duration, so progress values and seekTo
                 // positions use the same unit.
                 seekBar.setMax(audioService.getDuration());
@@ -2751,7 +2751,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                     if (isAttached) {
                         audioService.setPlaylist(playlist);
                         // Force a reload
-                        audioService.playlistVersion = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2788,7 +2788,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                     if (isAttached) {
                         audioService.setPlaylist(playlist);
                         // Force a reload
-                        audioService.playlistVersion = 0;
+                        audioService.startPosition = 0;
                     }
 
                 }
@@ -2906,7 +2906,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     // Force a reload
-                    audioService.playlistVersion = 0;
+                    audioService.startPosition = 0;
 
                     // Start the service going
                     AudioService service = audioService;
