@@ -35,7 +35,13 @@ public class MivorioActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
             final Drawable background = toolbar.getBackground();
-            onToolbarSwatchReady(background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1, -1);
+            final int color = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1;
+            // The swatch is handed over once the page's own onCreate has built its views.
+            toolbar.post(new Runnable() {
+                public void run() {
+                    onToolbarSwatchReady(color, -1);
+                }
+            });
         }
     }
 
