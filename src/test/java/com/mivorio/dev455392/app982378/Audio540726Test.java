@@ -4,16 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,8 +38,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +150,141 @@ public class Audio540726Test {
         idle();
         assertEquals(30000, service.getCurrentPosition());
         assertEquals("0:30", text(R.id.time_current));
+    }
+
+    private Menu optionsMenu() {
+        return ((Toolbar) page.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private int iconOf(int id) {
+        return shadowOf(((ImageButton) page.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Long-presses a row and picks the context menu item with the given title. */
+    private void contextItem(int position, String title) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(page);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                page.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no " + title);
+    }
+
+    private Dialog finishTrackInfo() throws Exception {
+        page.trackInfoTask.get();
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private String dialogText(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeModesAndOutliveThePage() {
+        open(new Intent());
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, iconOf(R.id.indicator_repeat));
+
+        page.onOptionsItemSelected(optionsMenu().findItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_black_24dp, iconOf(R.id.indicator_repeat));
+        page.onOptionsItemSelected(optionsMenu().findItem(R.id.shuffle_mode_off));
+        page.onOptionsItemSelected(optionsMenu().findItem(R.id.shuffle_mode_on));
+
+        controller.pause().stop().destroy();
+        open(new Intent());
+        page.invalidateOptionsMenu();
+        idle();
+        assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void optionsMenuSharesStopsAndGoesToTheCurrentTrack() {
+        open(new Intent());
+        page.onOptionsItemSelected(optionsMenu().findItem(R.id.share));
+        Intent shared = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to Mivorio", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(0).performClick();
+        runServices();
+        page.onOptionsItemSelected(optionsMenu().findItem(R.id.share));
+        assertEquals("Listening to Low tone", shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        page.onOptionsItemSelected(optionsMenu().findItem(R.id.stop));
+        runServices();
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+
+        page.onOptionsItemSelected(optionsMenu().findItem(R.id.goto_current_track));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void contextMenuShowsTrackInfoSetsSoundsAndShares() throws Exception {
+        open(new Intent());
+        contextItem(1, "Track info");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog info = finishTrackInfo();
+        assertTrue(info instanceof AlertDialog);
+        assertEquals("Middle tone", dialogText(info, R.id.title_text));
+        assertEquals("One second at 440 Hz", dialogText(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final ByteArrayOutputStream copied = new ByteArrayOutputStream();
+        final Uri stored = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "1");
+        shadowOf(app.getContentResolver()).registerOutputStream(stored, copied);
+        contextItem(2, "Set as notification sound");
+        runServices();
+        assertEquals(stored, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("Notifications", shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues()
+                .getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals(app.getAssets().open("Audio540726/high_tone.ogg").available(), copied.size());
+
+        contextItem(0, "Share track");
+        assertEquals("Listening to Low tone", shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void liveStreamTrackInfoShowsTheSongAndListeners() throws Exception {
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            final byte[] body = "<html><body>5,1,9,100,4,128,Band - Song</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            open(new Intent());
+            // The playlist manager hands over a saved playlist whose one track is a live stream.
+            final Playlist.Builder builder = new Playlist.Builder("Audio540726/playlist_0", "Radio");
+            Audio540726_PlaylistManager.setCurrentPlaylist(builder.addTracks(new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/live"},
+                    new String[]{"Radio"}, new String[]{"On air"}, new String[]{"stream"}).build());
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+            idle();
+
+            contextItem(0, "Track info");
+            final Dialog info = finishTrackInfo();
+            assertEquals("Radio\n\nBand - Song", dialogText(info, R.id.title_text));
+            assertEquals("Online\n5 listening now (4 unique)\nPeak: 9 listeners\nRoom for 100 listeners\n128 kbit/s",
+                    dialogText(info, R.id.shoutcast_text));
+        } finally {
+            server.stop(0);
+        }
     }
 }
