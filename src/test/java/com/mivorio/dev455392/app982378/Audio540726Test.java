@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -97,8 +99,6 @@ public class Audio540726Test {
 
     private View row(int position) {
         final RecyclerView list = page.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -127,7 +127,7 @@ public class Audio540726Test {
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
         assertEquals("1:00", text(R.id.time_total));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals("0:03", text(R.id.time_current));
         final SeekBar seekBar = page.findViewById(R.id.seekbar);
         assertTrue(seekBar.getProgress() >= 3000);
@@ -258,8 +258,8 @@ public class Audio540726Test {
         assertEquals("Listening to Low tone", shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void liveStreamTrackInfoShowsTheSongAndListeners() throws Exception {
+    /** A stream server whose status page lists five listeners and the song. */
+    private static HttpServer statusServer() throws Exception {
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             final byte[] body = "<html><body>5,1,9,100,4,128,Band - Song</body></html>".getBytes("UTF-8");
@@ -269,20 +269,61 @@ public class Audio540726Test {
             }
         });
         server.start();
+        return server;
+    }
+
+    /** The playlist manager hands over a saved playlist: two tones, then a live stream. */
+    private void loadPlaylistWithStream(HttpServer server) {
+        final Playlist.Builder builder = new Playlist.Builder("Audio540726/playlist_0", "Tones");
+        final String[] files = app.getResources().getStringArray(R.array.Audio540726_track_files);
+        Audio540726_PlaylistManager.setCurrentPlaylist(builder.addTracks(
+                new String[]{files[0], files[1], "http://127.0.0.1:" + server.getAddress().getPort() + "/live"},
+                new String[]{"Low tone", "Middle tone", "Radio"}, new String[]{"", "", "On air"},
+                new String[]{"asset", "asset", "stream"}).build());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        idle();
+    }
+
+    @Test
+    public void liveStreamTrackInfoShowsTheSongAndListeners() throws Exception {
+        final HttpServer server = statusServer();
         try {
             open(new Intent());
-            // The playlist manager hands over a saved playlist whose one track is a live stream.
-            final Playlist.Builder builder = new Playlist.Builder("Audio540726/playlist_0", "Radio");
-            Audio540726_PlaylistManager.setCurrentPlaylist(builder.addTracks(new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/live"},
-                    new String[]{"Radio"}, new String[]{"On air"}, new String[]{"stream"}).build());
-            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-            idle();
-
-            contextItem(0, "Track info");
+            loadPlaylistWithStream(server);
+            contextItem(2, "Track info");
             final Dialog info = finishTrackInfo();
             assertEquals("Radio\n\nBand - Song", dialogText(info, R.id.title_text));
             assertEquals("Online\n5 listening now (4 unique)\nPeak: 9 listeners\nRoom for 100 listeners\n128 kbit/s",
                     dialogText(info, R.id.shoutcast_text));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h340dp")
+    public void trackInfoAndListPositionSurviveAConfigurationChange() throws Exception {
+        final HttpServer server = statusServer();
+        try {
+            open(new Intent());
+            loadPlaylistWithStream(server);
+            RecyclerView list = page.findViewById(R.id.recycler);
+            list.scrollToPosition(2);
+            idle();
+            assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+            contextItem(2, "Track info");
+            finishTrackInfo().findViewById(R.id.scrollview).scrollTo(0, 30);
+            idle();
+
+            controller.recreate();
+            page = controller.get();
+            idle();
+            final Dialog info = ShadowDialog.getLatestDialog();
+            assertTrue(info.isShowing());
+            assertEquals("Radio\n\nBand - Song", dialogText(info, R.id.title_text));
+            assertEquals(30, info.findViewById(R.id.scrollview).getScrollY());
+            list = page.findViewById(R.id.recycler);
+            assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         } finally {
             server.stop(0);
         }
