@@ -1,6 +1,7 @@
 package com.mivorio.dev455392.app982378;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -32,6 +34,10 @@ public class StartApp {
 
     @Test
     public void start() throws IOException {
+        // The host binds the audio pages to the audio service.
+        final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audioService.onBind(null));
         final Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         show("home", home);
         final ListView pages = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);

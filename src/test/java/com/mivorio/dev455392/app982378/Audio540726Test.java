@@ -20,6 +20,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -273,11 +275,11 @@ public class Audio540726Test {
     }
 
     /** The playlist manager hands over a saved playlist: two tones, then a live stream. */
-    private void loadPlaylistWithStream(HttpServer server) {
+    private void loadPlaylistWithStream(String streamUrl) {
         final Playlist.Builder builder = new Playlist.Builder("Audio540726/playlist_0", "Tones");
         final String[] files = app.getResources().getStringArray(R.array.Audio540726_track_files);
         Audio540726_PlaylistManager.setCurrentPlaylist(builder.addTracks(
-                new String[]{files[0], files[1], "http://127.0.0.1:" + server.getAddress().getPort() + "/live"},
+                new String[]{files[0], files[1], streamUrl},
                 new String[]{"Low tone", "Middle tone", "Radio"}, new String[]{"", "", "On air"},
                 new String[]{"asset", "asset", "stream"}).build());
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager.broadcast.PLAYLIST_LOADED"));
@@ -289,7 +291,7 @@ public class Audio540726Test {
         final HttpServer server = statusServer();
         try {
             open(new Intent());
-            loadPlaylistWithStream(server);
+            loadPlaylistWithStream("http://127.0.0.1:" + server.getAddress().getPort() + "/live");
             contextItem(2, "Track info");
             final Dialog info = finishTrackInfo();
             assertEquals("Radio\n\nBand - Song", dialogText(info, R.id.title_text));
@@ -306,7 +308,7 @@ public class Audio540726Test {
         final HttpServer server = statusServer();
         try {
             open(new Intent());
-            loadPlaylistWithStream(server);
+            loadPlaylistWithStream("http://127.0.0.1:" + server.getAddress().getPort() + "/live");
             RecyclerView list = page.findViewById(R.id.recycler);
             list.scrollToPosition(2);
             idle();
@@ -327,5 +329,46 @@ public class Audio540726Test {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void soundTypesFollowTheMenuAndRefuseStreamsMissingRadiosAndStorage() throws Exception {
+        open(new Intent());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        contextItem(0, "Set as alarm");
+        assertEquals("No shared storage to save the alarm on", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contextItem(0, "Set as alarm");
+        runServices();
+        assertEquals(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "1"),
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        shadowOf(page.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        final ContextMenuBuilder menu = new ContextMenuBuilder(page);
+        row(0).createContextMenu(menu);
+        assertEquals(4, menu.size());
+        final RoboMenuItem ringtone = new RoboMenuItem(0);
+        ringtone.setGroupId(1);
+        page.onContextItemSelected(ringtone);
+        assertEquals("This device has no phone, so it has no ringtone", ShadowToast.getTextOfLatestToast());
+
+        loadPlaylistWithStream("http://localhost/live");
+        contextItem(2, "Set as notification sound");
+        assertEquals("A live stream can't be set as the notification sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void storedModesAreTheEffectiveOnes() {
+        app.getSharedPreferences("com.mivorio.dev455392.app982378.AudioActivity", 0).edit()
+                .putString("REPEAT_MODE", "ONE_TRACK").putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        open(new Intent());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, iconOf(R.id.indicator_repeat));
+        assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
     }
 }
