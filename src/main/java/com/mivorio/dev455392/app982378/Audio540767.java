@@ -120,7 +120,7 @@ public class Audio540767 extends MivorioActivity
 	 * restarts the lookup.
 	 */
 	AudioItem pendingTrackInfoItem;
-	AudioMetadataTask metadataTask;
+	MetadataTask metadataTask;
 	/**
 	 * The URL hasChanged compares against. A stream with this URL is shown without a metadata
 	 * request.
@@ -136,7 +136,7 @@ public class Audio540767 extends MivorioActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlayerBinding playerBinding;
+	private AudioCacheApi playerBinding;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -150,7 +150,7 @@ public class Audio540767 extends MivorioActivity
 	 */
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	/**
 	 * One toast is reused, so quick taps replace its text instead of queueing.
 	 */
@@ -416,8 +416,8 @@ public class Audio540767 extends MivorioActivity
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadAd(this,
-            (LinearLayout)findViewById(R.id.contentAdLayout)
+        AdHelper.loadBanner(this,
+            (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT
         );
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -542,7 +542,7 @@ public class Audio540767 extends MivorioActivity
         super.onStart();
         
         // Re-read on every start so a playback mode changed elsewhere applies on return.
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
     
         // Binds once. serviceBindPending covers the time between bindService and
         // onServiceConnected.
@@ -691,9 +691,9 @@ public class Audio540767 extends MivorioActivity
     {
     	super.onDelayedAdLoad();
     	
-    	AdManager.loadAd(
+    	AdHelper.loadBanner(
     		this,
-            (LinearLayout)findViewById(R.id.contentAdLayout)
+            (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT
         );
     }
     
@@ -1073,7 +1073,7 @@ public class Audio540767 extends MivorioActivity
 		    // The service's list is shuffled only when isIdentical does not report it identical to
 		    // ours, which was already shuffled above.
 		    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-		        && (playlist == null || ! servicePlaylist.isIdentical(playlist))
+		        && (playlist == null || ! servicePlaylist.hasSameOrder(playlist))
 		        )
 		    {
 		    	servicePlaylist.shuffle();
@@ -1232,7 +1232,7 @@ public class Audio540767 extends MivorioActivity
 	            	{
 		            	// playerState and currentTrack are written with the scroll row; this class
 		            	// reads back only listIndex.
-		            	editor.putString("playerState", playlist.playerState.name());
+		            	editor.putString("playerState", playlist.state.name());
 		            	editor.putInt("currentTrack", playlist.getCurrentIndex());
 	            	}
 	            	
@@ -1463,7 +1463,7 @@ public class Audio540767 extends MivorioActivity
 						{
 							sText = sText + " ";
 						}
-						sText = sText + currentItem.uri;
+						sText = sText + currentItem.url;
     				}
     			}
     		}
@@ -1742,7 +1742,7 @@ public class Audio540767 extends MivorioActivity
 		    		{
     		    		// This break leaves the switch and the item still counts as handled, so
     		    		// local assets and, below, streams are ignored without a message.
-    		    		if (!item.isRemote())
+    		    		if (!item.isDownloadable())
     		    		{
     		    			// Local asset, ignore
     		    			
@@ -1801,12 +1801,12 @@ public class Audio540767 extends MivorioActivity
 						    // intent.
 						    if (audioCacheService != null)
 		                    {
-		                       	audioCacheService.download(item.uri, false, true, pendingAudioService);
+		                       	audioCacheService.download(item.url, false, true, pendingAudioService);
 		                    }
 		                    else
 		                    {
 				    			Intent cacheService = new Intent("com.mivorio.dev455392.app982378.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				    			cacheService.putExtra("com.mivorio.dev455392.app982378.extra.FROM_URI", item.uri);
+				    			cacheService.putExtra("com.mivorio.dev455392.app982378.extra.FROM_URI", item.url);
 				    			cacheService.putExtra("com.mivorio.dev455392.app982378.extra.AUTOPLAY", true);
 				    			cacheService.putExtra("com.mivorio.dev455392.app982378.extra.AUTOPLAY_INTENT", pendingAudioService);
 				    			startService(cacheService);
@@ -1834,16 +1834,16 @@ public class Audio540767 extends MivorioActivity
 				if (playlist != null)
 				{
 			    	AudioItem item = playlist.getItem(menuId);
-		    		if (item != null && item.isRemote() && ! item.trackType.isStream())
+		    		if (item != null && item.isDownloadable() && ! item.trackType.isStream())
 		    		{
                   		if (audioCacheService != null)
                   		{
-                  	 		audioCacheService.queueDownload(item.uri);
+                  	 		audioCacheService.enqueueDownload(item.url);
                       	}
                         else
                         {
 			    			Intent service = new Intent("com.mivorio.dev455392.app982378.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			    			service.putExtra("com.mivorio.dev455392.app982378.extra.FROM_URI", item.uri);
+			    			service.putExtra("com.mivorio.dev455392.app982378.extra.FROM_URI", item.url);
 			    			service.putExtra("com.mivorio.dev455392.app982378.extra.AUTOPLAY", false);
 			    			startService(service);
                         }
@@ -1861,7 +1861,7 @@ public class Audio540767 extends MivorioActivity
 			    	AudioItem item = playlist.getItem(menuId);
 		    		if (item != null)
 		    		{
-		    			audioCacheService.cancelDownload(item.uri);
+		    			audioCacheService.cancelDownload(item.url);
 		    		}
 	      		}
 	      	}
@@ -1962,14 +1962,14 @@ public class Audio540767 extends MivorioActivity
 			            
                         if (audioCacheService != null)
                         {
-                     	   audioCacheService.setProgress(playlist.getTrackUri(menuId), 0);
+                     	   audioCacheService.setProgress2(playlist.getTrackUri(menuId), 0);
                         }
                          
 			            isPlayingItem = true;
 		             }
    		             else if (audioCacheService != null)
    		             {
-	                     audioCacheService.setProgress(playlist.getTrackUri(menuId), 0);
+	                     audioCacheService.setProgress2(playlist.getTrackUri(menuId), 0);
 	                      
 				         isPlayingItem = true;
    		             }
@@ -1995,12 +1995,12 @@ public class Audio540767 extends MivorioActivity
 		               {
 		                  // With the cache service unbound, the DELETE intent carries the same
 		                  // URI.
-		                  audioCacheService.delete(item.uri);
+		                  audioCacheService.deleteCachedFile(item.url);
 		               }
 		               else
 		               {
 	    	        	   Intent service = new Intent("com.mivorio.dev455392.app982378.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	    	        	   service.putExtra("com.mivorio.dev455392.app982378.extra.FROM_URI", item.uri);
+	    	        	   service.putExtra("com.mivorio.dev455392.app982378.extra.FROM_URI", item.url);
 	    	        	   startService(service);
 		               }
         	    	}
@@ -2136,16 +2136,16 @@ public class Audio540767 extends MivorioActivity
 
     )
     {
-        android.support.v7.app.c.a permissionDialogBuilder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder permissionDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         if (permissionDialogBuilder != null)
         {
        		// One listener serves both buttons; its which argument tells them apart.
-       		permissionDialogBuilder.b(sMessage)
-	    		.a(clickListener)
-	    		.b(clickListener)
-	    		.a(cancelListener);
+       		permissionDialogBuilder.setMessage(sMessage)
+	    		.setPositiveButton(android.R.string.ok, clickListener)
+	    		.setNegativeButton(android.R.string.cancel, clickListener)
+	    		.setOnCancelListener(cancelListener);
         	
-        	android.support.v7.app.c permissionDialog = permissionDialogBuilder.c();
+        	android.support.v7.app.AlertDialog permissionDialog = permissionDialogBuilder.create();
         	if (permissionDialog != null)
         	{
         		permissionDialog.show();
@@ -2347,7 +2347,7 @@ public class Audio540767 extends MivorioActivity
 	        		
 	        		showDialog(TRACK_INFO_DIALOG_ID);
 	        		
-	        		hasChanged(item.uri);
+	        		hasChanged(item.url);
 	        	}
 	        });
 		}
@@ -2393,13 +2393,13 @@ public class Audio540767 extends MivorioActivity
                 // scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 
-		    	android.support.v7.app.c.a trackInfoDialogBuilder = new android.support.v7.app.c.a(this);
+		    	android.support.v7.app.AlertDialog.Builder trackInfoDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 		    	if (trackInfoDialogBuilder != null)
 		    	{
 			        dialog = trackInfoDialogBuilder
-			        	.a(R.string.track_info_dialog_title)
-			        	.a(trackInfoView)
-			       		.a(new DialogInterface.OnClickListener() 
+			        	.setTitle(R.string.track_info_dialog_title)
+			        	.setView(trackInfoView)
+			       		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 			       		{
 							@Override
 							public void onClick(DialogInterface dialog, int which) 
@@ -2410,7 +2410,7 @@ public class Audio540767 extends MivorioActivity
 							}
 			       	    })
 			       	    
-			       		.a(new DialogInterface.OnCancelListener() 
+			       		.setOnCancelListener(new DialogInterface.OnCancelListener() 
 			       		{
 							@Override
 							public void onCancel(DialogInterface dialog) 
@@ -2418,7 +2418,7 @@ public class Audio540767 extends MivorioActivity
 						    	showingTrackInfo = false;
 							}
 			       	    })
-			        	.c();
+			        	.create();
 		    	}
 	    	}
 	    	
@@ -2687,7 +2687,7 @@ public class Audio540767 extends MivorioActivity
     			{
 			    	// A stream whose URL equals lastBadHtml is shown from the playlist fields
 			    	// alone, with no network request.
-			    	if (hasChanged(item.uri))
+			    	if (hasChanged(item.url))
 			    	{
 	        			pendingTrackInfoItem = item;
 			        	 
@@ -2702,7 +2702,7 @@ public class Audio540767 extends MivorioActivity
 			        		});
 			        	metadataTask = remoteTask;
 			        	 
-			        	remoteTask.execute(new String[] { item.uri });
+			        	remoteTask.execute(new String[] { item.url });
 			    	}
 			    	else
 			    	{
@@ -2732,7 +2732,7 @@ public class Audio540767 extends MivorioActivity
     	        	 	metadataTask = assetTask;
            			 	try
            			 	{
-           			 		String assetPath = item.uri;
+           			 		String assetPath = item.url;
            			 		// playlist must be non-null here. An asset path is relative to the
            			 		// playlist's folder when it has one, e.g. folder "sounds" and uri
            			 		// "a.mp3" open "sounds/a.mp3".
@@ -2787,7 +2787,7 @@ public class Audio540767 extends MivorioActivity
 		    	        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 		    	        metadataTask = streamTask;
 	                	
-		    	        streamTask.execute(new String[] { item.uri });
+		    	        streamTask.execute(new String[] { item.url });
     	            }
        			}
     		}
@@ -3043,16 +3043,16 @@ public class Audio540767 extends MivorioActivity
 	    			{
 	    				sSubject = sSubject + " ";
 	    			}
-					sSubject = sSubject + item.uri;
+					sSubject = sSubject + item.url;
 				}
 	    	}
     		else
     		{
     			// Without a title the URI stands in; album, year and link are skipped.
-    			sTitle = item.uri;
+    			sTitle = item.url;
     			if (sTitle != null && sTitle.length() > 0)
     			{
-    				sSubject = item.uri;
+    				sSubject = item.url;
     			}
     		}
     	}
@@ -3128,7 +3128,7 @@ public class Audio540767 extends MivorioActivity
 	           // list is redrawn.
 	           if (isPlayingThisPlaylist())
 	           {
-	        	   Intent service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+	        	   Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 	               startService(service);
 	           }
 	           else if (playlist != null)
@@ -3233,7 +3233,7 @@ public class Audio540767 extends MivorioActivity
 		// Before the menu exists, the request is remembered and onCreateOptionsMenu starts it.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3246,7 +3246,7 @@ public class Audio540767 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also cancels a deferred start, so a later menu build does not spin.
 		startProgressWhenReady = false;
@@ -3686,7 +3686,7 @@ public class Audio540767 extends MivorioActivity
     				// the service reports as current. Otherwise that item is looked up in
     				// newPlaylist.
     				if (index == -1
-    					|| ! AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())
+    					|| ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())
     				)
     				{
     					AudioItem currentItem = audioService.getCurrentItem();
@@ -3694,10 +3694,10 @@ public class Audio540767 extends MivorioActivity
     					{
     						// Match by item first, then by URI alone. The URI lookup still finds a
     						// track whose other fields differ between the two lists.
-    						index = newPlaylist.indexOfItem(currentItem);
+    						index = newPlaylist.indexOf(currentItem);
     						if (index == -1)
     						{
-    							index = newPlaylist.indexOfUri(currentItem.uri);
+    							index = newPlaylist.indexOfUrl(currentItem.url);
     						}
     					}
     					else
@@ -3713,7 +3713,7 @@ public class Audio540767 extends MivorioActivity
     			}
     			// Copying the state lets the new list show playing or paused at once, before the
     			// next state broadcast.
-    			newPlaylist.playerState = audioService.getState();
+    			newPlaylist.state = audioService.getState();
     		}
     		audioService.setPlaylist(newPlaylist);
     		audioService.trackOffset = 0;
@@ -3757,7 +3757,7 @@ public class Audio540767 extends MivorioActivity
         {
         	// Set serviceBound flag
         	
-        	audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+        	audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
        		serviceBound = true;
        		
        		// Redrawn first so the controls reflect the newly bound service before the playlist
@@ -3854,13 +3854,13 @@ public class Audio540767 extends MivorioActivity
         {
         	// Set cacheBound flag
         	
-        	audioCacheService = (AudioCacheService)((LocalBinder)baBinder).serviceReference.get();
+        	audioCacheService = (AudioCacheService)((ServiceBinder)baBinder).serviceReference.get();
        		cacheBound = true;
        		
        		// The shared cache file loads first, then this screen's own cache file, on every
        		// connection.
-       		audioCacheService.loadGlobalCache("audio_cache.dat");
-       		audioCacheService.loadActivityCache("Audio540767_cache.dat");
+       		audioCacheService.setCurrentCache("audio_cache.dat");
+       		audioCacheService.mergeAndDelete("Audio540767_cache.dat");
         }
 
         @Override
@@ -4229,19 +4229,19 @@ public class Audio540767 extends MivorioActivity
 	    		        AudioItem trackItem = owner.playlist.getItem(i);
 	    		        if (trackItem != null)
 	    		        {
-	    		        	String fileOrUri = trackItem.uri;
+	    		        	String fileOrUri = trackItem.url;
 	    		        	boolean sameTrack = trackItem.isSameTrack(item);
 	    		        	
-	    				    if (owner.audioCacheService.contains(fileOrUri))
+	    				    if (owner.audioCacheService.hasItem(fileOrUri))
 	    				    {
 	    				    	CacheItem cacheItem = owner.audioCacheService.getItem(fileOrUri);
-	    					    if (cacheItem.archived)
+	    					    if (cacheItem.downloaded)
 	    					    {
 	    					    	// Archived, unarchive unless the kept file still exists
 	    					    	
 	    			        		if (! (forceSave && owner.isCachedFileAvailable(cacheItem.fileName)))
 	    			        		{
-	    	        		    		owner.audioCacheService.setArchived(fileOrUri, false);
+	    	        		    		owner.audioCacheService.setFlag(fileOrUri, false);
 	    	        		    		changed = true;
 	    			        		}
 	    					    }
@@ -4251,7 +4251,7 @@ public class Audio540767 extends MivorioActivity
 	    			        		// and the file exists. Otherwise its status goes back to NONE.
 	    			        		if (forceSave && owner.isCachedFileAvailable(cacheItem.fileName))
 	    			        		{
-	    	        		    		owner.audioCacheService.setArchived(fileOrUri, true);
+	    	        		    		owner.audioCacheService.setFlag(fileOrUri, true);
 			        		    	}
 	    							else
 	    							{
@@ -4268,9 +4268,9 @@ public class Audio540767 extends MivorioActivity
 	    		        		{
 	    		        			// Queued remote, non-stream tracks get downloaded
 	    		        			
-	    		        			if (trackItem.isRemote() && ! trackItem.trackType.isStream())
+	    		        			if (trackItem.isDownloadable() && ! trackItem.trackType.isStream())
 	    		        			{
-	    		        				owner.audioCacheService.queueDownload(trackItem.uri);
+	    		        				owner.audioCacheService.enqueueDownload(trackItem.url);
 	    		        			}
 	    		        		}
 	    		        		else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
@@ -4327,18 +4327,18 @@ public class Audio540767 extends MivorioActivity
 	    		        AudioItem trackItem = owner.playlist.getItem(i);
 	    		        if (trackItem != null)
 	    		        {
-	    		        	String fileOrUri = trackItem.uri;
+	    		        	String fileOrUri = trackItem.url;
 	    		        	
-	    				    if (owner.audioCacheService.contains(fileOrUri))
+	    				    if (owner.audioCacheService.hasItem(fileOrUri))
 	    				    {
 	    				    	CacheItem cacheItem = owner.audioCacheService.getItem(fileOrUri);
-	    					    if (cacheItem.archived)
+	    					    if (cacheItem.downloaded)
 	    					    {
 	    					    	// Archived, unarchive unless the kept file still exists
 	    					    	
 			        		    	if (! (forceSave && owner.isCachedFileAvailable(cacheItem.fileName)))
 			        		    	{
-	        		    		     		owner.audioCacheService.setArchived(fileOrUri, false);
+	        		    		     		owner.audioCacheService.setFlag(fileOrUri, false);
 	        		    		     		changed = true;
 			        		    	}
 	    					    }
@@ -4346,7 +4346,7 @@ public class Audio540767 extends MivorioActivity
 			        		    {
 	    			        		if (forceSave && owner.isCachedFileAvailable(cacheItem.fileName))
 	    			        		{
-			        		    		owner.audioCacheService.setArchived(fileOrUri, true);
+			        		    		owner.audioCacheService.setFlag(fileOrUri, true);
 			        		    	}
 	    							else
 	    							{
