@@ -157,7 +157,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isParentReachable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -267,7 +267,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
         trackList.setLayoutManager(trackLayoutManager);
 
         if (accentColorSeed == -1) {
-            accentColorSeed = AppNames.getNameIndex(this);
+            accentColorSeed = AppNames.getThemeId(this);
         }
 
         // The hardware volume keys adjust the music stream while this screen is shown.
@@ -311,7 +311,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager isn't attached, this activity loads or builds its own
         // playlist.
-        if (!Audio540726_PlaylistManager.isAttached(this)) {
+        if (!Audio540726_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio540726_track_types, R.array.Audio540726_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -327,13 +327,13 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                 final String id = "Audio540726";
                 final String filename = "playlist_0";
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = id + "/" + filename;
+                builder.name = id + "/" + filename;
                 Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio540726_track_files, R.array.Audio540726_track_titles,
                         R.array.Audio540726_track_descriptions, R.array.Audio540726_track_types);
                 trackBuilder.origin = Playlist.Origin.AUTOMATIC;
                 trackBuilder.shuffleMode = getEffectiveShuffleMode();
                 trackBuilder.repeatMode = getEffectiveRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshTrackList();
             }
@@ -356,7 +356,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
         // Wire up the ad
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout, AdConfig.Placement.CONTENT);
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -513,8 +513,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
         // SAVED status loads the saved file with a one-day maximum age. Any other status does
         // nothing.
         if (playlistExpandable) {
-            AdHelper.onRestart();
-            final PlaylistStatus status = Audio540726_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            final PlaylistStatus status = Audio540726_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -552,7 +552,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
         // Update the content ad
         final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout, AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -560,7 +560,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the current playlist
-        if (playlistExpandable && !Audio540726_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio540726_PlaylistManager.isSavingOrExpanding(this)) {
             // An expandable playlist is saved on every stop unless a save is already running.
             savePlaylist();
         }
@@ -615,8 +615,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
             // activity's playlist cache.
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio540726_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio540726_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -653,13 +653,13 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                 if (remotePlaylist != null && remotePlaylist.size() != 0) {
                     // There is a playlist already loaded into the AudioService;
                     // see if it's the same one
-                    final boolean isSame = playlist.isSamePlaylist(remotePlaylist);
+                    final boolean isSame = playlist.isSameAs(remotePlaylist);
                     if (isSame) {
                         playlist = remotePlaylist;
 
                         // Force a reload
-                        audioService.playlistVersion = 0;
-                        audioService.setPlaylistLoaded(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeLastPosition(false);
 
                         // Refresh the track list
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -670,8 +670,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                     // We have an in-memory playlist and we don't have one we're using in AudioService
                     audioService.setPlaylist(playlist);
                     // Force a reload
-                    audioService.playlistVersion = 0;
-                    audioService.setPlaylistLoaded(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeLastPosition(false);
                 }
 
                 // Auto-play from the launching intent is consumed here once the service is
@@ -749,12 +749,12 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
         final String id = "Audio540726";
         final String filename = "playlist_0";
-        playlistBuilder.id = id + "/" + filename;
+        playlistBuilder.name = id + "/" + filename;
         playlistBuilder.origin = Playlist.Origin.AUTOMATIC;
         playlistBuilder.shuffleMode = getEffectiveShuffleMode();
         playlistBuilder.repeatMode = getEffectiveRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
-        Audio540726_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerClassName = getClass().getName();
+        Audio540726_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540726_track_files);
         intent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540726_track_titles);
         intent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540726_track_descriptions);
@@ -789,7 +789,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
             boolean isDiff;
             if (autoPlayTrack >= 0) {
                 final Playlist remotePlaylist = audioService.getPlaylist();
-                isDiff = !playlist.isSamePlaylist(remotePlaylist);
+                isDiff = !playlist.isSameAs(remotePlaylist);
                 // Auto-play starts only if the service is stopped, or paused on another playlist,
                 // so a track already playing is not interrupted. autoPlayTrack is cleared even
                 // when nothing was started.
@@ -800,7 +800,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 final Playlist remotePlaylist = audioService.getPlaylist();
-                isDiff = !playlist.isSamePlaylist(remotePlaylist);
+                isDiff = !playlist.isSameAs(remotePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && isDiff)) {
                     playTrackAt(0);
                 }
@@ -812,7 +812,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -834,8 +834,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // Force a reload
-            audioService.playlistVersion = 0;
-            audioService.setPlaylistLoaded(false);
+            audioService.startPosition = 0;
+            audioService.setResumeLastPosition(false);
 
             // Tell the audio service to start playing the selected track
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1137,13 +1137,13 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                 // Share text first uses the service's now-playing text when the service is
                 // prepared, skipping the no_track text, plus the current item's web URL. Failing
                 // that it uses the playlist's current item, and finally the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasWebUrl()) {
+                    if (trackItem != null && trackItem.hasShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1213,7 +1213,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only with a bound service and a local playlist that isSamePlaylist with the service's.
+     * True only with a bound service and a local playlist that isSameAs with the service's.
      * Most controls and broadcasts depend on it.
      */
     private boolean isPlayingThisPlaylist() {
@@ -1221,7 +1221,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
             return false;
         }
         Playlist remotePlaylist = audioService.getPlaylist();
-        return playlist.isSamePlaylist(remotePlaylist);
+        return playlist.isSameAs(remotePlaylist);
     }
 
     /**
@@ -1230,7 +1230,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
      * also needs a phone radio.
      */
     @Override
-    public final void createContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
@@ -1320,13 +1320,13 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                     case 11:
                         if (playlist != null) {
                             final AudioItem item = playlist.getItem(position);
-                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                                 // The play intent and the nested load intent each get their own
-                                // code from DownloadIds.next(). PendingIntent.getService with
+                                // code from NotificationIds.nextId(). PendingIntent.getService with
                                 // flags 0 returns an existing match and keeps its old extras, and
                                 // the separate codes keep these two from matching each other or
                                 // earlier ones.
-                                final int requestCode = DownloadIds.next();
+                                final int requestCode = NotificationIds.nextId();
                                 boolean success = false;
                                 final Playlist playlist = this.playlist;
                                 final String title = item.title;
@@ -1342,12 +1342,12 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                 if (playlist != null) {
                                     downloadedIntent.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                downloadedIntent.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_MANAGER_PREFIX", Audio540726_PlaylistManager.getPrefix());
+                                downloadedIntent.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_MANAGER_PREFIX", Audio540726_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     downloadedIntent.putExtra("com.mivorio.dev455392.app982378.extra.TITLE", title);
                                 }
                                 Intent loadedIntent = Audio540726_PlaylistManager.createLoadIntent(this, "Audio540726_playlist.json");
-                                downloadedIntent.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, DownloadIds.next(), loadedIntent, 0));
+                                downloadedIntent.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadedIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this,
                                         requestCode, downloadedIntent, 0);
                                 if (pendingIntent != null) {
@@ -1379,11 +1379,11 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null) {
                             final AudioItem item = playlist.getItem(position);
-                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                                 // Queues a download without autoplay. Live streams and items that
                                 // can't be downloaded are skipped.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item.url);
+                                    audioCacheService.enqueueDownload(item.url);
                                 } else {
                                     intent = new Intent("com.mivorio.dev455392.app982378.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev455392.app982378.extra.FROM_URI", item.url);
@@ -1417,19 +1417,19 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop act only when the service is on this playlist and
                         // position is its current track.
                         if (audioService != null &&
-                                (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                                (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                             // Force a reload
-                            audioService.playlistVersion = 0;
-                            audioService.setPlaylistLoaded(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeLastPosition(false);
                             startService(new Intent(audioService.getPauseAction(), null, Audio540726.this, audioService.getClass()));
                         }
                         break;
                     case 17: // Stop
                         if (audioService != null &&
-                                (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+                                (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                             // Force a reload
-                            audioService.playlistVersion = 0;
-                            audioService.setPlaylistLoaded(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeLastPosition(false);
                             startService(new Intent(audioService.getStopAction(), null, Audio540726.this, audioService.getClass()));
                         }
                         break;
@@ -1439,16 +1439,16 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                         // Other tracks are reset only through the cache service, and nothing
                         // changes without it.
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                                audioService.playlistVersion = 0;
-                                audioService.setPlaylistLoaded(false);
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                audioService.startPosition = 0;
+                                audioService.setResumeLastPosition(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setResumePosition(playlist.getItemUrl(position), 0);
+                                    audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
                                 }
                                 didChange = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getItemUrl(position), 0);
+                                audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
                                 didChange = true;
                             }
                             if (didChange) {
@@ -1565,10 +1565,10 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionRationale(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog alert = new AlertDialog.Builder(this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .setOnCancelListener(onCancelListener).c();
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create();
         alert.show();
     }
 
@@ -1740,8 +1740,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(
                                     DialogInterface dialog, int whichButton) {
@@ -1754,7 +1754,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 // Dialog 3 is the indeterminate wait shown during a metadata lookup. Cancelling it
@@ -1923,7 +1923,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
             final AudioItem trackItem = pendingTrackInfoItem;
             if (trackItem != null) {
                 // Start a new task
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.trackType.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the network lookup and goes
                     // straight to the dialog with empty metadata.
                     if (hasNewHtml(trackItem.url)) {
@@ -1968,7 +1968,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                             // For example, folder "sounds" and URL "a.mp3" open "sounds/a.mp3". A
                             // null or empty folder uses the URL as the asset path.
                             String assetFilename = trackItem.url;
-                            final String assetFolder = playlist.assetFolder;
+                            final String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFilename = assetFolder + "/" + assetFilename;
                             }
@@ -2057,13 +2057,13 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (isCellularDevice() || type != 1) {
                         Intent sendIntent = new Intent(this, SetRingtoneService.class);
                         sendIntent.putExtra("com.mivorio.dev455392.app982378.SetRingtoneService.AUDIO_ITEM", item);
-                        sendIntent.putExtra("com.mivorio.dev455392.app982378.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        sendIntent.putExtra("com.mivorio.dev455392.app982378.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         sendIntent.putExtra("com.mivorio.dev455392.app982378.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(sendIntent);
                     } else {
@@ -2107,14 +2107,14 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist remotePlaylist = audioService.getPlaylist();
             if (remotePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepareComparison();
                 // At both call sites playlist has already been set to newPlaylist, so this asks
                 // whether the service already holds this very list. If it does, the current index
                 // is left alone.
-                if (!remotePlaylist.isIdentical(playlist)) {
+                if (!remotePlaylist.isEqualTo(playlist)) {
                     // A different playlist in the service stays in place, and the new one is not
                     // handed over.
-                    if (!remotePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!remotePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carries the service's track across. The service's current index is used if
@@ -2147,7 +2147,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
             }
             audioService.setPlaylist(newPlaylist);
             // Force a reload
-            audioService.playlistVersion = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2290,7 +2290,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                 // applies only on the next run.
                 final boolean policyDeleteOldSongs = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, the current track is taken as
                     // AudioItem.empty(). isPlaying is only acted on together with isThisPlaylist
                     // below.
@@ -2320,7 +2320,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                         // Keep this item in the cache
                                     } else {
                                         // Remove this item from the cache
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         didChange = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -2331,7 +2331,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                     if (policyCacheNewSongs && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
@@ -2343,8 +2343,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                 // STREAMING entry that isn't the current track of this playlist is
                                 // reset to STOPPED.
                                 if (policyDeleteOldSongs && status == CacheItem.Status.QUEUED) {
-                                    if (playItem.isDownloadable() && !playItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(playItem.url);
+                                    if (playItem.isDownloadable() && !playItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(playItem.url);
                                     }
                                 }
                                 // Clear the playing status as appropriate
@@ -2395,14 +2395,14 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         // Keep this item in the cache
                                     } else {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         didChange = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (policyCacheNewSongs && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
@@ -2427,7 +2427,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2439,7 +2439,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2469,7 +2469,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.isTrackLoaded()) {
                 // The seek bar's range is the track duration, so progress values and seekTo
                 // positions use the same unit.
                 seekBar.setMax(audioService.getDuration());
@@ -2574,7 +2574,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
         // "Audio540726_playlist.json". The current playlist becomes the manager's pending
         // playlist.
         intent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.FILENAME", "Audio540726_playlist." + "json");
-        Audio540726_PlaylistManager.setPendingPlaylist(playlist);
+        Audio540726_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2728,14 +2728,14 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
                 // Remember whether the audio service is using this playlist
                 boolean isAttached = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // isAttached is computed before playlist is replaced below, so it tells whether
                 // the service held the old list or none. The effective modes are read before the
                 // swap too, so any fallback uses the old list's modes rather than the loaded
                 // one's.
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist p = Audio540726_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Audio540726_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2751,7 +2751,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                     if (isAttached) {
                         audioService.setPlaylist(playlist);
                         // Force a reload
-                        audioService.playlistVersion = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2770,10 +2770,10 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
                 // Remember whether the audio service is using this playlist
                 boolean isAttached = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist p = Audio540726_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Audio540726_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2788,7 +2788,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                     if (isAttached) {
                         audioService.setPlaylist(playlist);
                         // Force a reload
-                        audioService.playlistVersion = 0;
+                        audioService.startPosition = 0;
                     }
 
                 }
@@ -2881,7 +2881,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                 } else {
                     shareText = trackTitle;
                 }
-                if (audioItem.hasWebUrl()) {
+                if (audioItem.hasShareableUrl()) {
                     if (shareText.length() > 0)
                         shareText += " ";
                     shareText += audioItem.url;
@@ -2906,7 +2906,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     // Force a reload
-                    audioService.playlistVersion = 0;
+                    audioService.startPosition = 0;
 
                     // Start the service going
                     AudioService service = audioService;
