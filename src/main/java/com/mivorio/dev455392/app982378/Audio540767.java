@@ -303,7 +303,7 @@ public class Audio540767 extends MivorioActivity
         // -1 marks the theme color as not chosen yet.
         if (themeColor == -1)
         {
-            themeColor = AppNames.getDefaultColor(this);
+            themeColor = AppNames.getThemeId(this);
         }
 
         // True when a track-info lookup was in progress at recreation.
@@ -437,10 +437,10 @@ public class Audio540767 extends MivorioActivity
         // stays.
         if (primaryColor == -1)
     	{
-			int theme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+				primaryIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme));
 			}
     	}
         else
@@ -450,10 +450,10 @@ public class Audio540767 extends MivorioActivity
 		
 		// The secondary color equals the primary unless the toolbar theme supplies one.
 		secondaryIconColor = primaryIconColor;
-        int theme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), primaryIconColor);
+			secondaryIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, theme), primaryIconColor);
 		}
 		
 	    ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -645,7 +645,7 @@ public class Audio540767 extends MivorioActivity
 		// reloads the file if under a day old.
 		if (playlistIsExpandable)
 		{
-			AdManager.refreshAds();
+			AdHelper.onActivityRestart();
 
 			PlaylistStatus playlistStatus = Audio540767_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -915,7 +915,7 @@ public class Audio540767 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onTrackClicked(int position)
     {
     	// A click on a RecyclerView item occurred
     	
@@ -954,8 +954,8 @@ public class Audio540767 extends MivorioActivity
 				// Tell service what to play
 				
 				audioService.setPlaylist(playlist);
-				audioService.trackOffset = 0;
-                audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+                audioService.setResumeLastPosition(false);
 				
 			    // Play the selected track index
 
@@ -1070,7 +1070,7 @@ public class Audio540767 extends MivorioActivity
 		if (servicePlaylist != null)
 		{
             servicePlaylist.shuffleMode = shuffleMode;
-		    // The service's list is shuffled only when isIdentical does not report it identical to
+		    // The service's list is shuffled only when hasSameOrder does not report it in the order of
 		    // ours, which was already shuffled above.
 		    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
 		        && (playlist == null || ! servicePlaylist.hasSameOrder(playlist))
@@ -1457,7 +1457,7 @@ public class Audio540767 extends MivorioActivity
     			if (currentItem != null)
     			{
     				// A web link adds its URI after the title, separated by a space.
-    				if (currentItem.isWebLink())
+    				if (currentItem.hasShareableUrl())
     				{
 						if (sText.length() > 0)
 						{
@@ -1525,7 +1525,7 @@ public class Audio540767 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
     	if (playlist != null 
     		&& playlist.isValidIndex(position)
@@ -1749,7 +1749,7 @@ public class Audio540767 extends MivorioActivity
     		    			break;
     		    		}
     		    		
-				    	if (item.trackType.isStream())
+				    	if (item.trackType.isLiveStream())
 				    	{
 	    		    		// Streaming radio station, ignore
 	    		    		
@@ -1834,7 +1834,7 @@ public class Audio540767 extends MivorioActivity
 				if (playlist != null)
 				{
 			    	AudioItem item = playlist.getItem(menuId);
-		    		if (item != null && item.isDownloadable() && ! item.trackType.isStream())
+		    		if (item != null && item.isDownloadable() && ! item.trackType.isLiveStream())
 		    		{
                   		if (audioCacheService != null)
                   		{
@@ -1903,8 +1903,8 @@ public class Audio540767 extends MivorioActivity
    		            
 	                if (isPlayingItem)
 		            {
-		               audioService.trackOffset = 0;
-                       audioService.setAutoPlay(false);
+		               audioService.startPosition = 0;
+                       audioService.setResumeLastPosition(false);
 			           
 			           Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			           startService(service);
@@ -1929,8 +1929,8 @@ public class Audio540767 extends MivorioActivity
   		            
 		             if (isPlayingItem)
 	    	         {
-		            	audioService.trackOffset = 0;
-                        audioService.setAutoPlay(false);
+		            	audioService.startPosition = 0;
+                        audioService.setResumeLastPosition(false);
 		            	
 	                    Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	                    startService(service);
@@ -1956,20 +1956,20 @@ public class Audio540767 extends MivorioActivity
    		             // service is bound. For other tracks only the saved progress resets.
    		             if (isPlayingItem)
 		             {
-			            audioService.trackOffset = 0;
-                        audioService.setAutoPlay(false);
+			            audioService.startPosition = 0;
+                        audioService.setResumeLastPosition(false);
 			            audioService.seekTo(0);
 			            
                         if (audioCacheService != null)
                         {
-                     	   audioCacheService.setProgress2(playlist.getTrackUri(menuId), 0);
+                     	   audioCacheService.setProgress2(playlist.getItemUrl(menuId), 0);
                         }
                          
 			            isPlayingItem = true;
 		             }
    		             else if (audioCacheService != null)
    		             {
-	                     audioCacheService.setProgress2(playlist.getTrackUri(menuId), 0);
+	                     audioCacheService.setProgress2(playlist.getItemUrl(menuId), 0);
 	                      
 				         isPlayingItem = true;
    		             }
@@ -2280,7 +2280,7 @@ public class Audio540767 extends MivorioActivity
     	return can;
     }
     
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata result)
 	{
 		// Cleared before posting, so a save after this point does not restart a lookup that has
 		// already finished.
@@ -2297,9 +2297,9 @@ public class Audio540767 extends MivorioActivity
                 {
 	                removeDialog(TRACK_SPINNER_DIALOG_ID);
 	                
-		        	// LoadResult.empty() is compared by reference; only that exact object counts
+		        	// TrackMetadata.empty() is compared by reference; only that exact object counts
 		        	// as no result.
-		        	if (result != null && result != LoadResult.empty())
+		        	if (result != null && result != TrackMetadata.empty())
 		        	{
 		        		String sLineSeparator = System.getProperty("line.separator");
 		        		
@@ -2683,7 +2683,7 @@ public class Audio540767 extends MivorioActivity
         	final AudioItem item = pendingTrackInfoItem;
     		if (item != null)
     		{
-    			if (item.trackType.isStream())
+    			if (item.trackType.isLiveStream())
     			{
 			    	// A stream whose URL equals lastBadHtml is shown from the playlist fields
 			    	// alone, with no network request.
@@ -2692,10 +2692,10 @@ public class Audio540767 extends MivorioActivity
 	        			pendingTrackInfoItem = item;
 			        	 
 			        	RemoteMetadataTask remoteTask = new RemoteMetadataTask(
-			        		new AudioMetadataTask.MetadataTaskListener()
+			        		new MetadataTask.Listener()
 			        		{
 				                @Override
-					            public final void finished(LoadResult result)
+					            public final void onMetadataLoaded(String url, TrackMetadata result)
 					            {
 					            	showTrackInfo(item, result);
 					            }
@@ -2706,18 +2706,18 @@ public class Audio540767 extends MivorioActivity
 			    	}
 			    	else
 			    	{
-	                	showTrackInfo(item, LoadResult.empty());
+	                	showTrackInfo(item, TrackMetadata.empty());
 			    	}
     			}
     			else
     			{
     	            pendingTrackInfoItem = item;
 
-    	        	AudioMetadataTask.MetadataTaskListener listener =
-    	            	new AudioMetadataTask.MetadataTaskListener()
+    	        	MetadataTask.Listener listener =
+    	            	new MetadataTask.Listener()
     	            	{
             	            @Override
-    		                public final void finished(LoadResult result)
+    		                public final void onMetadataLoaded(String url, TrackMetadata result)
     		                {
     		                	showTrackInfo(item, result);
     		                }
@@ -2869,7 +2869,7 @@ public class Audio540767 extends MivorioActivity
    				}
    				if (item != null)
             	{	
-   					if (item.trackType.isStream())
+   					if (item.trackType.isLiveStream())
    				    {
 			            Toast.makeText(
 			                this,
@@ -3037,7 +3037,7 @@ public class Audio540767 extends MivorioActivity
 				
 				// URL
 				
-				if (item.isWebLink())
+				if (item.hasShareableUrl())
 				{
     				if (sSubject.length() > 0)
 	    			{
@@ -3081,7 +3081,7 @@ public class Audio540767 extends MivorioActivity
         	if (audioService != null)
         	{
 		    	audioService.setPlaylist(playlist);
-		       	audioService.trackOffset = 0;
+		       	audioService.startPosition = 0;
 	
 	    	    // Play (or resume) the current track index
 
@@ -3133,7 +3133,7 @@ public class Audio540767 extends MivorioActivity
 	           }
 	           else if (playlist != null)
 	           {
-       		    	playlist.previous();
+       		    	playlist.moveToPrevious();
 		    		
 		    		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		    		if (adapter != null) adapter.notifyDataSetChanged();
@@ -3158,7 +3158,7 @@ public class Audio540767 extends MivorioActivity
 	           }
 	           else if (playlist != null)
 	           {
-       		    	playlist.next(Playlist.AdvanceType.MANUAL);
+       		    	playlist.moveToNext(Playlist.AdvanceType.MANUAL);
 		    		
 		    		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		    		if (adapter != null) adapter.notifyDataSetChanged();
@@ -3528,7 +3528,7 @@ public class Audio540767 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			        repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+			        repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
         	        
                     break;
@@ -3663,16 +3663,16 @@ public class Audio540767 extends MivorioActivity
     	// matches ours but is the same list as newPlaylist. In that case the track it is on stays
     	// selected in newPlaylist. If the index found is -1 or out of range, newPlaylist keeps its
     	// own index. The service's player state is copied whenever the service has a playlist, and
-    	// trackOffset always goes back to 0.
+    	// startPosition always goes back to 0.
     	if (audioService != null && newPlaylist != null)
     	{
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null)
     		{
-    			// prepareComparison runs right before matches on every call. Keep the two together
+    			// prepareComparison runs right before isEqualTo on every call. Keep the two together
     			// and in this order if the comparison is moved.
     			Playlist.prepareComparison();
-    			if (! servicePlaylist.matches(playlist))
+    			if (! servicePlaylist.isEqualTo(playlist))
     			{
     				// The service is playing some other list. Return before setPlaylist so that
     				// playback is not replaced.
@@ -3716,7 +3716,7 @@ public class Audio540767 extends MivorioActivity
     			newPlaylist.state = audioService.getState();
     		}
     		audioService.setPlaylist(newPlaylist);
-    		audioService.trackOffset = 0;
+    		audioService.startPosition = 0;
     	}
     }
 
@@ -3795,8 +3795,8 @@ public class Audio540767 extends MivorioActivity
     	    		{
     	    			playlist = servicePlaylist;
     	    			
-                        audioService.trackOffset = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeLastPosition(false);
     	    			
     	    			PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
     	    			if (playlistAdapter != null)
@@ -3810,10 +3810,10 @@ public class Audio540767 extends MivorioActivity
         			// The service has no playlist yet, give it ours
         			
         			audioService.setPlaylist(playlist);
-                    // trackOffset and auto-play are reset whenever the service is handed a list
+                    // startPosition and last-position resume are reset whenever the service is handed a list
                     // from here.
-                    audioService.trackOffset = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeLastPosition(false);
     	    	}
     	    	
 	    		// A pending auto-play track is used here when the service connects after the
@@ -4079,7 +4079,7 @@ public class Audio540767 extends MivorioActivity
 	            	if (friendlyPlayer)
 	            	{
 		            	audioService.setPlaylist(playlist);
-						audioService.trackOffset = 0;
+						audioService.startPosition = 0;
 	            	}
 					
             		refreshPlaybackUi();
@@ -4131,7 +4131,7 @@ public class Audio540767 extends MivorioActivity
 	            	if (friendlyPlayer)
 	            	{
 		            	audioService.setPlaylist(playlist);
-						audioService.trackOffset = 0;
+						audioService.startPosition = 0;
 	            	}
             	}
             	
@@ -4208,8 +4208,8 @@ public class Audio540767 extends MivorioActivity
     		{
     			// Both policy flags are read once per run, so a policy change takes effect on the
     			// next sync.
-    			boolean forceSave = CachePolicy.keepCached();
-    			boolean autoDownload = CachePolicy.autoDownload();
+    			boolean forceSave = CachePolicy.isCacheEnabled();
+    			boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
     			
             	if (owner.audioService != null)
             	{
@@ -4268,7 +4268,7 @@ public class Audio540767 extends MivorioActivity
 	    		        		{
 	    		        			// Queued remote, non-stream tracks get downloaded
 	    		        			
-	    		        			if (trackItem.isDownloadable() && ! trackItem.trackType.isStream())
+	    		        			if (trackItem.isDownloadable() && ! trackItem.trackType.isLiveStream())
 	    		        			{
 	    		        				owner.audioCacheService.enqueueDownload(trackItem.url);
 	    		        			}
