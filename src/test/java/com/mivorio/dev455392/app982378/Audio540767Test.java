@@ -1,0 +1,199 @@
+package com.mivorio.dev455392.app982378;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio540767Test {
+    private static final String MANAGER = "com.mivorio.dev455392.app982378.Audio540767.PlaylistManager.action.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService service;
+    private ActivityController<Audio540767> controller;
+    private Audio540767 page;
+    /** The playlist manager's actions the page sent, in order. */
+    private final List<String> managerActions = new ArrayList<String>();
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        // The manager's current playlist is static and would outlive a test.
+        Audio540767_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The host's part: runs the services the app started, the playlist manager one intent at a time. */
+    private void runServices() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            final String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            } else if (name.equals(Audio540767_PlaylistManager.class.getName())) {
+                managerActions.add(intent.getAction().substring(MANAGER.length()));
+                Robolectric.buildService(Audio540767_PlaylistManager.class).create().get().onHandleIntent(intent);
+            }
+            idle();
+        }
+    }
+
+    private void openFromHome() {
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        int position = 0;
+        while (!"Tones of the day".equals(list.getAdapter().getItem(position))) {
+            position++;
+        }
+        list.performItemClick(null, position, position);
+        controller = Robolectric.buildActivity(Audio540767.class, shadowOf(home).getNextStartedActivity()).setup();
+        page = controller.get();
+        idle();
+    }
+
+    private RecyclerView list() {
+        final RecyclerView list = page.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    private String rowTitle(int position) {
+        return ((TextView) list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title)).getText().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private void tap(int id) {
+        page.findViewById(id).performClick();
+        runServices();
+    }
+
+    private MenuItem refreshItem() {
+        return shadowOf(page).getOptionsMenu().findItem(R.id.refresh);
+    }
+
+    private File savedFile() {
+        return new File(app.getFilesDir(), "Audio540767_playlist.json");
+    }
+
+    @Test
+    public void refreshExpandsTheListEntryThroughThePlaylistManager() {
+        openFromHome();
+        assertEquals("Tones of the day", page.getSupportActionBar().getTitle());
+        // No saved playlist yet: the manager's LOAD finds none, so the page has it EXPAND the arrays.
+        runServices();
+        assertEquals("[LOAD, EXPAND]", managerActions.toString());
+        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals("Noon", rowTitle(1));
+        assertEquals("Dusk", rowTitle(2));
+        assertEquals("Night", rowTitle(3));
+        assertTrue(savedFile().exists());
+
+        // Refresh spins until the manager's EXPANDED broadcast arrives.
+        shadowOf(page).clickMenuItem(R.id.refresh);
+        assertTrue(refreshItem().isActionViewExpanded());
+        runServices();
+        assertFalse(refreshItem().isActionViewExpanded());
+        assertEquals("EXPAND", managerActions.get(2));
+        assertEquals(PlaylistStatus.SAVED, Audio540767_PlaylistManager.readStatus(page));
+        assertEquals(4, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void savesOnStopAndLoadsTheSavedFileWithinADay() throws Exception {
+        openFromHome();
+        runServices();
+        controller.pause().stop();
+        runServices();
+        assertEquals("SAVE", managerActions.get(managerActions.size() - 1));
+
+        // Reopened, the page shows what the file holds, not the arrays.
+        final String saved = new String(Files.readAllBytes(savedFile().toPath()), StandardCharsets.UTF_8);
+        Files.write(savedFile().toPath(), saved.replace("\"Night\"", "\"Midnight\"").getBytes(StandardCharsets.UTF_8));
+        managerActions.clear();
+        controller.restart().resume();
+        runServices();
+        assertEquals("LOAD", managerActions.get(0));
+        assertFalse(managerActions.contains("EXPAND"));
+        assertEquals("Midnight", rowTitle(3));
+
+        // A file saved more than a day ago is stale: the arrays are expanded again.
+        final long twoDaysAgo = System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L;
+        Files.write(savedFile().toPath(), saved.replaceAll("\"savedAt\":\\d+", "\"savedAt\":" + twoDaysAgo).getBytes(StandardCharsets.UTF_8));
+        managerActions.clear();
+        controller.pause().stop().restart().resume();
+        runServices();
+        assertTrue(managerActions.toString(), managerActions.contains("EXPAND"));
+        assertEquals("Night", rowTitle(3));
+    }
+
+    @Test
+    public void playsPausesNavigatesAndKeepsShuffleAndRepeat() {
+        openFromHome();
+        runServices();
+        list().findViewHolderForAdapterPosition(2).itemView.performClick();
+        runServices();
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Dusk", text(R.id.track_title));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
+
+        tap(R.id.pause);
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+        tap(R.id.play);
+        tap(R.id.next);
+        assertEquals("Night", text(R.id.track_title));
+        tap(R.id.prev);
+        assertEquals("Dusk", text(R.id.track_title));
+
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        tap(R.id.indicator_repeat);
+        tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        final android.content.SharedPreferences prefs = app.getSharedPreferences("com.mivorio.dev455392.app982378.AudioActivity", Context.MODE_PRIVATE);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+
+        tap(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+    }
+}
