@@ -2,22 +2,29 @@ package com.mivorio.dev455392.app982378;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +61,12 @@ public class Audio540767Test {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
         // The manager's current playlist is static and would outlive a test.
         Audio540767_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    @After
+    public void tearDown() {
+        // Receivers stay registered with the process-wide LocalBroadcastManager until the page stops.
+        controller.pause().stop().destroy();
     }
 
     private static void idle() {
@@ -155,10 +170,12 @@ public class Audio540767Test {
         assertEquals("Midnight", rowTitle(3));
 
         // A file saved more than a day ago is stale: the arrays are expanded again.
+        controller.pause().stop();
+        runServices();
         final long twoDaysAgo = System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L;
         Files.write(savedFile().toPath(), saved.replaceAll("\"savedAt\":\\d+", "\"savedAt\":" + twoDaysAgo).getBytes(StandardCharsets.UTF_8));
         managerActions.clear();
-        controller.pause().stop().restart().resume();
+        controller.restart().resume();
         runServices();
         assertTrue(managerActions.toString(), managerActions.contains("EXPAND"));
         assertEquals("Night", rowTitle(3));
@@ -189,11 +206,61 @@ public class Audio540767Test {
         tap(R.id.indicator_repeat);
         tap(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        final android.content.SharedPreferences prefs = app.getSharedPreferences("com.mivorio.dev455392.app982378.AudioActivity", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = app.getSharedPreferences("com.mivorio.dev455392.app982378.AudioActivity", Context.MODE_PRIVATE);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
 
         tap(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+    }
+
+    /** Long-presses a row and picks an entry of the context menu the page builds for it. */
+    private void contextMenu(int position, String entry) {
+        list().findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        idle();
+        final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        final ListAdapter entries = menu.getListView().getAdapter();
+        int i = 0;
+        while (!entry.equals(entries.getItem(i).toString())) {
+            i++;
+        }
+        shadowOf(menu).clickOnItem(i);
+        idle();
+    }
+
+    @Test
+    public void optionsAndContextMenusActOnTheExpandedTracks() throws Exception {
+        openFromHome();
+        runServices();
+        contextMenu(3, "Share track");
+        assertEquals("Listening to Night", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        contextMenu(2, "Track info");
+        for (int i = 0; i < 200 && !page.showingTrackInfo; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(page.showingTrackInfo);
+        final Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Dusk", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Dusk and night, two low tones.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contextMenu(0, "Set as notification sound");
+        final Intent sound = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), sound.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, sound.getIntExtra("com.mivorio.dev455392.app982378.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Audio540767/morning.ogg", ((AudioItem) sound.getParcelableExtra("com.mivorio.dev455392.app982378.SetRingtoneService.AUDIO_ITEM")).url);
+
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        runServices();
+        shadowOf(page).clickMenuItem(R.id.share);
+        assertEquals("Listening to Noon", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(page).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        shadowOf(page).clickMenuItem(R.id.stop);
+        runServices();
+        assertEquals(AudioService.State.Stopped, service.getState());
     }
 }
