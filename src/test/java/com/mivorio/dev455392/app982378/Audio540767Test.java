@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -182,7 +183,7 @@ public class Audio540767Test {
     }
 
     @Test
-    public void playsPausesNavigatesAndKeepsShuffleAndRepeat() {
+    public void playsPausesNavigatesSeeksAndKeepsShuffleAndRepeat() {
         openFromHome();
         runServices();
         list().findViewHolderForAdapterPosition(2).itemView.performClick();
@@ -199,6 +200,11 @@ public class Audio540767Test {
         assertEquals("Night", text(R.id.track_title));
         tap(R.id.prev);
         assertEquals("Dusk", text(R.id.track_title));
+        final SeekBar seekBar = page.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        idle();
+        assertEquals(30000, service.getCurrentPosition());
+        assertEquals("0:30", text(R.id.time_current));
 
         tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
