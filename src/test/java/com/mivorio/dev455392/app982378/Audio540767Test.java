@@ -242,8 +242,9 @@ public class Audio540767Test {
         assertEquals("Listening to Night", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         contextMenu(2, "Track info");
-        for (int i = 0; i < 200 && !page.showingTrackInfo; i++) {
-            Thread.sleep(10);
+        final MetadataTask lookup = page.metadataTask;
+        if (lookup != null) {
+            lookup.get();
             idle();
         }
         assertTrue(page.showingTrackInfo);
