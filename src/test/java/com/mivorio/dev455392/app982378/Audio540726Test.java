@@ -17,8 +17,10 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -38,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -97,8 +101,6 @@ public class Audio540726Test {
 
     private View row(int position) {
         final RecyclerView list = page.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -127,7 +129,7 @@ public class Audio540726Test {
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
         assertEquals("1:00", text(R.id.time_total));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals("0:03", text(R.id.time_current));
         final SeekBar seekBar = page.findViewById(R.id.seekbar);
         assertTrue(seekBar.getProgress() >= 3000);
@@ -258,8 +260,8 @@ public class Audio540726Test {
         assertEquals("Listening to Low tone", shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void liveStreamTrackInfoShowsTheSongAndListeners() throws Exception {
+    /** A stream server whose status page lists five listeners and the song. */
+    private static HttpServer statusServer() throws Exception {
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             final byte[] body = "<html><body>5,1,9,100,4,128,Band - Song</body></html>".getBytes("UTF-8");
@@ -269,16 +271,28 @@ public class Audio540726Test {
             }
         });
         server.start();
+        return server;
+    }
+
+    /** The playlist manager hands over a saved playlist: two tones, then a live stream. */
+    private void loadPlaylistWithStream(String streamUrl) {
+        final Playlist.Builder builder = new Playlist.Builder("Audio540726/playlist_0", "Tones");
+        final String[] files = app.getResources().getStringArray(R.array.Audio540726_track_files);
+        Audio540726_PlaylistManager.setCurrentPlaylist(builder.addTracks(
+                new String[]{files[0], files[1], streamUrl},
+                new String[]{"Low tone", "Middle tone", "Radio"}, new String[]{"", "", "On air"},
+                new String[]{"asset", "asset", "stream"}).build());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        idle();
+    }
+
+    @Test
+    public void liveStreamTrackInfoShowsTheSongAndListeners() throws Exception {
+        final HttpServer server = statusServer();
         try {
             open(new Intent());
-            // The playlist manager hands over a saved playlist whose one track is a live stream.
-            final Playlist.Builder builder = new Playlist.Builder("Audio540726/playlist_0", "Radio");
-            Audio540726_PlaylistManager.setCurrentPlaylist(builder.addTracks(new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/live"},
-                    new String[]{"Radio"}, new String[]{"On air"}, new String[]{"stream"}).build());
-            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-            idle();
-
-            contextItem(0, "Track info");
+            loadPlaylistWithStream("http://127.0.0.1:" + server.getAddress().getPort() + "/live");
+            contextItem(2, "Track info");
             final Dialog info = finishTrackInfo();
             assertEquals("Radio\n\nBand - Song", dialogText(info, R.id.title_text));
             assertEquals("Online\n5 listening now (4 unique)\nPeak: 9 listeners\nRoom for 100 listeners\n128 kbit/s",
@@ -286,5 +300,75 @@ public class Audio540726Test {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    @Config(qualifiers = "h340dp")
+    public void trackInfoAndListPositionSurviveAConfigurationChange() throws Exception {
+        final HttpServer server = statusServer();
+        try {
+            open(new Intent());
+            loadPlaylistWithStream("http://127.0.0.1:" + server.getAddress().getPort() + "/live");
+            RecyclerView list = page.findViewById(R.id.recycler);
+            list.scrollToPosition(2);
+            idle();
+            assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+            contextItem(2, "Track info");
+            finishTrackInfo().findViewById(R.id.scrollview).scrollTo(0, 30);
+            idle();
+
+            controller.recreate();
+            page = controller.get();
+            idle();
+            final Dialog info = ShadowDialog.getLatestDialog();
+            assertTrue(info.isShowing());
+            assertEquals("Radio\n\nBand - Song", dialogText(info, R.id.title_text));
+            assertEquals(30, info.findViewById(R.id.scrollview).getScrollY());
+            list = page.findViewById(R.id.recycler);
+            assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void soundTypesFollowTheMenuAndRefuseStreamsMissingRadiosAndStorage() throws Exception {
+        open(new Intent());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        contextItem(0, "Set as alarm");
+        assertEquals("No shared storage to save the alarm on", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contextItem(0, "Set as alarm");
+        runServices();
+        assertEquals(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "1"),
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        shadowOf(page.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        final ContextMenuBuilder menu = new ContextMenuBuilder(page);
+        row(0).createContextMenu(menu);
+        assertEquals(4, menu.size());
+        final RoboMenuItem ringtone = new RoboMenuItem(0);
+        ringtone.setGroupId(1);
+        page.onContextItemSelected(ringtone);
+        assertEquals("This device has no phone, so it has no ringtone", ShadowToast.getTextOfLatestToast());
+
+        loadPlaylistWithStream("http://localhost/live");
+        contextItem(2, "Set as notification sound");
+        assertEquals("A live stream can't be set as the notification sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void storedModesAreTheEffectiveOnes() {
+        app.getSharedPreferences("com.mivorio.dev455392.app982378.AudioActivity", 0).edit()
+                .putString("REPEAT_MODE", "ONE_TRACK").putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        open(new Intent());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, iconOf(R.id.indicator_repeat));
+        assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
     }
 }
