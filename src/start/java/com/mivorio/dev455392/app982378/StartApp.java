@@ -1,6 +1,7 @@
 package com.mivorio.dev455392.app982378;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 
 /**
  * Runs the app in its host: starts the launcher under Robolectric, opens each page listed on the
@@ -52,7 +54,28 @@ public class StartApp {
             }
             final Activity page = Robolectric.buildActivity(pageClass, opened).setup().get();
             Shadows.shadowOf(Looper.getMainLooper()).idle();
+            runIntentServices();
             show(pageClass.getSimpleName(), page);
+        }
+    }
+
+    /**
+     * The host runs the intents the page queued for its IntentServices (such as a playlist
+     * manager's LOAD and EXPAND), one after another, as the system would.
+     */
+    private static void runIntentServices() {
+        for (android.content.Intent started; (started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            try {
+                final Class<?> serviceClass = Class.forName(started.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(serviceClass)) {
+                    final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", android.content.Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(Robolectric.buildService(serviceClass.asSubclass(IntentService.class)).create().get(), started);
+                    Shadows.shadowOf(Looper.getMainLooper()).idle();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
