@@ -193,7 +193,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -260,7 +260,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
 
             // Selects the shared cache file and merges this screen's own cache file into it.
@@ -478,7 +478,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
 
         // Initialize ads
         final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout);
+        AdHelper.loadBanner(this, adLayout, AdConfig.Placement.CONTENT);
 
         // Update the device rotation
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -678,7 +678,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout);
+        AdHelper.loadBanner(this, adLayout, AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -1660,7 +1660,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
      * argument.
      */
     private void showPermissionDialog(final String explanation, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(explanation).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(explanation).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1833,20 +1833,20 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 // Dismissing by the button or by cancelling clears showingTrackInfo, so a closed
                 // dialog is not restored after a restart.
-                dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
 
@@ -2592,7 +2592,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2602,7 +2602,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2873,7 +2873,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
      * False when the cache service is not bound or the name is null or empty.
      */
     private boolean cachedFileExists(final String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -3063,20 +3063,20 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A cached file counts as downloaded only while storage is
                                 // available and the file exists. Otherwise the downloaded flag is
                                 // cleared.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     }
                                     else {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
@@ -3128,20 +3128,20 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                 }
                                 else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     }
                                     else {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
