@@ -35,7 +35,13 @@ public class MivorioActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
             final Drawable background = toolbar.getBackground();
-            onToolbarSwatchReady(background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1, -1);
+            final int color = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1;
+            // The swatch is handed over once the page's own onCreate has built its views.
+            toolbar.post(new Runnable() {
+                public void run() {
+                    onToolbarSwatchReady(color, -1);
+                }
+            });
         }
     }
 
@@ -47,6 +53,22 @@ public class MivorioActivity extends AppCompatActivity {
     }
 
     protected boolean isParentReachable() {
+        return false;
+    }
+
+    protected String getActivityTypeForAnalytics() {
+        return getClass().getSimpleName();
+    }
+
+    protected String getActivityTitleForAnalytics() {
+        return String.valueOf(getTitle());
+    }
+
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    protected boolean isDetailActivity() {
         return false;
     }
 
