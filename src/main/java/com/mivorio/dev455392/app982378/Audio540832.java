@@ -396,7 +396,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppNames.getDefaultIndex(this);
+            themeIndex = AppNames.getThemeId(this);
         }
 
         // Retrieve data; remember whether track info is being shown or fetched
@@ -497,18 +497,18 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int toolbarAccent) {
 
         if (toolbarAccent == -1) {
-            final int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledAttributes(this, toolbarThemeResId));
+                accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         }
         else {
             accentColor = toolbarAccent;
         }
         inactiveColor = accentColor;
-        final int toolbarThemeResId2 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeResId2 = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId2 != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledAttributes(this, toolbarThemeResId2), accentColor);
+            inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, toolbarThemeResId2), accentColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
@@ -1228,7 +1228,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is shared only while the service is active,
                 // leaving out the "no track" text. Otherwise the playlist's current track is
                 // shared, and as a last resort the app name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         listeningString = getString(R.string.listening_to, nowPlayingText);
@@ -1398,7 +1398,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     final AudioItem downloadItem = playlist.getItem(position);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
                         // The PendingIntent is what the cache service fires to play the track when
                         // the download finishes. It carries the index, playlist id, manager
                         // prefix, title and a second PendingIntent that reloads the playlist file.
@@ -1412,7 +1412,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                         actionIntent1.putExtra("com.mivorio.dev455392.app982378.extra.TRACK_INDEX", index);
                         actionIntent1.putExtra("com.mivorio.dev455392.app982378.extra.PLAYER_TYPE", 0);
                         if (currentPlayList != null) {
-                            actionIntent1.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_ID", currentPlayList.playlistId);
+                            actionIntent1.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_ID", currentPlayList.id);
                         }
                         actionIntent1.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_MANAGER_PREFIX", Audio540832_PlaylistManager.getActionPrefix());
                         if (filename != null && !filename.isEmpty()) {
@@ -1455,7 +1455,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     final AudioItem downloadItem = playlist.getItem(position);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(downloadItem.url);
                         }
@@ -1503,7 +1503,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                 // Pause and Stop act only on the row that is the current track of this playlist
                 // inside the service. For other rows they do nothing.
                 if (audioService != null && playlist != null) {
-                    final boolean shouldChange = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                    final boolean shouldChange = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (shouldChange) {
                         audioService.startPosition = 0;
                         audioService.setResumeLastPosition(false);
@@ -1515,7 +1515,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
             // Stop
             case CONTEXT_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    final boolean shouldChange = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                    final boolean shouldChange = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (shouldChange) {
                         audioService.startPosition = 0;
                         audioService.setResumeLastPosition(false);
@@ -1530,7 +1530,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                 // to 0 happens only when this item is the current track of this playlist in the
                 // service. The list is redrawn only if one of these happened.
                 if (audioService != null && playlist != null) {
-                    final boolean shouldChange = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                    final boolean shouldChange = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     boolean shouldRefresh = false;
                     if (shouldChange) {
@@ -1538,12 +1538,12 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                         audioService.setResumeLastPosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
                         }
                         shouldRefresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
                         shouldRefresh = true;
                     }
                     if (shouldRefresh) {
@@ -1764,7 +1764,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
      * is posted to the handler so it runs on the UI thread, whatever thread the callback arrives
      * on.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 
         pendingTask = null;
         pendingItem = null;
@@ -1775,8 +1775,8 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_PROGRESS);
 
                     // This is a reference comparison. It matches only when the callback passed the
-                    // very object that LoadResult.empty() returns.
-                    if (result == null || result == LoadResult.empty()) {
+                    // very object that TrackMetadata.empty() returns.
+                    if (result == null || result == TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
@@ -2049,31 +2049,23 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                 // activity is recreated, the restored pendingItem makes the reshown progress
                 // dialog start the fetch again.
                 if (pendingItem != null) {
-                    if (pendingItem.source.isLiveStream()) {
+                    if (pendingItem.trackType.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml failed its last status fetch.
                         // Its info is shown at once with an empty result instead of fetching
                         // again.
                         if (isNewStatusHtml(pendingItem.url)) {
                             final AudioItem item = pendingItem;
 
-                            final MetadataTaskCallbacks callbacks = new MetadataTaskCallbacks() {
+                            final MetadataTask.Listener callbacks = new MetadataTask.Listener() {
                                 @Override
-                                public LoadResult onStarted(MetadataTask task) {
-                                    return null;
-                                }
-
-                                @Override
-                                public LoadResult onFinished(MetadataTask task, LoadResult result, String errorMessage) {
-                                    showTrackInfo(item, result);
-                                    return null;
-                                }
-
-                                @Override
-                                public LoadResult onFailed(MetadataTask task) {
+                                public void onMetadataLoaded(String url, TrackMetadata result) {
+                                    if (result != null) {
+                                        showTrackInfo(item, result);
+                                        return;
+                                    }
                                     // Remember the status page that failed so it is not fetched again
                                     lastBadHtml = item.url;
-                                    showTrackInfo(item, LoadResult.empty());
-                                    return null;
+                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             };
                             final RemoteMetadataTask task = new RemoteMetadataTask(callbacks);
@@ -2083,7 +2075,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                             task.execute(pendingItem.url);
                         }
                         else {
-                            showTrackInfo(pendingItem, LoadResult.empty());
+                            showTrackInfo(pendingItem, TrackMetadata.empty());
                         }
                     }
                     else {
@@ -2091,23 +2083,11 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                         // failure show the info built from the item alone.
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        final MetadataTaskCallbacks callbacks = new MetadataTaskCallbacks() {
+                        final MetadataTask.Listener callbacks = new MetadataTask.Listener() {
                             @Override
-                            public LoadResult onStarted(MetadataTask task) {
-                                return null;
-                            }
-
-                            @Override
-                            public LoadResult onFinished(MetadataTask task, LoadResult result, String errorMessage) {
-                                showTrackInfo(item, null);
-                                return null;
-                            }
-
-                            @Override
-                            public LoadResult onFailed(MetadataTask task) {
+                            public void onMetadataLoaded(String url, TrackMetadata result) {
                                 // Show the track info even if there was no metadata
                                 showTrackInfo(item, null);
-                                return null;
                             }
                         };
 
@@ -2455,7 +2435,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // When the service list already equals this playlist, the track lookup is skipped
                 // and only the state is copied.
                 if (!servicePlaylist.isEqualTo(playlist)) {
@@ -2530,7 +2510,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2547,7 +2527,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceType.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2617,7 +2597,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it was never shown, is null or is the "no
                     // track" text. Titles such as an error message are kept.
@@ -2904,7 +2884,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -3049,8 +3029,8 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean autoDownloadAllowed = CacheConditions.isAutoDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isCacheEnabled();
+                boolean autoDownloadAllowed = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3062,7 +3042,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A cached file counts as downloaded only while storage is
@@ -3087,7 +3067,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are queued again only while automatic downloads are
                                 // allowed, and only if they are downloadable and not live streams.
                                 if (autoDownloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.url);
                                     }
                                 }
