@@ -4,16 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,8 +39,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +99,6 @@ public class Audio540726Test {
 
     private View row(int position) {
         final RecyclerView list = page.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -105,7 +127,7 @@ public class Audio540726Test {
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
         assertEquals("1:00", text(R.id.time_total));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals("0:03", text(R.id.time_current));
         final SeekBar seekBar = page.findViewById(R.id.seekbar);
         assertTrue(seekBar.getProgress() >= 3000);
@@ -128,5 +150,182 @@ public class Audio540726Test {
         idle();
         assertEquals(30000, service.getCurrentPosition());
         assertEquals("0:30", text(R.id.time_current));
+    }
+
+    private Menu optionsMenu() {
+        return ((Toolbar) page.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private int iconOf(int id) {
+        return shadowOf(((ImageButton) page.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Long-presses a row and picks the context menu item with the given title. */
+    private void contextItem(int position, String title) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(page);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                page.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no " + title);
+    }
+
+    private Dialog finishTrackInfo() throws Exception {
+        page.trackInfoTask.get();
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private String dialogText(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeModesAndOutliveThePage() {
+        open(new Intent());
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, iconOf(R.id.indicator_repeat));
+
+        page.onOptionsItemSelected(optionsMenu().findItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_black_24dp, iconOf(R.id.indicator_repeat));
+        page.onOptionsItemSelected(optionsMenu().findItem(R.id.shuffle_mode_off));
+        page.onOptionsItemSelected(optionsMenu().findItem(R.id.shuffle_mode_on));
+
+        controller.pause().stop().destroy();
+        open(new Intent());
+        page.invalidateOptionsMenu();
+        idle();
+        assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void optionsMenuSharesStopsAndGoesToTheCurrentTrack() {
+        open(new Intent());
+        page.onOptionsItemSelected(optionsMenu().findItem(R.id.share));
+        Intent shared = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to Mivorio", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(0).performClick();
+        runServices();
+        page.onOptionsItemSelected(optionsMenu().findItem(R.id.share));
+        assertEquals("Listening to Low tone", shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        page.onOptionsItemSelected(optionsMenu().findItem(R.id.stop));
+        runServices();
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+
+        page.onOptionsItemSelected(optionsMenu().findItem(R.id.goto_current_track));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void contextMenuShowsTrackInfoSetsSoundsAndShares() throws Exception {
+        open(new Intent());
+        contextItem(1, "Track info");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog info = finishTrackInfo();
+        assertTrue(info instanceof AlertDialog);
+        assertEquals("Middle tone", dialogText(info, R.id.title_text));
+        assertEquals("One second at 440 Hz", dialogText(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final ByteArrayOutputStream copied = new ByteArrayOutputStream();
+        final Uri stored = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "1");
+        shadowOf(app.getContentResolver()).registerOutputStream(stored, copied);
+        contextItem(2, "Set as notification sound");
+        runServices();
+        assertEquals(stored, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("Notifications", shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues()
+                .getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals(app.getAssets().open("Audio540726/high_tone.ogg").available(), copied.size());
+
+        contextItem(0, "Share track");
+        assertEquals("Listening to Low tone", shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** A stream server whose status page lists five listeners and the song. */
+    private static HttpServer statusServer() throws Exception {
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            final byte[] body = "<html><body>5,1,9,100,4,128,Band - Song</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    /** The playlist manager hands over a saved playlist: two tones, then a live stream. */
+    private void loadPlaylistWithStream(HttpServer server) {
+        final Playlist.Builder builder = new Playlist.Builder("Audio540726/playlist_0", "Tones");
+        final String[] files = app.getResources().getStringArray(R.array.Audio540726_track_files);
+        Audio540726_PlaylistManager.setCurrentPlaylist(builder.addTracks(
+                new String[]{files[0], files[1], "http://127.0.0.1:" + server.getAddress().getPort() + "/live"},
+                new String[]{"Low tone", "Middle tone", "Radio"}, new String[]{"", "", "On air"},
+                new String[]{"asset", "asset", "stream"}).build());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        idle();
+    }
+
+    @Test
+    public void liveStreamTrackInfoShowsTheSongAndListeners() throws Exception {
+        final HttpServer server = statusServer();
+        try {
+            open(new Intent());
+            loadPlaylistWithStream(server);
+            contextItem(2, "Track info");
+            final Dialog info = finishTrackInfo();
+            assertEquals("Radio\n\nBand - Song", dialogText(info, R.id.title_text));
+            assertEquals("Online\n5 listening now (4 unique)\nPeak: 9 listeners\nRoom for 100 listeners\n128 kbit/s",
+                    dialogText(info, R.id.shoutcast_text));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h340dp")
+    public void trackInfoAndListPositionSurviveAConfigurationChange() throws Exception {
+        final HttpServer server = statusServer();
+        try {
+            open(new Intent());
+            loadPlaylistWithStream(server);
+            RecyclerView list = page.findViewById(R.id.recycler);
+            list.scrollToPosition(2);
+            idle();
+            assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+            contextItem(2, "Track info");
+            finishTrackInfo().findViewById(R.id.scrollview).scrollTo(0, 30);
+            idle();
+
+            controller.recreate();
+            page = controller.get();
+            idle();
+            final Dialog info = ShadowDialog.getLatestDialog();
+            assertTrue(info.isShowing());
+            assertEquals("Radio\n\nBand - Song", dialogText(info, R.id.title_text));
+            assertEquals(30, info.findViewById(R.id.scrollview).getScrollY());
+            list = page.findViewById(R.id.recycler);
+            assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        } finally {
+            server.stop(0);
+        }
     }
 }
