@@ -120,7 +120,7 @@ public class Audio540767 extends MivorioActivity
 	 * restarts the lookup.
 	 */
 	AudioItem pendingTrackInfoItem;
-	AudioMetadataTask metadataTask;
+	MetadataTask metadataTask;
 	/**
 	 * The URL hasChanged compares against. A stream with this URL is shown without a metadata
 	 * request.
@@ -136,7 +136,7 @@ public class Audio540767 extends MivorioActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlayerBinding playerBinding;
+	private AudioCacheApi playerBinding;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -150,7 +150,7 @@ public class Audio540767 extends MivorioActivity
 	 */
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	/**
 	 * One toast is reused, so quick taps replace its text instead of queueing.
 	 */
@@ -303,7 +303,7 @@ public class Audio540767 extends MivorioActivity
         // -1 marks the theme color as not chosen yet.
         if (themeColor == -1)
         {
-            themeColor = AppNames.getDefaultColor(this);
+            themeColor = AppNames.getThemeId(this);
         }
 
         // True when a track-info lookup was in progress at recreation.
@@ -416,8 +416,8 @@ public class Audio540767 extends MivorioActivity
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadAd(this,
-            (LinearLayout)findViewById(R.id.contentAdLayout)
+        AdHelper.loadBanner(this,
+            (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT
         );
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -437,10 +437,10 @@ public class Audio540767 extends MivorioActivity
         // stays.
         if (primaryColor == -1)
     	{
-			int theme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+				primaryIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme));
 			}
     	}
         else
@@ -450,10 +450,10 @@ public class Audio540767 extends MivorioActivity
 		
 		// The secondary color equals the primary unless the toolbar theme supplies one.
 		secondaryIconColor = primaryIconColor;
-        int theme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), primaryIconColor);
+			secondaryIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, theme), primaryIconColor);
 		}
 		
 	    ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -542,7 +542,7 @@ public class Audio540767 extends MivorioActivity
         super.onStart();
         
         // Re-read on every start so a playback mode changed elsewhere applies on return.
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
     
         // Binds once. serviceBindPending covers the time between bindService and
         // onServiceConnected.
@@ -645,7 +645,7 @@ public class Audio540767 extends MivorioActivity
 		// reloads the file if under a day old.
 		if (playlistIsExpandable)
 		{
-			AdManager.refreshAds();
+			AdHelper.onActivityRestart();
 
 			PlaylistStatus playlistStatus = Audio540767_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -691,9 +691,9 @@ public class Audio540767 extends MivorioActivity
     {
     	super.onDelayedAdLoad();
     	
-    	AdManager.loadAd(
+    	AdHelper.loadBanner(
     		this,
-            (LinearLayout)findViewById(R.id.contentAdLayout)
+            (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT
         );
     }
     
@@ -915,7 +915,7 @@ public class Audio540767 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onTrackClicked(int position)
     {
     	// A click on a RecyclerView item occurred
     	
@@ -954,8 +954,8 @@ public class Audio540767 extends MivorioActivity
 				// Tell service what to play
 				
 				audioService.setPlaylist(playlist);
-				audioService.trackOffset = 0;
-                audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+                audioService.setResumeLastPosition(false);
 				
 			    // Play the selected track index
 
@@ -1070,10 +1070,10 @@ public class Audio540767 extends MivorioActivity
 		if (servicePlaylist != null)
 		{
             servicePlaylist.shuffleMode = shuffleMode;
-		    // The service's list is shuffled only when isIdentical does not report it identical to
+		    // The service's list is shuffled only when hasSameOrder does not report it in the order of
 		    // ours, which was already shuffled above.
 		    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-		        && (playlist == null || ! servicePlaylist.isIdentical(playlist))
+		        && (playlist == null || ! servicePlaylist.hasSameOrder(playlist))
 		        )
 		    {
 		    	servicePlaylist.shuffle();
@@ -1232,7 +1232,7 @@ public class Audio540767 extends MivorioActivity
 	            	{
 		            	// playerState and currentTrack are written with the scroll row; this class
 		            	// reads back only listIndex.
-		            	editor.putString("playerState", playlist.playerState.name());
+		            	editor.putString("playerState", playlist.state.name());
 		            	editor.putInt("currentTrack", playlist.getCurrentIndex());
 	            	}
 	            	
@@ -1457,13 +1457,13 @@ public class Audio540767 extends MivorioActivity
     			if (currentItem != null)
     			{
     				// A web link adds its URI after the title, separated by a space.
-    				if (currentItem.isWebLink())
+    				if (currentItem.hasShareableUrl())
     				{
 						if (sText.length() > 0)
 						{
 							sText = sText + " ";
 						}
-						sText = sText + currentItem.uri;
+						sText = sText + currentItem.url;
     				}
     			}
     		}
@@ -1525,7 +1525,7 @@ public class Audio540767 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
     	if (playlist != null 
     		&& playlist.isValidIndex(position)
@@ -1742,14 +1742,14 @@ public class Audio540767 extends MivorioActivity
 		    		{
     		    		// This break leaves the switch and the item still counts as handled, so
     		    		// local assets and, below, streams are ignored without a message.
-    		    		if (!item.isRemote())
+    		    		if (!item.isDownloadable())
     		    		{
     		    			// Local asset, ignore
     		    			
     		    			break;
     		    		}
     		    		
-				    	if (item.trackType.isStream())
+				    	if (item.trackType.isLiveStream())
 				    	{
 	    		    		// Streaming radio station, ignore
 	    		    		
@@ -1801,12 +1801,12 @@ public class Audio540767 extends MivorioActivity
 						    // intent.
 						    if (audioCacheService != null)
 		                    {
-		                       	audioCacheService.download(item.uri, false, true, pendingAudioService);
+		                       	audioCacheService.download(item.url, false, true, pendingAudioService);
 		                    }
 		                    else
 		                    {
 				    			Intent cacheService = new Intent("com.mivorio.dev455392.app982378.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				    			cacheService.putExtra("com.mivorio.dev455392.app982378.extra.FROM_URI", item.uri);
+				    			cacheService.putExtra("com.mivorio.dev455392.app982378.extra.FROM_URI", item.url);
 				    			cacheService.putExtra("com.mivorio.dev455392.app982378.extra.AUTOPLAY", true);
 				    			cacheService.putExtra("com.mivorio.dev455392.app982378.extra.AUTOPLAY_INTENT", pendingAudioService);
 				    			startService(cacheService);
@@ -1834,16 +1834,16 @@ public class Audio540767 extends MivorioActivity
 				if (playlist != null)
 				{
 			    	AudioItem item = playlist.getItem(menuId);
-		    		if (item != null && item.isRemote() && ! item.trackType.isStream())
+		    		if (item != null && item.isDownloadable() && ! item.trackType.isLiveStream())
 		    		{
                   		if (audioCacheService != null)
                   		{
-                  	 		audioCacheService.queueDownload(item.uri);
+                  	 		audioCacheService.enqueueDownload(item.url);
                       	}
                         else
                         {
 			    			Intent service = new Intent("com.mivorio.dev455392.app982378.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			    			service.putExtra("com.mivorio.dev455392.app982378.extra.FROM_URI", item.uri);
+			    			service.putExtra("com.mivorio.dev455392.app982378.extra.FROM_URI", item.url);
 			    			service.putExtra("com.mivorio.dev455392.app982378.extra.AUTOPLAY", false);
 			    			startService(service);
                         }
@@ -1861,7 +1861,7 @@ public class Audio540767 extends MivorioActivity
 			    	AudioItem item = playlist.getItem(menuId);
 		    		if (item != null)
 		    		{
-		    			audioCacheService.cancelDownload(item.uri);
+		    			audioCacheService.cancelDownload(item.url);
 		    		}
 	      		}
 	      	}
@@ -1903,8 +1903,8 @@ public class Audio540767 extends MivorioActivity
    		            
 	                if (isPlayingItem)
 		            {
-		               audioService.trackOffset = 0;
-                       audioService.setAutoPlay(false);
+		               audioService.startPosition = 0;
+                       audioService.setResumeLastPosition(false);
 			           
 			           Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			           startService(service);
@@ -1929,8 +1929,8 @@ public class Audio540767 extends MivorioActivity
   		            
 		             if (isPlayingItem)
 	    	         {
-		            	audioService.trackOffset = 0;
-                        audioService.setAutoPlay(false);
+		            	audioService.startPosition = 0;
+                        audioService.setResumeLastPosition(false);
 		            	
 	                    Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	                    startService(service);
@@ -1956,20 +1956,20 @@ public class Audio540767 extends MivorioActivity
    		             // service is bound. For other tracks only the saved progress resets.
    		             if (isPlayingItem)
 		             {
-			            audioService.trackOffset = 0;
-                        audioService.setAutoPlay(false);
+			            audioService.startPosition = 0;
+                        audioService.setResumeLastPosition(false);
 			            audioService.seekTo(0);
 			            
                         if (audioCacheService != null)
                         {
-                     	   audioCacheService.setProgress(playlist.getTrackUri(menuId), 0);
+                     	   audioCacheService.setProgress2(playlist.getItemUrl(menuId), 0);
                         }
                          
 			            isPlayingItem = true;
 		             }
    		             else if (audioCacheService != null)
    		             {
-	                     audioCacheService.setProgress(playlist.getTrackUri(menuId), 0);
+	                     audioCacheService.setProgress2(playlist.getItemUrl(menuId), 0);
 	                      
 				         isPlayingItem = true;
    		             }
@@ -1995,12 +1995,12 @@ public class Audio540767 extends MivorioActivity
 		               {
 		                  // With the cache service unbound, the DELETE intent carries the same
 		                  // URI.
-		                  audioCacheService.delete(item.uri);
+		                  audioCacheService.deleteCachedFile(item.url);
 		               }
 		               else
 		               {
 	    	        	   Intent service = new Intent("com.mivorio.dev455392.app982378.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	    	        	   service.putExtra("com.mivorio.dev455392.app982378.extra.FROM_URI", item.uri);
+	    	        	   service.putExtra("com.mivorio.dev455392.app982378.extra.FROM_URI", item.url);
 	    	        	   startService(service);
 		               }
         	    	}
@@ -2136,16 +2136,16 @@ public class Audio540767 extends MivorioActivity
 
     )
     {
-        android.support.v7.app.c.a permissionDialogBuilder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder permissionDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         if (permissionDialogBuilder != null)
         {
        		// One listener serves both buttons; its which argument tells them apart.
-       		permissionDialogBuilder.b(sMessage)
-	    		.a(clickListener)
-	    		.b(clickListener)
-	    		.a(cancelListener);
+       		permissionDialogBuilder.setMessage(sMessage)
+	    		.setPositiveButton(android.R.string.ok, clickListener)
+	    		.setNegativeButton(android.R.string.cancel, clickListener)
+	    		.setOnCancelListener(cancelListener);
         	
-        	android.support.v7.app.c permissionDialog = permissionDialogBuilder.c();
+        	android.support.v7.app.AlertDialog permissionDialog = permissionDialogBuilder.create();
         	if (permissionDialog != null)
         	{
         		permissionDialog.show();
@@ -2280,7 +2280,7 @@ public class Audio540767 extends MivorioActivity
     	return can;
     }
     
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata result)
 	{
 		// Cleared before posting, so a save after this point does not restart a lookup that has
 		// already finished.
@@ -2297,9 +2297,9 @@ public class Audio540767 extends MivorioActivity
                 {
 	                removeDialog(TRACK_SPINNER_DIALOG_ID);
 	                
-		        	// LoadResult.empty() is compared by reference; only that exact object counts
+		        	// TrackMetadata.empty() is compared by reference; only that exact object counts
 		        	// as no result.
-		        	if (result != null && result != LoadResult.empty())
+		        	if (result != null && result != TrackMetadata.empty())
 		        	{
 		        		String sLineSeparator = System.getProperty("line.separator");
 		        		
@@ -2347,7 +2347,7 @@ public class Audio540767 extends MivorioActivity
 	        		
 	        		showDialog(TRACK_INFO_DIALOG_ID);
 	        		
-	        		hasChanged(item.uri);
+	        		hasChanged(item.url);
 	        	}
 	        });
 		}
@@ -2393,13 +2393,13 @@ public class Audio540767 extends MivorioActivity
                 // scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 
-		    	android.support.v7.app.c.a trackInfoDialogBuilder = new android.support.v7.app.c.a(this);
+		    	android.support.v7.app.AlertDialog.Builder trackInfoDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 		    	if (trackInfoDialogBuilder != null)
 		    	{
 			        dialog = trackInfoDialogBuilder
-			        	.a(R.string.track_info_dialog_title)
-			        	.a(trackInfoView)
-			       		.a(new DialogInterface.OnClickListener() 
+			        	.setTitle(R.string.track_info_dialog_title)
+			        	.setView(trackInfoView)
+			       		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 			       		{
 							@Override
 							public void onClick(DialogInterface dialog, int which) 
@@ -2410,7 +2410,7 @@ public class Audio540767 extends MivorioActivity
 							}
 			       	    })
 			       	    
-			       		.a(new DialogInterface.OnCancelListener() 
+			       		.setOnCancelListener(new DialogInterface.OnCancelListener() 
 			       		{
 							@Override
 							public void onCancel(DialogInterface dialog) 
@@ -2418,7 +2418,7 @@ public class Audio540767 extends MivorioActivity
 						    	showingTrackInfo = false;
 							}
 			       	    })
-			        	.c();
+			        	.create();
 		    	}
 	    	}
 	    	
@@ -2683,41 +2683,41 @@ public class Audio540767 extends MivorioActivity
         	final AudioItem item = pendingTrackInfoItem;
     		if (item != null)
     		{
-    			if (item.trackType.isStream())
+    			if (item.trackType.isLiveStream())
     			{
 			    	// A stream whose URL equals lastBadHtml is shown from the playlist fields
 			    	// alone, with no network request.
-			    	if (hasChanged(item.uri))
+			    	if (hasChanged(item.url))
 			    	{
 	        			pendingTrackInfoItem = item;
 			        	 
 			        	RemoteMetadataTask remoteTask = new RemoteMetadataTask(
-			        		new AudioMetadataTask.MetadataTaskListener()
+			        		new MetadataTask.Listener()
 			        		{
 				                @Override
-					            public final void finished(LoadResult result)
+					            public final void onMetadataLoaded(String url, TrackMetadata result)
 					            {
 					            	showTrackInfo(item, result);
 					            }
 			        		});
 			        	metadataTask = remoteTask;
 			        	 
-			        	remoteTask.execute(new String[] { item.uri });
+			        	remoteTask.execute(new String[] { item.url });
 			    	}
 			    	else
 			    	{
-	                	showTrackInfo(item, LoadResult.empty());
+	                	showTrackInfo(item, TrackMetadata.empty());
 			    	}
     			}
     			else
     			{
     	            pendingTrackInfoItem = item;
 
-    	        	AudioMetadataTask.MetadataTaskListener listener =
-    	            	new AudioMetadataTask.MetadataTaskListener()
+    	        	MetadataTask.Listener listener =
+    	            	new MetadataTask.Listener()
     	            	{
             	            @Override
-    		                public final void finished(LoadResult result)
+    		                public final void onMetadataLoaded(String url, TrackMetadata result)
     		                {
     		                	showTrackInfo(item, result);
     		                }
@@ -2732,7 +2732,7 @@ public class Audio540767 extends MivorioActivity
     	        	 	metadataTask = assetTask;
            			 	try
            			 	{
-           			 		String assetPath = item.uri;
+           			 		String assetPath = item.url;
            			 		// playlist must be non-null here. An asset path is relative to the
            			 		// playlist's folder when it has one, e.g. folder "sounds" and uri
            			 		// "a.mp3" open "sounds/a.mp3".
@@ -2787,7 +2787,7 @@ public class Audio540767 extends MivorioActivity
 		    	        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 		    	        metadataTask = streamTask;
 	                	
-		    	        streamTask.execute(new String[] { item.uri });
+		    	        streamTask.execute(new String[] { item.url });
     	            }
        			}
     		}
@@ -2869,7 +2869,7 @@ public class Audio540767 extends MivorioActivity
    				}
    				if (item != null)
             	{	
-   					if (item.trackType.isStream())
+   					if (item.trackType.isLiveStream())
    				    {
 			            Toast.makeText(
 			                this,
@@ -3037,22 +3037,22 @@ public class Audio540767 extends MivorioActivity
 				
 				// URL
 				
-				if (item.isWebLink())
+				if (item.hasShareableUrl())
 				{
     				if (sSubject.length() > 0)
 	    			{
 	    				sSubject = sSubject + " ";
 	    			}
-					sSubject = sSubject + item.uri;
+					sSubject = sSubject + item.url;
 				}
 	    	}
     		else
     		{
     			// Without a title the URI stands in; album, year and link are skipped.
-    			sTitle = item.uri;
+    			sTitle = item.url;
     			if (sTitle != null && sTitle.length() > 0)
     			{
-    				sSubject = item.uri;
+    				sSubject = item.url;
     			}
     		}
     	}
@@ -3081,7 +3081,7 @@ public class Audio540767 extends MivorioActivity
         	if (audioService != null)
         	{
 		    	audioService.setPlaylist(playlist);
-		       	audioService.trackOffset = 0;
+		       	audioService.startPosition = 0;
 	
 	    	    // Play (or resume) the current track index
 
@@ -3128,12 +3128,12 @@ public class Audio540767 extends MivorioActivity
 	           // list is redrawn.
 	           if (isPlayingThisPlaylist())
 	           {
-	        	   Intent service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+	        	   Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 	               startService(service);
 	           }
 	           else if (playlist != null)
 	           {
-       		    	playlist.previous();
+       		    	playlist.moveToPrevious();
 		    		
 		    		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		    		if (adapter != null) adapter.notifyDataSetChanged();
@@ -3158,7 +3158,7 @@ public class Audio540767 extends MivorioActivity
 	           }
 	           else if (playlist != null)
 	           {
-       		    	playlist.next(Playlist.AdvanceType.MANUAL);
+       		    	playlist.moveToNext(Playlist.AdvanceType.MANUAL);
 		    		
 		    		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		    		if (adapter != null) adapter.notifyDataSetChanged();
@@ -3233,7 +3233,7 @@ public class Audio540767 extends MivorioActivity
 		// Before the menu exists, the request is remembered and onCreateOptionsMenu starts it.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3246,7 +3246,7 @@ public class Audio540767 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also cancels a deferred start, so a later menu build does not spin.
 		startProgressWhenReady = false;
@@ -3528,7 +3528,7 @@ public class Audio540767 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			        repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+			        repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
         	        
                     break;
@@ -3663,16 +3663,16 @@ public class Audio540767 extends MivorioActivity
     	// matches ours but is the same list as newPlaylist. In that case the track it is on stays
     	// selected in newPlaylist. If the index found is -1 or out of range, newPlaylist keeps its
     	// own index. The service's player state is copied whenever the service has a playlist, and
-    	// trackOffset always goes back to 0.
+    	// startPosition always goes back to 0.
     	if (audioService != null && newPlaylist != null)
     	{
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null)
     		{
-    			// prepareComparison runs right before matches on every call. Keep the two together
+    			// prepareComparison runs right before isEqualTo on every call. Keep the two together
     			// and in this order if the comparison is moved.
     			Playlist.prepareComparison();
-    			if (! servicePlaylist.matches(playlist))
+    			if (! servicePlaylist.isEqualTo(playlist))
     			{
     				// The service is playing some other list. Return before setPlaylist so that
     				// playback is not replaced.
@@ -3686,7 +3686,7 @@ public class Audio540767 extends MivorioActivity
     				// the service reports as current. Otherwise that item is looked up in
     				// newPlaylist.
     				if (index == -1
-    					|| ! AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())
+    					|| ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())
     				)
     				{
     					AudioItem currentItem = audioService.getCurrentItem();
@@ -3694,10 +3694,10 @@ public class Audio540767 extends MivorioActivity
     					{
     						// Match by item first, then by URI alone. The URI lookup still finds a
     						// track whose other fields differ between the two lists.
-    						index = newPlaylist.indexOfItem(currentItem);
+    						index = newPlaylist.indexOf(currentItem);
     						if (index == -1)
     						{
-    							index = newPlaylist.indexOfUri(currentItem.uri);
+    							index = newPlaylist.indexOfUrl(currentItem.url);
     						}
     					}
     					else
@@ -3713,10 +3713,10 @@ public class Audio540767 extends MivorioActivity
     			}
     			// Copying the state lets the new list show playing or paused at once, before the
     			// next state broadcast.
-    			newPlaylist.playerState = audioService.getState();
+    			newPlaylist.state = audioService.getState();
     		}
     		audioService.setPlaylist(newPlaylist);
-    		audioService.trackOffset = 0;
+    		audioService.startPosition = 0;
     	}
     }
 
@@ -3757,7 +3757,7 @@ public class Audio540767 extends MivorioActivity
         {
         	// Set serviceBound flag
         	
-        	audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+        	audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
        		serviceBound = true;
        		
        		// Redrawn first so the controls reflect the newly bound service before the playlist
@@ -3795,8 +3795,8 @@ public class Audio540767 extends MivorioActivity
     	    		{
     	    			playlist = servicePlaylist;
     	    			
-                        audioService.trackOffset = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeLastPosition(false);
     	    			
     	    			PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
     	    			if (playlistAdapter != null)
@@ -3810,10 +3810,10 @@ public class Audio540767 extends MivorioActivity
         			// The service has no playlist yet, give it ours
         			
         			audioService.setPlaylist(playlist);
-                    // trackOffset and auto-play are reset whenever the service is handed a list
+                    // startPosition and last-position resume are reset whenever the service is handed a list
                     // from here.
-                    audioService.trackOffset = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeLastPosition(false);
     	    	}
     	    	
 	    		// A pending auto-play track is used here when the service connects after the
@@ -3854,13 +3854,13 @@ public class Audio540767 extends MivorioActivity
         {
         	// Set cacheBound flag
         	
-        	audioCacheService = (AudioCacheService)((LocalBinder)baBinder).serviceReference.get();
+        	audioCacheService = (AudioCacheService)((ServiceBinder)baBinder).serviceReference.get();
        		cacheBound = true;
        		
        		// The shared cache file loads first, then this screen's own cache file, on every
        		// connection.
-       		audioCacheService.loadGlobalCache("audio_cache.dat");
-       		audioCacheService.loadActivityCache("Audio540767_cache.dat");
+       		audioCacheService.setCurrentCache("audio_cache.dat");
+       		audioCacheService.mergeAndDelete("Audio540767_cache.dat");
         }
 
         @Override
@@ -4079,7 +4079,7 @@ public class Audio540767 extends MivorioActivity
 	            	if (friendlyPlayer)
 	            	{
 		            	audioService.setPlaylist(playlist);
-						audioService.trackOffset = 0;
+						audioService.startPosition = 0;
 	            	}
 					
             		refreshPlaybackUi();
@@ -4131,7 +4131,7 @@ public class Audio540767 extends MivorioActivity
 	            	if (friendlyPlayer)
 	            	{
 		            	audioService.setPlaylist(playlist);
-						audioService.trackOffset = 0;
+						audioService.startPosition = 0;
 	            	}
             	}
             	
@@ -4208,8 +4208,8 @@ public class Audio540767 extends MivorioActivity
     		{
     			// Both policy flags are read once per run, so a policy change takes effect on the
     			// next sync.
-    			boolean forceSave = CachePolicy.keepCached();
-    			boolean autoDownload = CachePolicy.autoDownload();
+    			boolean forceSave = CachePolicy.isCacheEnabled();
+    			boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
     			
             	if (owner.audioService != null)
             	{
@@ -4229,19 +4229,19 @@ public class Audio540767 extends MivorioActivity
 	    		        AudioItem trackItem = owner.playlist.getItem(i);
 	    		        if (trackItem != null)
 	    		        {
-	    		        	String fileOrUri = trackItem.uri;
+	    		        	String fileOrUri = trackItem.url;
 	    		        	boolean sameTrack = trackItem.isSameTrack(item);
 	    		        	
-	    				    if (owner.audioCacheService.contains(fileOrUri))
+	    				    if (owner.audioCacheService.hasItem(fileOrUri))
 	    				    {
 	    				    	CacheItem cacheItem = owner.audioCacheService.getItem(fileOrUri);
-	    					    if (cacheItem.archived)
+	    					    if (cacheItem.downloaded)
 	    					    {
 	    					    	// Archived, unarchive unless the kept file still exists
 	    					    	
 	    			        		if (! (forceSave && owner.isCachedFileAvailable(cacheItem.fileName)))
 	    			        		{
-	    	        		    		owner.audioCacheService.setArchived(fileOrUri, false);
+	    	        		    		owner.audioCacheService.setFlag(fileOrUri, false);
 	    	        		    		changed = true;
 	    			        		}
 	    					    }
@@ -4251,7 +4251,7 @@ public class Audio540767 extends MivorioActivity
 	    			        		// and the file exists. Otherwise its status goes back to NONE.
 	    			        		if (forceSave && owner.isCachedFileAvailable(cacheItem.fileName))
 	    			        		{
-	    	        		    		owner.audioCacheService.setArchived(fileOrUri, true);
+	    	        		    		owner.audioCacheService.setFlag(fileOrUri, true);
 			        		    	}
 	    							else
 	    							{
@@ -4268,9 +4268,9 @@ public class Audio540767 extends MivorioActivity
 	    		        		{
 	    		        			// Queued remote, non-stream tracks get downloaded
 	    		        			
-	    		        			if (trackItem.isRemote() && ! trackItem.trackType.isStream())
+	    		        			if (trackItem.isDownloadable() && ! trackItem.trackType.isLiveStream())
 	    		        			{
-	    		        				owner.audioCacheService.queueDownload(trackItem.uri);
+	    		        				owner.audioCacheService.enqueueDownload(trackItem.url);
 	    		        			}
 	    		        		}
 	    		        		else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
@@ -4327,18 +4327,18 @@ public class Audio540767 extends MivorioActivity
 	    		        AudioItem trackItem = owner.playlist.getItem(i);
 	    		        if (trackItem != null)
 	    		        {
-	    		        	String fileOrUri = trackItem.uri;
+	    		        	String fileOrUri = trackItem.url;
 	    		        	
-	    				    if (owner.audioCacheService.contains(fileOrUri))
+	    				    if (owner.audioCacheService.hasItem(fileOrUri))
 	    				    {
 	    				    	CacheItem cacheItem = owner.audioCacheService.getItem(fileOrUri);
-	    					    if (cacheItem.archived)
+	    					    if (cacheItem.downloaded)
 	    					    {
 	    					    	// Archived, unarchive unless the kept file still exists
 	    					    	
 			        		    	if (! (forceSave && owner.isCachedFileAvailable(cacheItem.fileName)))
 			        		    	{
-	        		    		     		owner.audioCacheService.setArchived(fileOrUri, false);
+	        		    		     		owner.audioCacheService.setFlag(fileOrUri, false);
 	        		    		     		changed = true;
 			        		    	}
 	    					    }
@@ -4346,7 +4346,7 @@ public class Audio540767 extends MivorioActivity
 			        		    {
 	    			        		if (forceSave && owner.isCachedFileAvailable(cacheItem.fileName))
 	    			        		{
-			        		    		owner.audioCacheService.setArchived(fileOrUri, true);
+			        		    		owner.audioCacheService.setFlag(fileOrUri, true);
 			        		    	}
 	    							else
 	    							{
