@@ -56,8 +56,8 @@ public class AudioServiceTest {
     }
 
     private Playlist sample() {
-        final Playlist.Builder builder = new Playlist.Builder(app).addTracks(app, R.array.core_sample_track_files,
-                R.array.core_sample_track_titles, R.array.core_sample_track_descriptions, R.array.core_sample_track_types);
+        final Playlist.Builder builder = new Playlist.Builder(app).addTracks(app, R.array.Audio540767_track_files,
+                R.array.Audio540767_track_titles, R.array.Audio540767_track_descriptions, R.array.Audio540767_track_types);
         builder.name = "core/playlist";
         builder.ownerClassName = HomeActivity.class.getName();
         return builder.build();
@@ -79,9 +79,9 @@ public class AudioServiceTest {
         assertEquals(AudioService.State.Preparing, service.getState());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.isPlaying() && service.isTrackLoaded() && !service.isStreaming());
-        assertEquals("Two", service.getCurrentItem().title);
+        assertEquals("Noon", service.getCurrentItem().title);
         assertEquals(1000, service.getDuration());
-        assertEquals(Arrays.asList("STATE_CHANGED/Preparing", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED/Two", "STATE_CHANGED/Playing", "POSITION_CHANGED"), received);
+        assertEquals(Arrays.asList("STATE_CHANGED/Preparing", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED/Noon", "STATE_CHANGED/Playing", "POSITION_CHANGED"), received);
         final Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
@@ -97,10 +97,10 @@ public class AudioServiceTest {
         assertEquals(500, service.getCurrentPosition());
 
         send(service.getNextAction(), -1);
-        assertEquals("Three", service.getNowPlayingText());
+        assertEquals("Dusk", service.getNowPlayingText());
         assertEquals(2, service.getPlaylist().getCurrentIndex());
         send(service.getPreviousAction(), -1);
-        assertEquals("Two", service.getCurrentItem().title);
+        assertEquals("Noon", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
         send(service.getStopAction(), -1);
         assertTrue(service.isStopped() && !service.isTrackLoaded());
@@ -110,7 +110,7 @@ public class AudioServiceTest {
     @Test
     public void theEndOfATrackFollowsTheRepeatMode() {
         service.setPlaylist(sample());
-        final String[] expected = {"Stopped/four.mp3", "Playing/four.mp3", "Playing/One"};
+        final String[] expected = {"Stopped/Night", "Playing/Night", "Playing/Morning"};
         for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
             service.setRepeatMode(mode);
             send(service.getPlayAction(), 3);
@@ -120,7 +120,7 @@ public class AudioServiceTest {
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         send(service.getPlayAction(), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals("Two", service.getCurrentItem().title);
+        assertEquals("Noon", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
     }
 
@@ -149,7 +149,7 @@ public class AudioServiceTest {
         Robolectric.buildService(Audio540726_PlaylistManager.class).create().get().onHandleIntent(sent);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("core/playlist", service.getPlaylist().id);
-        assertEquals("Two", service.getCurrentItem().title);
+        assertEquals("Noon", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
     }
 }

@@ -82,10 +82,10 @@ public class PlaylistManagerTest {
 
     private static Intent expandIntent(String prefix) {
         return new Intent(prefix + "action.EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.core_sample_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.core_sample_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.core_sample_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.core_sample_track_types)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio540767_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio540767_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio540767_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio540767_track_types)
                 .putExtra(EXTRA + "FILENAME", "core.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
@@ -101,7 +101,7 @@ public class PlaylistManagerTest {
             assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions(prefix));
             final Playlist expanded = (Playlist) call(cls, "getCurrentPlaylist", null);
             assertEquals(4, expanded.size());
-            assertEquals("Three", expanded.getItem(2).title);
+            assertEquals("Dusk", expanded.getItem(2).title);
 
             handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "core.json"));
             assertEquals("core/playlist", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -139,8 +139,8 @@ public class PlaylistManagerTest {
             return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
                 @Override
                 public String[] getStringArray(int id) {
-                    return id == R.array.core_sample_track_files ? new String[] {listUrl}
-                            : id == R.array.core_sample_track_types ? new String[] {"playlist"} : new String[] {""};
+                    return id == R.array.Audio540767_track_files ? new String[] {listUrl}
+                            : id == R.array.Audio540767_track_types ? new String[] {"playlist"} : new String[] {""};
                 }
             };
         }

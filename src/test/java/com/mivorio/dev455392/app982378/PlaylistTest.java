@@ -39,7 +39,7 @@ public class PlaylistTest {
 
     @Test
     public void anExpandableEntryExpandsIntoTheTracksItsListNames() throws Exception {
-        assertTrue(Playlist.isExpandable(context, R.array.core_sample_track_types, R.array.core_sample_track_files));
+        assertTrue(Playlist.isExpandable(context, R.array.Audio540767_track_types, R.array.Audio540767_track_files));
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/radio.m3u", exchange -> {
             final byte[] body = "#EXTM3U\n#EXTINF:-1,Live\nhttp://127.0.0.1/live\n\nhttp://127.0.0.1/b.mp3\n".getBytes();
@@ -67,8 +67,8 @@ public class PlaylistTest {
     @Test
     public void jsonRoundTripKeepsTracksFieldsAndSaveTime() throws Exception {
         final Playlist.Builder builder = new Playlist.Builder(context)
-                .addTracks(context, R.array.core_sample_track_files, R.array.core_sample_track_titles,
-                        R.array.core_sample_track_descriptions, R.array.core_sample_track_types);
+                .addTracks(context, R.array.Audio540767_track_files, R.array.Audio540767_track_titles,
+                        R.array.Audio540767_track_descriptions, R.array.Audio540767_track_types);
         builder.name = "core/playlist";
         builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         builder.ownerClassName = "x.Page";
