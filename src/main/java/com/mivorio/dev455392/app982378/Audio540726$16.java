@@ -15,7 +15,7 @@ final class Audio540726$16 implements RemoteMetadataTask.DownloadListener {
 
     @Override
     public void onMetadataDownloaded(final TrackMetadata trackMetadata) {
-        Audio540726.access$2900(this.owner, this.item, trackMetadata);
+        this.owner.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override

@@ -13,15 +13,15 @@ final class Audio540726$18 implements Runnable {
     @Override
     public void run() {
         this.owner.removeDialog(3);
-        Audio540726.access$4500(this.owner);
-        Audio540726.access$4700(this.owner);
+        this.owner.stopTrackInfoRequest();
+        this.owner.resetTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio540726.access$4300(this.owner);
+        this.owner.updateTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

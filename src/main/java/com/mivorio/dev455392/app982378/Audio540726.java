@@ -1664,7 +1664,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
         // Clearing these first means onSaveInstanceState no longer stores a pending lookup.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1720,6 +1720,22 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * showTrackInfo's steps one at a time, for the helper classes: the lookup is over, the
+     * progress dialog no longer restarts it, and the next info opens at its top.
+     */
+    void stopTrackInfoRequest() {
+        trackInfoTask = null;
+    }
+
+    void resetTrackInfoDialog() {
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1936,7 +1952,20 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                         };
                         // This listener doesn't clear trackInfoTask or remove dialog 3 itself;
                         // showTrackInfo does both.
-                        RemoteMetadataTask task = new RemoteMetadataTask(remoteHandler);
+                        RemoteMetadataTask task = new RemoteMetadataTask(new Audio540726$16(this, trackItem)) {
+                            @Override
+                            protected void onPostExecute(TrackMetadata metadata) {
+                                super.onPostExecute(metadata);
+                                if (metadata == null) {
+                                    // Audio540726$16 kept the text of a bad status page; hasNewHtml
+                                    // knows that page by its stream's URL, so the URL is kept.
+                                    if (errorText != null && errorText.equals(lastBadHtml)) {
+                                        lastBadHtml = trackItem.url;
+                                    }
+                                    remoteHandler.onMetadataLoaded(url, null);
+                                }
+                            }
+                        };
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.url});
                     } else {

@@ -15,7 +15,7 @@ final class Audio540767$16 implements RemoteMetadataTask.DownloadListener {
 
     @Override
     public void onMetadataDownloaded(final TrackMetadata trackMetadata) {
-        Audio540767.access$2900(this.owner, this.item, trackMetadata);
+        this.owner.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override

@@ -11,9 +11,9 @@ final class Audio540767$17 implements TrackInfoCallback {
     }
 
     @Override
-    public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio540767.access$4500(this.owner);
+        this.owner.stopTrackInfoRequest();
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio540767$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared for a track, whatever the info holds.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio540767.access$4300(this.owner);
+        this.owner.updateTrackInfo();
         this.owner.showingTrackInfo = true;
-        Audio540767.access$4700(this.owner);
+        this.owner.resetTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

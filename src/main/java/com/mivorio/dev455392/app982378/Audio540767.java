@@ -2280,7 +2280,7 @@ public class Audio540767 extends MivorioActivity
     	return can;
     }
     
-    private void showTrackInfo(final AudioItem item, final TrackMetadata result)
+    void showTrackInfo(final AudioItem item, final TrackMetadata result)
 	{
 		// Cleared before posting, so a save after this point does not restart a lookup that has
 		// already finished.
@@ -2353,6 +2353,25 @@ public class Audio540767 extends MivorioActivity
 		}
 	}
 	
+	/**
+	 * showTrackInfo's steps one at a time, for the helper classes: the lookup is over, the spinner
+	 * no longer restarts it, and the next info opens at its top.
+	 */
+	void stopTrackInfoRequest()
+	{
+		metadataTask = null;
+	}
+
+	void resetTrackInfoDialog()
+	{
+		pendingTrackInfoItem = null;
+	}
+
+	void updateTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Compare the given URL to the last known bad one.
 	 * Returns true if it isn't the same, false if it is the same.
@@ -2691,7 +2710,7 @@ public class Audio540767 extends MivorioActivity
 			    	{
 	        			pendingTrackInfoItem = item;
 			        	 
-			        	RemoteMetadataTask remoteTask = new RemoteMetadataTask(
+			        	final MetadataTask.Listener remoteHandler = (
 			        		new MetadataTask.Listener()
 			        		{
 				                @Override
@@ -2700,6 +2719,24 @@ public class Audio540767 extends MivorioActivity
 					            	showTrackInfo(item, result);
 					            }
 			        		});
+			        	RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio540767$16(this, item))
+			        	{
+			        		@Override
+			        		protected void onPostExecute(TrackMetadata result)
+			        		{
+			        			super.onPostExecute(result);
+			        			if (result == null)
+			        			{
+			        				// Audio540767$16 kept the text of a bad status page; hasChanged
+			        				// knows that page by its stream's URL, so the URL is kept.
+			        				if (errorText != null && errorText.equals(lastBadHtml))
+			        				{
+			        					lastBadHtml = item.url;
+			        				}
+			        				remoteHandler.onMetadataLoaded(url, null);
+			        			}
+			        		}
+			        	};
 			        	metadataTask = remoteTask;
 			        	 
 			        	remoteTask.execute(new String[] { item.url });
@@ -2757,7 +2794,7 @@ public class Audio540767 extends MivorioActivity
 	        	        	// description is shown, so the user is not left on the spinner.
 	        	        	if (handler != null)
 			                {
-		        	        	handler.post(
+		        	        	final Runnable titleOnly = (
 	        	        	  	    new Runnable()
 	        	        	  	    {
 	               	        	  	   	@Override
@@ -2779,6 +2816,8 @@ public class Audio540767 extends MivorioActivity
                	        	  	        }
 	        	        	  	    }
 			        	        );
+			        	        // Audio540767$18 does the same and also clears an earlier stream's figures
+			        	        handler.post(new Audio540767$18(this, item));
 			                }
 		                }
     	            }

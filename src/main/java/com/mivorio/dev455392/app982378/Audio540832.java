@@ -1764,7 +1764,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
      * is posted to the handler so it runs on the UI thread, whatever thread the callback arrives
      * on.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 
         pendingTask = null;
         pendingItem = null;
@@ -1814,6 +1814,22 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * showTrackInfo's steps one at a time, for the helper classes: the lookup is over, the
+     * progress dialog no longer restarts it, and the next info opens at its top.
+     */
+    void showMetadata() {
+        pendingTask = null;
+    }
+
+    void uiLoading() {
+        pendingItem = null;
+    }
+
+    void screenVisible() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2068,7 +2084,15 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                                     showTrackInfo(item, TrackMetadata.empty());
                                 }
                             };
-                            final RemoteMetadataTask task = new RemoteMetadataTask(callbacks);
+                            final RemoteMetadataTask task = new RemoteMetadataTask(new Audio540832_DownloadListener(this, item)) {
+                                @Override
+                                protected void onPostExecute(TrackMetadata result) {
+                                    super.onPostExecute(result);
+                                    if (result == null) {
+                                        callbacks.onMetadataLoaded(url, null);
+                                    }
+                                }
+                            };
                             pendingTask = task;
                             pendingItem = item;
 

@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app982378;
 /**
  * Forwards download metadata and certain errors to the Audio540832 instance it was built with.
  */
-final class Audio540832_DownloadListener implements DownloadListener {
+final class Audio540832_DownloadListener implements RemoteMetadataTask.DownloadListener {
 	
 	final Audio540832 audio;
 	final AudioItem item;
@@ -16,12 +16,12 @@ final class Audio540832_DownloadListener implements DownloadListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
-    	audio.setTrackInfo(this.item, metadata);
+    public final void onMetadataDownloaded(TrackMetadata metadata) {
+    	audio.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onError(String host, int errorCode) {
+    public final void onDownloadError(String host, int errorCode) {
     	// Only error codes -3 and -1 store the host in lastBadHtml; other codes are ignored.
     	if (errorCode == -3 || errorCode == -1) {
     		audio.lastBadHtml = host;
