@@ -380,6 +380,9 @@ public class Audio540787 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showToast(String toastText) {
+        if (toastText == null || toastText.length() == 0) {
+            return;
+        }
         if (toast == null) {
             toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
@@ -431,9 +434,13 @@ public class Audio540787 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
-        refreshMenuItem = menu.findItem(R.id.refresh);
-        if (startProgressWhenReady) {
-            startRefreshAnimation();
+        if (playlistExpandable) {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if (startProgressWhenReady) {
+                startRefreshAnimation();
+            }
+        } else {
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(getMenuInflater(), menu, false);
     }

@@ -1,7 +1,6 @@
 package com.mivorio.dev455392.app982378;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -109,13 +107,7 @@ public class Audio540840Test {
     }
 
     @Test
-    public void refreshHasTheManagerExpandAndSaveThePlaylist() {
-        final Playlist shown = page.playlist;
-        assertTrue(page.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
-        f.serve();
-        assertEquals(PlaylistStatus.SAVED, Audio540840_PlaylistManager.getStatus(page));
-        assertNotSame(shown, page.playlist);
-        assertEquals("Audio540840/playlist_4", page.playlist.id);
-        assertEquals("Autumn", page.playlist.getItem(2).title);
+    public void theOptionsMenuSetsShuffleAndRepeat() {
+        f.pickModesFromTheOptionsMenu();
     }
 }

@@ -2,6 +2,7 @@ package com.mivorio.dev455392.app982378;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -89,6 +92,25 @@ class AudioPageFixture<T extends MivorioActivity> {
     void click(int id) {
         page.findViewById(id).performClick();
         serve();
+    }
+
+    /**
+     * Picks Shuffle on, Repeat single and Repeat all in the page's options menu, which has no
+     * refresh item for a list that can't expand: the service and the menu's check marks follow.
+     */
+    void pickModesFromTheOptionsMenu() {
+        final Menu menu = ((Toolbar) page.findViewById(R.id.toolbar)).getMenu();
+        assertNull(menu.findItem(R.id.refresh));
+        final int[] choices = {R.id.shuffle_mode_on, R.id.repeat_mode_single, R.id.repeat_mode_all};
+        for (int choice : choices) {
+            assertTrue(page.onOptionsItemSelected(menu.findItem(choice)));
+            page.invalidateOptionsMenu();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(menu.findItem(choice).isChecked());
+        }
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
     }
 
     /**
