@@ -273,6 +273,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(State newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.state = newState;
+        }
         broadcast(new Intent("com.mivorio.dev455392.app982378.broadcast.STATE_CHANGED")
                 .putExtra("com.mivorio.dev455392.app982378.extra.STATE", newState.name())
                 .putExtra("com.mivorio.dev455392.app982378.extra.PLAYER_TYPE", 0));

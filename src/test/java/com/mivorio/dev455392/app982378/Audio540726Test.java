@@ -26,6 +26,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -134,6 +135,7 @@ public class Audio540726Test {
         assertEquals(View.GONE, page.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+        assertEquals(R.drawable.ic_play_arrow_black_24dp, rowMark(1));
         assertEquals("1:00", text(R.id.time_total));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals("0:03", text(R.id.time_current));
@@ -147,8 +149,14 @@ public class Audio540726Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, page.findViewById(R.id.time_current).getVisibility());
 
+        assertEquals(R.drawable.ic_pause_black_24dp, rowMark(1));
+        controller.pause();
+        assertEquals("Paused", page.getPreferences(0).getString("playerState", null));
+        controller.resume();
+
         tap(R.id.play);
         assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals(R.drawable.ic_play_arrow_black_24dp, rowMark(1));
         tap(R.id.next);
         assertEquals("High tone", text(R.id.track_title));
         tap(R.id.prev);
@@ -162,6 +170,10 @@ public class Audio540726Test {
 
     private Menu optionsMenu() {
         return ((Toolbar) page.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private int rowMark(int position) {
+        return shadowOf(((ImageView) row(position).findViewById(R.id.row_state)).getDrawable()).getCreatedFromResId();
     }
 
     private int iconOf(int id) {
