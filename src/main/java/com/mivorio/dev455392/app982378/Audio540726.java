@@ -1973,21 +1973,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = trackItem;
-                    MetadataTask.Listener theHandler = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(String url, TrackMetadata metadata) {
-                            trackInfoTask = null;
-                            // Hide the progress dialog
-                            removeDialog(3);
-                            // A null result leaves the dialog closed and drops the pending item. A
-                            // non-null result goes on to the track info dialog.
-                            if (metadata != null) {
-                                showTrackInfo(trackItem, metadata);
-                            } else {
-                                pendingTrackInfoItem = null;
-                            }
-                        }
-                    };
+                    final Audio540726$17 theHandler = new Audio540726$17(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(theHandler);
                         trackInfoTask = task;

@@ -2750,15 +2750,7 @@ public class Audio540767 extends MivorioActivity
     			{
     	            pendingTrackInfoItem = item;
 
-    	        	MetadataTask.Listener listener =
-    	            	new MetadataTask.Listener()
-    	            	{
-            	            @Override
-    		                public final void onMetadataLoaded(String url, TrackMetadata result)
-    		                {
-    		                	showTrackInfo(item, result);
-    		                }
-    	            	};
+    	        	final Audio540767$17 listener = new Audio540767$17(this, item);
     	            	
     	            // Assets are read locally, so the hasChanged test for streams does not apply.
     	            if (item.isAsset())

@@ -2103,17 +2103,11 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        // For files and assets, the fetched metadata is not used. Both finish and
-                        // failure show the info built from the item alone.
+                        // For files and assets, the info is built from the item and the
+                        // fetched tags, or from the item alone when there are none.
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        final MetadataTask.Listener callbacks = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(String url, TrackMetadata result) {
-                                // Show the track info even if there was no metadata
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        final Audio540832_TrackInfoCallback callbacks = new Audio540832_TrackInfoCallback(this, item);
 
                         // Get the metadata
                         if (item.isAsset()) {

@@ -254,12 +254,14 @@ public class Audio540726Test {
     @Test
     public void contextMenuShowsTrackInfoSetsSoundsAndShares() throws Exception {
         open(new Intent());
+        AudioPageFixture.tagAsset("Audio540726/middle_tone.ogg", "Mivorio Tones", "Sine Waves", "2016");
         contextItem(1, "Track info");
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         Dialog info = finishTrackInfo();
         assertTrue(info instanceof AlertDialog);
         assertEquals("Middle tone", dialogText(info, R.id.title_text));
         assertEquals("One second at 440 Hz", dialogText(info, R.id.description_text));
+        assertEquals("Mivorio Tones|Sine Waves|2016", dialogText(info, R.id.artist_text) + "|" + dialogText(info, R.id.album_text) + "|" + dialogText(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

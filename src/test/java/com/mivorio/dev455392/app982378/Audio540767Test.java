@@ -241,6 +241,7 @@ public class Audio540767Test {
         contextMenu(3, "Share track");
         assertEquals("Listening to Night", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
+        AudioPageFixture.tagAsset("Audio540767/dusk.ogg", "Mivorio Tones", "Evenings", "2018");
         contextMenu(2, "Track info");
         final MetadataTask lookup = page.metadataTask;
         if (lookup != null) {
@@ -251,6 +252,8 @@ public class Audio540767Test {
         final Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Dusk", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Dusk and night, two low tones.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("Mivorio Tones|Evenings|2018", ((TextView) info.findViewById(R.id.artist_text)).getText() + "|"
+                + ((TextView) info.findViewById(R.id.album_text)).getText() + "|" + ((TextView) info.findViewById(R.id.year_text)).getText());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

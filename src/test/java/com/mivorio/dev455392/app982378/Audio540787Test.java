@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -18,9 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio540787Test {
@@ -60,14 +56,7 @@ public class Audio540787Test {
 
     @Test
     public void trackInfoOfAFileShowsItsTitleDescriptionAndTags() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        final String source;
-        try (AssetFileDescriptor fd = f.app.getAssets().openFd("Audio540787/dawn.ogg")) {
-            source = "asset@" + fd.getStartOffset();
-        }
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Tones");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sine Waves");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
+        AudioPageFixture.tagAsset("Audio540787/dawn.ogg", "Mivorio Tones", "Sine Waves", "2016");
         final View info = f.trackInfo(0);
         assertEquals("Dawn", f.text(info, R.id.title_text));
         assertEquals("One second of G at 392 Hz.", f.text(info, R.id.description_text));

@@ -201,11 +201,13 @@ public class Audio540832Test {
 
         contextItem(0, "Share track");
         assertEquals("Listening to Morning tone", shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        AudioPageFixture.tagAsset("Audio540832/evening.ogg", "Mivorio Tones", "Sine Waves", "2019");
         contextItem(1, "Track info");
         page.pendingTask.get();
         idle();
         assertEquals("Evening tone", dialogText(R.id.title_text));
         assertEquals("One second of C at 523 Hz.", dialogText(R.id.description_text));
+        assertEquals("Mivorio Tones|Sine Waves|2019", dialogText(R.id.artist_text) + "|" + dialogText(R.id.album_text) + "|" + dialogText(R.id.year_text));
     }
 
     @Test
