@@ -7,12 +7,8 @@ import java.io.IOException;
 
 public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
 
-    public AssetMetadataTask(Listener listener) {
-        super(listener, null);
-    }
-
     public AssetMetadataTask(TrackInfoCallback callback) {
-        super(null, callback);
+        super(callback);
     }
 
     @Override

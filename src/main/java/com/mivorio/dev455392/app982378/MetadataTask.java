@@ -4,8 +4,8 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
- * Looks up a track's metadata off the main thread and hands the result to its listener on the
- * main thread. A null result means the lookup failed. A cancelled task calls nobody.
+ * Looks up a track's metadata off the main thread and hands the tags it read to its callback on
+ * the main thread. A cancelled task calls nobody.
  */
 public abstract class MetadataTask<P> extends AsyncTask<P, Void, TrackMetadata> {
 
@@ -13,13 +13,11 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, TrackMetadata> 
         void onMetadataLoaded(String url, TrackMetadata metadata);
     }
 
-    private final Listener listener;
     private final TrackInfoCallback trackInfoCallback;
     String url;
     TrackInfo trackInfo;
 
-    MetadataTask(Listener listener, TrackInfoCallback trackInfoCallback) {
-        this.listener = listener;
+    MetadataTask(TrackInfoCallback trackInfoCallback) {
         this.trackInfoCallback = trackInfoCallback;
     }
 
@@ -47,8 +45,6 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, TrackMetadata> 
     protected void onPostExecute(TrackMetadata metadata) {
         if (trackInfoCallback != null) {
             trackInfoCallback.onTrackInfo(trackInfo);
-        } else if (listener != null) {
-            listener.onMetadataLoaded(url, metadata);
         }
     }
 }

@@ -26,13 +26,8 @@ public class RemoteMetadataTask extends MetadataTask<String> {
     String errorText;
     int errorCode;
 
-    public RemoteMetadataTask(Listener listener) {
-        super(listener, null);
-        downloadListener = null;
-    }
-
     public RemoteMetadataTask(DownloadListener downloadListener) {
-        super(null, null);
+        super(null);
         this.downloadListener = downloadListener;
     }
 
@@ -90,9 +85,7 @@ public class RemoteMetadataTask extends MetadataTask<String> {
 
     @Override
     protected void onPostExecute(TrackMetadata metadata) {
-        if (downloadListener == null) {
-            super.onPostExecute(metadata);
-        } else if (metadata != null) {
+        if (metadata != null) {
             downloadListener.onMetadataDownloaded(metadata);
         } else {
             downloadListener.onDownloadError(errorText, errorCode);

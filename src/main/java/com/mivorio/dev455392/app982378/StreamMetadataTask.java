@@ -6,12 +6,8 @@ import java.util.HashMap;
 
 public class StreamMetadataTask extends MetadataTask<String> {
 
-    public StreamMetadataTask(Listener listener) {
-        super(listener, null);
-    }
-
     public StreamMetadataTask(TrackInfoCallback callback) {
-        super(null, callback);
+        super(callback);
     }
 
     @Override
