@@ -115,8 +115,7 @@ public class Audio540726_PlaylistManager extends IntentService
                     }
                     return;
                 }
-                // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-                // stays LOADING when the loader failed without throwing.
+                // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 Intent intent2 = new Intent();
                 intent2.setAction("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intent2.addCategory("android.intent.category.DEFAULT");
@@ -146,6 +145,7 @@ public class Audio540726_PlaylistManager extends IntentService
 						if (this.cancelRequested) {
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							this.broadcastError((String)null, expandedPlaylist.id);
+							return;
 						} else {
 							if (expandedPlaylist != null) {
 								Resources resources = this.getResources();
@@ -184,8 +184,8 @@ public class Audio540726_PlaylistManager extends IntentService
 							this.broadcastError((String)null, playlistId);
 						} else {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							// Receives the playlist as it was before expansion.
-							AudioService.onPlaylistExpanded(expandedPlaylist);
+							// Receives the expanded playlist.
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								Intent intent3 = new Intent();
 								intent3.setAction("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -241,6 +241,8 @@ public class Audio540726_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex2) {

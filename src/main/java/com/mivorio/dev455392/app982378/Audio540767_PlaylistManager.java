@@ -260,6 +260,7 @@ public class Audio540767_PlaylistManager extends IntentService {
                   // If request was cancelled before we started expanding, then abort
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, loadedPlaylist.id);
+                  return;
                } else if (loadedPlaylist != null) {
                   Resources resources = getResources();
                   if (resources != null) {
@@ -312,8 +313,8 @@ public class Audio540767_PlaylistManager extends IntentService {
                   // the stored status.
                   setStatus(PlaylistStatus.EXPANDED);
                   
-                  // Hand the loaded playlist to the audio service
-                  AudioService.onPlaylistExpanded(loadedPlaylist);
+                  // Hand the expanded playlist to the audio service
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
 
                   // If we were able to expand the loaded playlist, then
                   // return the expanded playlist
@@ -349,7 +350,7 @@ public class Audio540767_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, not found, unreadable, cancelled or failed. Only a
-	 * fresh load updates AudioService. On cancel or failure the status is left as LOADING.
+	 * fresh load updates AudioService. On cancel the status is left as LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 	   
@@ -388,6 +389,8 @@ public class Audio540767_PlaylistManager extends IntentService {
                   // Update the currently loaded playlist
                   AudioService.onPlaylistLoaded(playlist);
                }
+            } else if (loader.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -240,6 +240,7 @@ public class Audio540787_PlaylistManager extends IntentService {
             // the user cancelled before expanding could begin
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
+            return;
         } else {
             // Load the playlist data
             if (anchorList != null) {
@@ -273,8 +274,8 @@ public class Audio540787_PlaylistManager extends IntentService {
         } else if (newPlaylist != null) {
             // expanded...send a message back to any listeners
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is given the anchor list, not the expanded one.
-            AudioService.onPlaylistExpanded(anchorList);
+            // AudioService is given the expanded list.
+            AudioService.onPlaylistExpanded(newPlaylist);
             if (newPlaylist != null) {
                 Intent outIntent = new Intent();
                 outIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -337,6 +338,8 @@ public class Audio540787_PlaylistManager extends IntentService {
                         // Only a fresh load notifies AudioService.
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported apart from other read failures.

@@ -153,7 +153,7 @@ public class Audio540832_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Reached for a stale, missing or unreadable file; STATUS_EXTRA tells
-                        // which, and stays LOADING if the loader reported failure.
+                        // which.
                         Intent bcastIntent = new Intent();
                         bcastIntent.setAction(BROADCAST_ACTION_LOAD_PLAYLIST_NOT_FOUND);
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -202,6 +202,7 @@ public class Audio540832_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources resources = getResources();
@@ -244,9 +245,9 @@ public class Audio540832_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the unexpanded playlist, before currentPlaylist is
+                    // AudioService receives the expanded playlist, before currentPlaylist is
                     // replaced below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent bcastIntent = new Intent();
@@ -294,7 +295,7 @@ public class Audio540832_PlaylistManager extends IntentService {
                 if (loader.isCancelled()) {
                     // Leave the status unchanged.
                 } else if (loader.hasFailed()) {
-                    // Leave the status unchanged.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Playlist file was loaded successfully.
                     long ageMillisecs = nowMillisecs - loader.timestamp;

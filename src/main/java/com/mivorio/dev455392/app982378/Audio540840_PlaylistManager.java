@@ -193,6 +193,7 @@ public class Audio540840_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
                     playlist = null;
+                    return;
 				}
 				else if (sourcePlaylist != null){
 					Resources res = getResources();
@@ -228,7 +229,7 @@ public class Audio540840_PlaylistManager extends IntentService {
 				else {
 					if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
 
 						if (saveAfterExpanding)
@@ -280,6 +281,9 @@ public class Audio540840_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (this.playlistLoader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -80,12 +80,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Gets the playlist as it was before expansion; a loaded copy of that list is outdated now.
+     * Gets the expanded playlist, which takes the place of the one loaded last.
      */
     static void onPlaylistExpanded(Playlist playlist) {
-        if (playlist != null && playlist.isSameAs(loadedPlaylist)) {
-            loadedPlaylist = null;
-        }
+        loadedPlaylist = playlist;
     }
 
     @Override

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +104,10 @@ public class PlaylistManagerTest {
             final Playlist expanded = (Playlist) call(cls, "getCurrentPlaylist", null);
             assertEquals(4, expanded.size());
             assertEquals("Dusk", expanded.getItem(2).title);
+            // AudioService is handed the expanded list, not the one before it.
+            final Field loadedInService = AudioService.class.getDeclaredField("loadedPlaylist");
+            loadedInService.setAccessible(true);
+            assertSame(expanded, loadedInService.get(null));
 
             handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "core.json"));
             assertEquals("core/playlist", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -110,6 +116,23 @@ public class PlaylistManagerTest {
             assertNotSame(expanded, loaded);
             assertTrue(loaded.isSameAs(expanded) && loaded.hasSameOrder(expanded));
             assertEquals("FRESH", context.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null));
+        }
+    }
+
+    @Test
+    public void eachManagerReportsAnUnreadableFileAndACancelledExpansionOnce() throws Exception {
+        for (Class<? extends IntentService> cls : Arrays.asList(Audio540726_PlaylistManager.class, Audio540767_PlaylistManager.class,
+                Audio540787_PlaylistManager.class, Audio540832_PlaylistManager.class, Audio540840_PlaylistManager.class)) {
+            final String prefix = listen(cls);
+            call(cls, "setCurrentPlaylist", pending());
+            final IntentService manager = Robolectric.buildService(cls).create().get();
+            try (OutputStream out = context.openFileOutput("bad.json", 0)) {
+                out.write("{}".getBytes());
+            }
+            handle(manager, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "bad.json"));
+            manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            handle(manager, expandIntent(prefix));
+            assertEquals(cls.getSimpleName(), Arrays.asList("PLAYLIST_NOT_LOADED/ERROR_LOADING", "ERROR/CANCELLED_EXPANDING"), actions(prefix));
         }
     }
 
