@@ -284,14 +284,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * With no map registered under the name, an empty placeholder is registered and a load from
-     * file is started. The LOADED reply calls back here with merge set. With merge, entries of the
+     * file is started; with merge set, the current map itself is the placeholder, so its entries
+     * are kept. The LOADED reply calls back here with merge set. With merge, entries of the
      * outgoing map are copied into the target map, but only if the two differ. The new name takes
      * effect in both cases.
      */
     private void switchCache(String name, boolean merge) {
         AudioCacheMap map = findMap(name);
         if (map == null) {
-            currentMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            if (!merge) {
+                currentMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            }
             currentMap.statusListener = cacheListener;
             registerMap(name, currentMap);
             startLoading(name);

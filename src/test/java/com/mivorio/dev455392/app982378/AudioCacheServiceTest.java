@@ -306,6 +306,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void firstNamedCacheKeepsTheUnnamedEntries() {
+        String url = url("/early.mp3");
+        service.setStatus(url, CacheItem.Status.DOWNLOADED);
+        service.setCurrentCache("t.dat");
+        host();
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(url).status);
+    }
+
+    @Test
     public void boundApiQueuesReadsAndChangesItems() {
         AudioCacheService bound = bound();
         String url = url("/bound.mp3");
