@@ -994,8 +994,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.mivorio.dev455392.app982378.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // A result is handled if it was started under the current cache name or if the
-                    // current map already holds the key. currentMap is non-null here because
-                    // onDestroy unregisters this receiver before clearing it.
+                    // current map already holds the key; a CANCELLED or ERROR still ends an active
+                    // key. currentMap is non-null here because onDestroy unregisters this receiver
+                    // before clearing it.
                     if (isCurrent || currentMap.hasItem(fromUri)) {
                         String toPath = intent.getStringExtra("com.mivorio.dev455392.app982378.extra.TO_PATH");
                         currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
@@ -1106,19 +1107,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || currentMap.hasItem(fromUri)) {
                         currentMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                        if (isCurrent || isActive(fromUri)) {
-                            if (activeKeys != null) {
-                                activeKeys.remove(fromUri);
-                                if (activeKeys.isEmpty()) {
-                                    activeKeys = null;
-                                }
+                    }
+                    if (isCurrent || isActive(fromUri)) {
+                        if (activeKeys != null) {
+                            activeKeys.remove(fromUri);
+                            if (activeKeys.isEmpty()) {
+                                activeKeys = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1139,19 +1140,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         else {
                             broadcastError();
                         }
-                        if (isCurrent || isActive(fromUri)) {
-                            if (activeKeys != null) {
-                                activeKeys.remove(fromUri);
-                                if (activeKeys.isEmpty()) {
-                                    activeKeys = null;
-                                }
+                    }
+                    if (isCurrent || isActive(fromUri)) {
+                        if (activeKeys != null) {
+                            activeKeys.remove(fromUri);
+                            if (activeKeys.isEmpty()) {
+                                activeKeys = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

@@ -231,6 +231,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadFailingAfterTheCacheSwitchedEndsItsNotification() {
+        AudioCacheService bound = bound();
+        bound.setCurrentCache("a.dat");
+        host();
+        String url = url("/missing.mp3");
+        bound.download(url, false, false, null);
+        downloader().onHandleIntent(shadowOf(app).getNextStartedService());
+        bound.setCurrentCache("b.dat");
+        host();
+        assertFalse(bound.isActive(url));
+        assertEquals(0, notifications());
+    }
+
+    @Test
     public void failedOrRefusedDownloadEndsInError() {
         for (String url : new String[] {url("/missing.mp3"), url("/page.html")}) {
             broadcasts.clear();
