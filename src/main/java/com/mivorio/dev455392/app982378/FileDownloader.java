@@ -227,6 +227,8 @@ public class FileDownloader extends IntentService
                     // Fetch the file and watch for interruptions.
 
                     progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
+                    // A cancel that came before the listener existed stops the fetch too.
+                    progressListener.cancelled = cancelled;
 
                     FileFetcher.fetch(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
                 }
