@@ -1134,7 +1134,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev455392.app982378.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.mivorio.dev455392.app982378.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.mivorio.dev455392.app982378.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.mivorio.dev455392.app982378.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
