@@ -284,14 +284,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * With no map registered under the name, an empty placeholder is registered and a load from
-     * file is started. The LOADED reply calls back here with merge set. With merge, entries of the
+     * file is started; with merge set, the current map itself is the placeholder, so its entries
+     * are kept. The LOADED reply calls back here with merge set. With merge, entries of the
      * outgoing map are copied into the target map, but only if the two differ. The new name takes
      * effect in both cases.
      */
     private void switchCache(String name, boolean merge) {
         AudioCacheMap map = findMap(name);
         if (map == null) {
-            currentMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            if (!merge) {
+                currentMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            }
             currentMap.statusListener = cacheListener;
             registerMap(name, currentMap);
             startLoading(name);
@@ -991,8 +994,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.mivorio.dev455392.app982378.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // A result is handled if it was started under the current cache name or if the
-                    // current map already holds the key. currentMap is non-null here because
-                    // onDestroy unregisters this receiver before clearing it.
+                    // current map already holds the key; a CANCELLED or ERROR still ends an active
+                    // key. currentMap is non-null here because onDestroy unregisters this receiver
+                    // before clearing it.
                     if (isCurrent || currentMap.hasItem(fromUri)) {
                         String toPath = intent.getStringExtra("com.mivorio.dev455392.app982378.extra.TO_PATH");
                         currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
@@ -1103,19 +1107,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || currentMap.hasItem(fromUri)) {
                         currentMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                        if (isCurrent || isActive(fromUri)) {
-                            if (activeKeys != null) {
-                                activeKeys.remove(fromUri);
-                                if (activeKeys.isEmpty()) {
-                                    activeKeys = null;
-                                }
+                    }
+                    if (isCurrent || isActive(fromUri)) {
+                        if (activeKeys != null) {
+                            activeKeys.remove(fromUri);
+                            if (activeKeys.isEmpty()) {
+                                activeKeys = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1130,25 +1134,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev455392.app982378.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.mivorio.dev455392.app982378.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.mivorio.dev455392.app982378.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.mivorio.dev455392.app982378.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
                             broadcastError();
                         }
-                        if (isCurrent || isActive(fromUri)) {
-                            if (activeKeys != null) {
-                                activeKeys.remove(fromUri);
-                                if (activeKeys.isEmpty()) {
-                                    activeKeys = null;
-                                }
+                    }
+                    if (isCurrent || isActive(fromUri)) {
+                        if (activeKeys != null) {
+                            activeKeys.remove(fromUri);
+                            if (activeKeys.isEmpty()) {
+                                activeKeys = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
