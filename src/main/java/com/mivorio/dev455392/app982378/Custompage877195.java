@@ -552,7 +552,7 @@ public class Custompage877195 extends MivorioActivity {
     * Back steps through WebView history before leaving the activity.
     */
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-      if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
+      if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
          this.webView.goBack();
          return true;
       }

@@ -134,6 +134,10 @@ public class WebPageTest {
         web(page).setCanGoBack(true);
         assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, web(page).getGoBackInvocations());
+
+        // After the renderer is gone there is no history: Back leaves the page.
+        web(page).getWebViewClient().onRenderProcessGone(page.webView, null);
+        page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     @Test
