@@ -593,6 +593,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        // The blinker stops with the screen. onServiceConnected starts it again while paused.
+        stopBlinking();
         stopRefreshAnimation();
     }
 

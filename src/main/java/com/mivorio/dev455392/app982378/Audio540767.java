@@ -751,6 +751,9 @@ public class Audio540767 extends MivorioActivity
 		trackTitleView = null;
         seekBar = null;
         
+        // The blinker stops with the screen. onServiceConnected starts it again while paused.
+        startBlink();
+        
         stopRefreshAnimation();
     }
     

@@ -722,6 +722,8 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        // The blinker stops with the screen. onServiceConnected starts it again while paused.
+        stopBlinking();
         hideRefreshAction();
     }
 

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -195,6 +196,15 @@ public class Audio540767Test {
         tap(R.id.pause);
         assertEquals(AudioService.State.Paused, service.getState());
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+        // Leaving while paused stops the blinking time, and coming back starts it again.
+        controller.pause().stop();
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, page.findViewById(R.id.time_current).getVisibility());
+        }
+        controller.restart().resume();
+        runServices();
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.time_current).getVisibility());
         tap(R.id.play);
         tap(R.id.next);
         assertEquals("Night", text(R.id.track_title));
