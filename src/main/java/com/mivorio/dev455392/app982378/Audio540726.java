@@ -1983,9 +1983,10 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                         {
                             // Assets are opened from the playlist's asset folder when one is set.
                             // For example, folder "sounds" and URL "a.mp3" open "sounds/a.mp3". A
-                            // null or empty folder uses the URL as the asset path.
+                            // null or empty folder, or no playlist yet after a restore, uses the URL
+                            // as the asset path.
                             String assetFilename = trackItem.url;
-                            final String assetFolder = playlist.folder;
+                            final String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFilename = assetFolder + "/" + assetFilename;
                             }

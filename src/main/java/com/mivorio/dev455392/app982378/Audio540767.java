@@ -2765,10 +2765,10 @@ public class Audio540767 extends MivorioActivity
            			 	try
            			 	{
            			 		String assetPath = item.url;
-           			 		// playlist must be non-null here. An asset path is relative to the
-           			 		// playlist's folder when it has one, e.g. folder "sounds" and uri
-           			 		// "a.mp3" open "sounds/a.mp3".
-           			 		String folderName = playlist.folder;
+           			 		// An asset path is relative to the playlist's folder when it has one,
+           			 		// e.g. folder "sounds" and uri "a.mp3" open "sounds/a.mp3". A restored
+           			 		// spinner can come before the playlist is loaded again: then no folder.
+           			 		String folderName = playlist != null ? playlist.folder : null;
            			 		if (folderName != null && ! "".equals(folderName))
            			 		{
            			 			assetPath = folderName + "/" + assetPath;

@@ -2117,12 +2117,13 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
 
                             try {
-                                String folderString = playlist.folder;
+                                String folderString = playlist != null ? playlist.folder : null;
                                 String url = item.url;
                                 String fullName = url;
                                 // Assets live under the playlist folder when there is one. For
                                 // example, folder "audio" and url "a.mp3" open "audio/a.mp3". With
-                                // a null or empty folder, the url is used as it is.
+                                // a null or empty folder, or no playlist yet after a restore, the
+                                // url is used as it is.
                                 if (folderString != null) {
                                     if (!"".equals(folderString)) {
                                         fullName = folderString + "/" + url;

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -53,6 +54,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio540726Test {
@@ -278,6 +280,18 @@ public class Audio540726Test {
 
         contextItem(0, "Share track");
         assertEquals("Listening to Low tone", shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        // Turned while a lookup waits and the playlist manager still loads the list.
+        final CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        contextItem(1, "Track info");
+        app.getSharedPreferences("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        page = controller.get();
+        hold.countDown();
+        // As the framework does for the restored spinner (Robolectric keeps no managed dialogs).
+        page.onPrepareDialog(3, page.onCreateDialog(3));
+        assertEquals("Middle tone", dialogText(finishTrackInfo(), R.id.title_text));
     }
 
     /** A stream server whose status page lists five listeners and the song. */

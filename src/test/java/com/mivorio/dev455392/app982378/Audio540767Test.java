@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +46,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio540767Test {
@@ -282,5 +284,18 @@ public class Audio540767Test {
         shadowOf(page).clickMenuItem(R.id.stop);
         runServices();
         assertEquals(AudioService.State.Stopped, service.getState());
+
+        // Turned while a lookup waits, the page looks again before its list is loaded again.
+        final CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        contextMenu(2, "Track info");
+        controller.recreate();
+        page = controller.get();
+        hold.countDown();
+        // As the framework does for the restored spinner (Robolectric keeps no managed dialogs).
+        page.onPrepareDialog(3, page.onCreateDialog(3));
+        page.metadataTask.get();
+        runServices();
+        assertEquals("Dusk", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 }
