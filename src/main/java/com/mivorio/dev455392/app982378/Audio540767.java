@@ -720,7 +720,7 @@ public class Audio540767 extends MivorioActivity
         	cacheSyncTask = null;
         }
         
-        if (serviceBound)
+        if (serviceBound || serviceBindPending)
         {
 	        // Unbinding clears both flags so the next onStart binds again.
 	        unbindService(audioServiceConnection);

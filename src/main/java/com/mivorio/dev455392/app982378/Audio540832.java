@@ -697,7 +697,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
         }
 
         // bindPending is reset together with the binding, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
