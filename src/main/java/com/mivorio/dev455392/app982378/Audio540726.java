@@ -299,6 +299,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
             startProgressWhenReady = icicle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = icicle.getBoolean("NeedRefreshAction");
             playlistExpandable = icicle.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = icicle.getInt("PendingRequestCode", -1);
+            pendingRequestArg = icicle.getInt("PendingRequestArg", -1);
         }
 
         final Intent intent = getIntent();
@@ -734,6 +736,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRequestArg", pendingRequestArg);
     }
 
     @Override

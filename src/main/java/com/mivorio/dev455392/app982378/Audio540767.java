@@ -335,6 +335,8 @@ public class Audio540767 extends MivorioActivity
         	startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
         	needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
         	playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        	permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+        	permissionTrackIndex = savedInstanceState.getInt("PermissionTrackIndex", -1);
         }
         
         Intent startingIntent = getIntent();
@@ -813,6 +815,8 @@ public class Audio540767 extends MivorioActivity
     	savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PermissionRequestCode", permissionRequestCode);
+        savedInstanceState.putInt("PermissionTrackIndex", permissionTrackIndex);
     }
     
     @Override

@@ -76,6 +76,8 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
     private static final String KEY_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String KEY_STATUS_TEXT = "StatusText";
+    private static final String KEY_PENDING_TYPE = "PendingType";
+    private static final String KEY_PENDING_INDEX = "PendingIndex";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final int REQUEST_CODE_MODIFY_SYSTEM_SETTINGS = 50;
@@ -429,6 +431,8 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
+            pendingType = savedInstanceState.getInt(KEY_PENDING_TYPE, -1);
+            pendingIndex = savedInstanceState.getInt(KEY_PENDING_INDEX, -1);
         }
         final Intent intent = getIntent();
         if (intent != null) {
@@ -783,6 +787,8 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 
         outState.putString(KEY_STATUS_TEXT, statusText);
+        outState.putInt(KEY_PENDING_TYPE, pendingType);
+        outState.putInt(KEY_PENDING_INDEX, pendingIndex);
     }
 
     @Override
