@@ -299,6 +299,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
             startProgressWhenReady = icicle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = icicle.getBoolean("NeedRefreshAction");
             playlistExpandable = icicle.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = icicle.getInt("PendingRequestCode", -1);
+            pendingRequestArg = icicle.getInt("PendingRequestArg", -1);
         }
 
         final Intent intent = getIntent();
@@ -571,7 +573,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -593,6 +595,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        // The blinker stops with the screen. onServiceConnected starts it again while paused.
+        stopBlinking();
         stopRefreshAnimation();
     }
 
@@ -732,6 +736,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRequestArg", pendingRequestArg);
     }
 
     @Override
@@ -1981,9 +1987,10 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                         {
                             // Assets are opened from the playlist's asset folder when one is set.
                             // For example, folder "sounds" and URL "a.mp3" open "sounds/a.mp3". A
-                            // null or empty folder uses the URL as the asset path.
+                            // null or empty folder, or no playlist yet after a restore, uses the URL
+                            // as the asset path.
                             String assetFilename = trackItem.url;
-                            final String assetFolder = playlist.folder;
+                            final String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFilename = assetFolder + "/" + assetFilename;
                             }

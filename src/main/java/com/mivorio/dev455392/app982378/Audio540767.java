@@ -335,6 +335,8 @@ public class Audio540767 extends MivorioActivity
         	startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
         	needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
         	playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        	permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+        	permissionTrackIndex = savedInstanceState.getInt("PermissionTrackIndex", -1);
         }
         
         Intent startingIntent = getIntent();
@@ -720,7 +722,7 @@ public class Audio540767 extends MivorioActivity
         	cacheSyncTask = null;
         }
         
-        if (serviceBound)
+        if (serviceBound || serviceBindPending)
         {
 	        // Unbinding clears both flags so the next onStart binds again.
 	        unbindService(audioServiceConnection);
@@ -750,6 +752,9 @@ public class Audio540767 extends MivorioActivity
 		// seekBar stops progressRunnable from rescheduling.
 		trackTitleView = null;
         seekBar = null;
+        
+        // The blinker stops with the screen. onServiceConnected starts it again while paused.
+        startBlink();
         
         stopRefreshAnimation();
     }
@@ -810,6 +815,8 @@ public class Audio540767 extends MivorioActivity
     	savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PermissionRequestCode", permissionRequestCode);
+        savedInstanceState.putInt("PermissionTrackIndex", permissionTrackIndex);
     }
     
     @Override
@@ -2762,10 +2769,10 @@ public class Audio540767 extends MivorioActivity
            			 	try
            			 	{
            			 		String assetPath = item.url;
-           			 		// playlist must be non-null here. An asset path is relative to the
-           			 		// playlist's folder when it has one, e.g. folder "sounds" and uri
-           			 		// "a.mp3" open "sounds/a.mp3".
-           			 		String folderName = playlist.folder;
+           			 		// An asset path is relative to the playlist's folder when it has one,
+           			 		// e.g. folder "sounds" and uri "a.mp3" open "sounds/a.mp3". A restored
+           			 		// spinner can come before the playlist is loaded again: then no folder.
+           			 		String folderName = playlist != null ? playlist.folder : null;
            			 		if (folderName != null && ! "".equals(folderName))
            			 		{
            			 			assetPath = folderName + "/" + assetPath;

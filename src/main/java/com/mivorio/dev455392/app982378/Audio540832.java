@@ -76,6 +76,8 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
     private static final String KEY_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String KEY_STATUS_TEXT = "StatusText";
+    private static final String KEY_PENDING_TYPE = "PendingType";
+    private static final String KEY_PENDING_INDEX = "PendingIndex";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final int REQUEST_CODE_MODIFY_SYSTEM_SETTINGS = 50;
@@ -429,6 +431,8 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
+            pendingType = savedInstanceState.getInt(KEY_PENDING_TYPE, -1);
+            pendingIndex = savedInstanceState.getInt(KEY_PENDING_INDEX, -1);
         }
         final Intent intent = getIntent();
         if (intent != null) {
@@ -697,7 +701,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
         }
 
         // bindPending is reset together with the binding, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -722,6 +726,8 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        // The blinker stops with the screen. onServiceConnected starts it again while paused.
+        stopBlinking();
         hideRefreshAction();
     }
 
@@ -781,6 +787,8 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 
         outState.putString(KEY_STATUS_TEXT, statusText);
+        outState.putInt(KEY_PENDING_TYPE, pendingType);
+        outState.putInt(KEY_PENDING_INDEX, pendingIndex);
     }
 
     @Override
@@ -2115,12 +2123,13 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
 
                             try {
-                                String folderString = playlist.folder;
+                                String folderString = playlist != null ? playlist.folder : null;
                                 String url = item.url;
                                 String fullName = url;
                                 // Assets live under the playlist folder when there is one. For
                                 // example, folder "audio" and url "a.mp3" open "audio/a.mp3". With
-                                // a null or empty folder, the url is used as it is.
+                                // a null or empty folder, or no playlist yet after a restore, the
+                                // url is used as it is.
                                 if (folderString != null) {
                                     if (!"".equals(folderString)) {
                                         fullName = folderString + "/" + url;
