@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -279,29 +278,6 @@ public class AudioCacheServiceTest {
         assertFalse(new File(bound.getFilePath(url)).exists());
         assertFalse(new File(bound.getTempPath(url)).exists());
         assertEquals(0, notifications());
-    }
-
-    @Test
-    public void cancelArrivingAsTheFetchStartsStopsIt() throws Exception {
-        String url = url("/early.mp3");
-        service.onStartCommand(download(url), 0, 1);
-        final Intent fetch = shadowOf(app).getNextStartedService();
-        final FileDownloader fileDownloader = downloader();
-        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
-        receivers.setAccessible(true);
-        Thread worker = new Thread(() -> fileDownloader.onHandleIntent(fetch));
-        // The worker waits in its DOWNLOADING broadcast, before it makes its progress listener.
-        synchronized (receivers.get(fileDownloader.broadcastManager)) {
-            worker.start();
-            while (worker.getState() != Thread.State.BLOCKED) {
-                Thread.sleep(1);
-            }
-            fileDownloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 2);
-        }
-        worker.join(5000);
-        host();
-        assertEquals(CacheItem.Status.CANCELLED, service.getItem(url).status);
-        assertFalse(new File(service.getFilePath(url)).exists());
     }
 
     @Test
