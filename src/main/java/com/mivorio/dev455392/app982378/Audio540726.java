@@ -1958,12 +1958,12 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                         };
                         // This listener doesn't clear trackInfoTask or remove dialog 3 itself;
                         // showTrackInfo does both.
-                        RemoteMetadataTask task = new RemoteMetadataTask(new Audio540726$16(this, trackItem)) {
+                        RemoteMetadataTask task = new RemoteMetadataTask(new Audio540726_DownloadListener(this, trackItem)) {
                             @Override
                             protected void onPostExecute(TrackMetadata metadata) {
                                 super.onPostExecute(metadata);
                                 if (metadata == null) {
-                                    // Audio540726$16 kept the text of a bad status page; hasNewHtml
+                                    // Audio540726_DownloadListener kept the text of a bad status page; hasNewHtml
                                     // knows that page by its stream's URL, so the URL is kept.
                                     if (errorText != null && errorText.equals(lastBadHtml)) {
                                         lastBadHtml = trackItem.url;
@@ -1979,7 +1979,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = trackItem;
-                    final Audio540726$17 theHandler = new Audio540726$17(this, trackItem);
+                    final Audio540726_TrackInfoCallback theHandler = new Audio540726_TrackInfoCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(theHandler);
                         trackInfoTask = task;

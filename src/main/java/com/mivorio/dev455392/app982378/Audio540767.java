@@ -2726,7 +2726,7 @@ public class Audio540767 extends MivorioActivity
 					            	showTrackInfo(item, result);
 					            }
 			        		});
-			        	RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio540767$16(this, item))
+			        	RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio540767_DownloadListener(this, item))
 			        	{
 			        		@Override
 			        		protected void onPostExecute(TrackMetadata result)
@@ -2734,7 +2734,7 @@ public class Audio540767 extends MivorioActivity
 			        			super.onPostExecute(result);
 			        			if (result == null)
 			        			{
-			        				// Audio540767$16 kept the text of a bad status page; hasChanged
+			        				// Audio540767_DownloadListener kept the text of a bad status page; hasChanged
 			        				// knows that page by its stream's URL, so the URL is kept.
 			        				if (errorText != null && errorText.equals(lastBadHtml))
 			        				{
@@ -2757,7 +2757,7 @@ public class Audio540767 extends MivorioActivity
     			{
     	            pendingTrackInfoItem = item;
 
-    	        	final Audio540767$17 listener = new Audio540767$17(this, item);
+    	        	final Audio540767_TrackInfoCallback listener = new Audio540767_TrackInfoCallback(this, item);
     	            	
     	            // Assets are read locally, so the hasChanged test for streams does not apply.
     	            if (item.isAsset())
@@ -2815,8 +2815,8 @@ public class Audio540767 extends MivorioActivity
                	        	  	        }
 	        	        	  	    }
 			        	        );
-			        	        // Audio540767$18 does the same and also clears an earlier stream's figures
-			        	        handler.post(new Audio540767$18(this, item));
+			        	        // Audio540767_ShowBlankInfo does the same and also clears an earlier stream's figures
+			        	        handler.post(new Audio540767_ShowBlankInfo(this, item));
 			                }
 		                }
     	            }

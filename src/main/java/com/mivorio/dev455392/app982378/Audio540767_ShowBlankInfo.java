@@ -1,13 +1,12 @@
 package com.mivorio.dev455392.app982378;
 
-final class Audio540767$18 implements Runnable {
+final class Audio540767_ShowBlankInfo implements Runnable {
     final Audio540767 owner;
     final AudioItem item;
 
-    Audio540767$18(final Audio540767 owner, final AudioItem val$item) {
-        super();
+    Audio540767_ShowBlankInfo(final Audio540767 owner, final AudioItem item) {
         this.owner = owner;
-        this.item = val$item;
+        this.item = item;
     }
 
     @Override

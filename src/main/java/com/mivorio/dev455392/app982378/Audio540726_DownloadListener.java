@@ -3,14 +3,13 @@ package com.mivorio.dev455392.app982378;
 /**
  * Hands downloaded metadata for one item back to its owner.
  */
-final class Audio540726$16 implements RemoteMetadataTask.DownloadListener {
+final class Audio540726_DownloadListener implements RemoteMetadataTask.DownloadListener {
     final Audio540726 owner;
     final AudioItem item;
 
-    Audio540726$16(final Audio540726 owner, final AudioItem val$item) {
-        super();
+    Audio540726_DownloadListener(final Audio540726 owner, final AudioItem item) {
         this.owner = owner;
-        this.item = val$item;
+        this.item = item;
     }
 
     @Override
@@ -19,11 +18,11 @@ final class Audio540726$16 implements RemoteMetadataTask.DownloadListener {
     }
 
     @Override
-    public void onDownloadError(final String s, final int n) {
+    public void onDownloadError(final String text, final int code) {
         // Only error codes -3 and -1 keep the response text in lastBadHtml; other errors are
         // ignored.
-        if (n == -3 || n == -1) {
-            this.owner.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            this.owner.lastBadHtml = text;
         }
     }
 }

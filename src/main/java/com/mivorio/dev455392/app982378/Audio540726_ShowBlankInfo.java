@@ -1,13 +1,12 @@
 package com.mivorio.dev455392.app982378;
 
-final class Audio540726$18 implements Runnable {
+final class Audio540726_ShowBlankInfo implements Runnable {
     final Audio540726 owner;
     final AudioItem item;
 
-    Audio540726$18(final Audio540726 owner, final AudioItem val$item) {
-        super();
+    Audio540726_ShowBlankInfo(final Audio540726 owner, final AudioItem item) {
         this.owner = owner;
-        this.item = val$item;
+        this.item = item;
     }
 
     @Override

@@ -1,13 +1,12 @@
 package com.mivorio.dev455392.app982378;
 
-final class Audio540767$17 implements TrackInfoCallback {
-    final Audio540767 owner;
+final class Audio540726_TrackInfoCallback implements TrackInfoCallback {
+    final Audio540726 owner;
     final AudioItem item;
 
-    Audio540767$17(final Audio540767 owner, final AudioItem val$item) {
-        super();
+    Audio540726_TrackInfoCallback(final Audio540726 owner, final AudioItem item) {
         this.owner = owner;
-        this.item = val$item;
+        this.item = item;
     }
 
     @Override
