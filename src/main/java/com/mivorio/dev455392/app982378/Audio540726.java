@@ -1450,11 +1450,11 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                 audioService.setResumeLastPosition(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+                                    audioCacheService.setProgress(playlist.getItemUrl(position), 0);
                                 }
                                 didChange = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUrl(position), 0);
                                 didChange = true;
                             }
                             if (didChange) {
@@ -2342,7 +2342,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                         // Keep this item in the cache
                                     } else {
                                         // Remove this item from the cache
-                                        activity.audioCacheService.setFlag(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         didChange = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -2353,7 +2353,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                     if (policyCacheNewSongs && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setFlag(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
@@ -2417,14 +2417,14 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         // Keep this item in the cache
                                     } else {
-                                        activity.audioCacheService.setFlag(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         didChange = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (policyCacheNewSongs && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setFlag(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }

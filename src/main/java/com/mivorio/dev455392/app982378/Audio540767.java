@@ -1969,14 +1969,14 @@ public class Audio540767 extends MivorioActivity
 			            
                         if (audioCacheService != null)
                         {
-                     	   audioCacheService.setProgress2(playlist.getItemUrl(menuId), 0);
+                     	   audioCacheService.setProgress(playlist.getItemUrl(menuId), 0);
                         }
                          
 			            isPlayingItem = true;
 		             }
    		             else if (audioCacheService != null)
    		             {
-	                     audioCacheService.setProgress2(playlist.getItemUrl(menuId), 0);
+	                     audioCacheService.setProgress(playlist.getItemUrl(menuId), 0);
 	                      
 				         isPlayingItem = true;
    		             }
@@ -4279,7 +4279,7 @@ public class Audio540767 extends MivorioActivity
 	    					    	
 	    			        		if (! (forceSave && owner.isCachedFileAvailable(cacheItem.fileName)))
 	    			        		{
-	    	        		    		owner.audioCacheService.setFlag(fileOrUri, false);
+	    	        		    		owner.audioCacheService.setDownloaded(fileOrUri, false);
 	    	        		    		changed = true;
 	    			        		}
 	    					    }
@@ -4289,7 +4289,7 @@ public class Audio540767 extends MivorioActivity
 	    			        		// and the file exists. Otherwise its status goes back to NONE.
 	    			        		if (forceSave && owner.isCachedFileAvailable(cacheItem.fileName))
 	    			        		{
-	    	        		    		owner.audioCacheService.setFlag(fileOrUri, true);
+	    	        		    		owner.audioCacheService.setDownloaded(fileOrUri, true);
 			        		    	}
 	    							else
 	    							{
@@ -4376,7 +4376,7 @@ public class Audio540767 extends MivorioActivity
 	    					    	
 			        		    	if (! (forceSave && owner.isCachedFileAvailable(cacheItem.fileName)))
 			        		    	{
-	        		    		     		owner.audioCacheService.setFlag(fileOrUri, false);
+	        		    		     		owner.audioCacheService.setDownloaded(fileOrUri, false);
 	        		    		     		changed = true;
 			        		    	}
 	    					    }
@@ -4384,7 +4384,7 @@ public class Audio540767 extends MivorioActivity
 			        		    {
 	    			        		if (forceSave && owner.isCachedFileAvailable(cacheItem.fileName))
 	    			        		{
-			        		    		owner.audioCacheService.setFlag(fileOrUri, true);
+			        		    		owner.audioCacheService.setDownloaded(fileOrUri, true);
 			        		    	}
 	    							else
 	    							{

@@ -1546,12 +1546,12 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                         audioService.setResumeLastPosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(position), 0);
                         }
                         shouldRefresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUrl(position), 0);
                         shouldRefresh = true;
                     }
                     if (shouldRefresh) {
@@ -3077,13 +3077,13 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                                 // cleared.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setFlag(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFlag(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
@@ -3141,14 +3141,14 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFlag(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 }
                                 else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFlag(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);

@@ -117,7 +117,7 @@ public class AudioCacheMap {
         }
     }
 
-    public synchronized void setFlag(String key, boolean complete) {
+    public synchronized void setDownloaded(String key, boolean complete) {
         item(key).downloaded = complete;
     }
 

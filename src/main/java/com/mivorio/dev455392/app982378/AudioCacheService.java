@@ -482,7 +482,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     @Override
                                     public void onDeleteFinished(boolean success) {
                                         if (success) {
-                                            currentMap.setFlag(key, false);
+                                            currentMap.setDownloaded(key, false);
                                             currentMap.setStatus(key, CacheItem.Status.READY);
                                             broadcastDeleted(key, path);
                                         } else {
@@ -492,7 +492,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 });
                                 task.execute(path);
                             } else {
-                                currentMap.setFlag(key, false);
+                                currentMap.setDownloaded(key, false);
                                 currentMap.setStatus(key, CacheItem.Status.READY);
                             }
                         }
@@ -534,13 +534,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         return false;
     }
-    public void setFlag(String key, boolean complete) {
+    public void setDownloaded(String key, boolean complete) {
         if (currentMap != null) {
-            currentMap.setFlag(key, complete);
+            currentMap.setDownloaded(key, complete);
         }
     }
 
-    public void setProgress2(String key, int progress) {
+    public void setProgress(String key, int progress) {
         if (currentMap != null) {
             currentMap.setProgress(key, progress);
         }
@@ -1015,7 +1015,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || currentMap.hasItem(fromUri)) {
                         String toPath = intent.getStringExtra("com.mivorio.dev455392.app982378.extra.TO_PATH");
-                        currentMap.setFlag(fromUri, true);
+                        currentMap.setDownloaded(fromUri, true);
                         currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev455392.app982378.extra.AUTOPLAY", false);
                         if (autoplay) {

@@ -29,7 +29,7 @@ public class AudioCacheUpdater extends IntentService {
             if (map == null) {
                 map = file.exists() ? AudioCacheMap.read(file) : new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
             }
-            map.setFlag(key, true);
+            map.setDownloaded(key, true);
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
             map.save(file);
         }

@@ -302,7 +302,7 @@ public class AudioCacheServiceTest {
         host();
         assertEquals("t.dat", last(P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND").getStringExtra(P + "extra.FILENAME"));
         String url = url("/saved.mp3");
-        service.setFlag(url, true);
+        service.setDownloaded(url, true);
         service.setStatus(url, CacheItem.Status.DOWNLOADED);
 
         service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
@@ -339,7 +339,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, bound.getItem(url).status);
 
         bound.setStatus(url, CacheItem.Status.PLAYING);
-        bound.setProgress2(url, 40);
+        bound.setProgress(url, 40);
         assertEquals(CacheItem.Status.PLAYING, bound.getItem(url).status);
         assertEquals(40, bound.getItem(url).progress);
         // A file already gone is cleared at once, without a broadcast.
@@ -382,7 +382,7 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
         service.setStatus(url, CacheItem.Status.QUEUED);
         service.setStatus(url, CacheItem.Status.QUEUED);
-        service.setFlag(url, true);
+        service.setDownloaded(url, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, broadcasts.size());
         assertEquals("QUEUED", broadcasts.get(0).getStringExtra(P + "extra.STATUS"));
