@@ -1732,15 +1732,15 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
      * showTrackInfo's steps one at a time, for the helper classes: the lookup is over, the
      * progress dialog no longer restarts it, and the next info opens at its top.
      */
-    void stopTrackInfoRequest() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void resetTrackInfoDialog() {
+    void clearPendingTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

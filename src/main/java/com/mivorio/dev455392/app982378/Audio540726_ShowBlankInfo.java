@@ -12,15 +12,15 @@ final class Audio540726_ShowBlankInfo implements Runnable {
     @Override
     public void run() {
         this.owner.removeDialog(3);
-        this.owner.stopTrackInfoRequest();
-        this.owner.resetTrackInfoDialog();
+        this.owner.clearTrackInfoTask();
+        this.owner.clearPendingTrackInfoItem();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfo();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audio540726_TrackInfoCallback implements TrackInfoCallback {
     @Override
     public void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.stopTrackInfoRequest();
+        this.owner.clearTrackInfoTask();
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio540726_TrackInfoCallback implements TrackInfoCallback {
         // The shoutcast field is always cleared for a track, whatever the info holds.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfo();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
-        this.owner.resetTrackInfoDialog();
+        this.owner.clearPendingTrackInfoItem();
         this.owner.showDialog(2);
     }
 }

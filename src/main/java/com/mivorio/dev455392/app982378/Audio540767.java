@@ -95,8 +95,8 @@ public class Audio540767 extends MivorioActivity
 	 * Managed dialog ids: onCreateDialog builds each once and onPrepareDialog runs on every
 	 * showDialog. removeDialog discards the spinner so it is rebuilt.
 	 */
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int TRACK_SPINNER_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int TRACK_SPINNER_DIALOG_ID = 3;
 	
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 	
@@ -2364,17 +2364,17 @@ public class Audio540767 extends MivorioActivity
 	 * showTrackInfo's steps one at a time, for the helper classes: the lookup is over, the spinner
 	 * no longer restarts it, and the next info opens at its top.
 	 */
-	void stopTrackInfoRequest()
+	void clearTrackInfoTask()
 	{
 		metadataTask = null;
 	}
 
-	void resetTrackInfoDialog()
+	void clearPendingTrackInfoItem()
 	{
 		pendingTrackInfoItem = null;
 	}
 
-	void updateTrackInfo()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

@@ -11,17 +11,17 @@ final class Audio540767_ShowBlankInfo implements Runnable {
 
     @Override
     public void run() {
-        this.owner.removeDialog(3);
-        this.owner.stopTrackInfoRequest();
-        this.owner.resetTrackInfoDialog();
+        this.owner.removeDialog(Audio540767.TRACK_SPINNER_DIALOG_ID);
+        this.owner.clearTrackInfoTask();
+        this.owner.clearPendingTrackInfoItem();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfo();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio540767.TRACK_INFO_DIALOG_ID);
     }
 }

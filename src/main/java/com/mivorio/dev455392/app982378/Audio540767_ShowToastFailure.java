@@ -11,7 +11,7 @@ final class Audio540767_ShowToastFailure implements Runnable {
 
     @Override
     public void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio540767.TRACK_SPINNER_DIALOG_ID);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -98,8 +98,8 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
     private static final int CONTEXT_GROUP_STOP = 17;
     private static final int CONTEXT_GROUP_RESET_PROGRESS = 18;
     private static final int CONTEXT_GROUP_REMOVE_FROM_CACHE = 19;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     private static final int PERMISSION_REQUEST_STORAGE_FOR_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_STORAGE_FOR_NOTIFICATION_SOUND = 2;
     private static final int PERMISSION_REQUEST_STORAGE_FOR_ALARM_SOUND = 3;
@@ -1828,15 +1828,15 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
      * showTrackInfo's steps one at a time, for the helper classes: the lookup is over, the
      * progress dialog no longer restarts it, and the next info opens at its top.
      */
-    void showMetadata() {
+    void clearTrackInfoTask() {
         pendingTask = null;
     }
 
-    void uiLoading() {
+    void clearPendingTrackInfoItem() {
         pendingItem = null;
     }
 
-    void screenVisible() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -21,10 +21,10 @@ final class Audio540832_DownloadListener implements RemoteMetadataTask.DownloadL
     }
 
     @Override
-    public final void onDownloadError(String host, int errorCode) {
-    	// Only error codes -3 and -1 store the host in lastBadHtml; other codes are ignored.
+    public final void onDownloadError(String text, int errorCode) {
+    	// Only error codes -3 and -1 store the text in lastBadHtml; other codes are ignored.
     	if (errorCode == -3 || errorCode == -1) {
-    		audio.lastBadHtml = host;
+    		audio.lastBadHtml = text;
     	}
     }
 }

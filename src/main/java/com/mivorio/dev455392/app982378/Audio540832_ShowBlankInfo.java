@@ -1,8 +1,8 @@
 package com.mivorio.dev455392.app982378;
 
 /**
- * Shows the same screen as Audio540832_TrackInfoCallback with no TrackInfo. Here uiLoading() runs
- * before the fields are set, not after.
+ * Shows the same screen as Audio540832_TrackInfoCallback with no TrackInfo. Here
+ * clearPendingTrackInfoItem() runs before the fields are set, not after.
  */
 final class Audio540832_ShowBlankInfo implements Runnable {
 	
@@ -18,11 +18,11 @@ final class Audio540832_ShowBlankInfo implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio540832.DIALOG_PROGRESS);
 
         // Show the item's own title and description with no track details
-        audio.showMetadata();
-        audio.uiLoading();
+        audio.clearTrackInfoTask();
+        audio.clearPendingTrackInfoItem();
         this.audio.trackInfoTitle = this.item.title;
 
         // Cleared so no values from an earlier track are shown.
@@ -32,9 +32,9 @@ final class Audio540832_ShowBlankInfo implements Runnable {
 
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        audio.screenVisible();
+        audio.resetTrackInfoScroll();
 
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio540832.DIALOG_TRACK_INFO);
     }
 }

@@ -16,8 +16,8 @@ final class Audio540832_ShowToastFailure implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
-        Toast.makeText(audio/* activity */,
+        this.audio.removeDialog(Audio540832.DIALOG_PROGRESS);
+        Toast.makeText(audio,
                 R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -13,19 +13,19 @@ final class Audio540832_TrackInfoCallback implements TrackInfoCallback {
     }
 
     /**
-     * Fills in the track-info fields and then opens dialog 2. The title and description always
-     * come from the item, not from TrackInfo.
+     * Fills in the track-info fields and then opens the track-info dialog. The title and
+     * description always come from the item, not from TrackInfo.
      */
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
-        this.audio.removeDialog(3);
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.audio.removeDialog(Audio540832.DIALOG_PROGRESS);
 
-        audio.showMetadata();
+        audio.clearTrackInfoTask();
         this.audio.trackInfoTitle = item.title;
-        if (ti != null) {
-            this.audio.trackInfoArtist = ti.artist;
-            this.audio.trackInfoAlbum = ti.album;
-            this.audio.trackInfoYear = ti.year;
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";
@@ -35,10 +35,10 @@ final class Audio540832_TrackInfoCallback implements TrackInfoCallback {
         // The Shoutcast field is always cleared on this path.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        audio.screenVisible();
+        audio.resetTrackInfoScroll();
 
         this.audio.showingTrackInfo = true;
-        audio.uiLoading();
-        audio.showDialog(2);
+        audio.clearPendingTrackInfoItem();
+        audio.showDialog(Audio540832.DIALOG_TRACK_INFO);
     }
  }

@@ -2,7 +2,7 @@ package com.mivorio.dev455392.app982378;
 
 /**
  * Forwards the metadata download result for one AudioItem to its Audio540787 owner; the error text
- * is kept only for some modes.
+ * is kept only for some error codes.
  */
 final class TrackDownloadListener implements RemoteMetadataTask.DownloadListener {
     private final Audio540787 owner;
@@ -19,9 +19,9 @@ final class TrackDownloadListener implements RemoteMetadataTask.DownloadListener
     }
     
     @Override
-    public final void onDownloadError(String error, int mode) {
-       // Only these modes keep the error message
-       if (mode == -3 || mode == -1) {
+    public final void onDownloadError(String error, int code) {
+       // Only these codes keep the error message
+       if (code == -3 || code == -1) {
           owner.metadataError = error;
        }
     }

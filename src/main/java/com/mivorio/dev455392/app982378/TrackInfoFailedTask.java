@@ -15,7 +15,7 @@ final class TrackInfoFailedTask implements Runnable {
         owner.removeDialog(3);
         Toast.makeText(
                 owner,
-                com.mivorio.dev455392.app982378.R.string.unable_to_get_track_info,
+                R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG
         ).show();
     }

@@ -10,15 +10,15 @@ final class TrackMetadataListener implements RemoteMetadataTask.DownloadListener
     }
 
     @Override
-    public final void onMetadataDownloaded(TrackMetadata r) {
-        owner.showTrackInfo(item, r);
+    public final void onMetadataDownloaded(TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onDownloadError(String r, int aCode) {
+    public final void onDownloadError(String text, int code) {
         // Only codes -3 and -1 record the message on the owner; any other error code is ignored.
-        if (aCode == -3 || aCode == -1) {
-            owner.metadataErrorMessage = r;
+        if (code == -3 || code == -1) {
+            owner.metadataErrorMessage = text;
         }
     }
 }
