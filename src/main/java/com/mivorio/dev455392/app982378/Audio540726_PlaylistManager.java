@@ -61,7 +61,7 @@ public class Audio540726_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // CANCEL is handled here on the main thread, because a queued intent would only reach
         // onHandleIntent after the current work finishes. The flag is never reset for this
         // instance.
@@ -76,7 +76,7 @@ public class Audio540726_PlaylistManager extends IntentService
             this.stopSelf();
         }
         // CANCEL is still queued, and onHandleIntent does nothing with it.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
     
     @Override
@@ -85,50 +85,48 @@ public class Audio540726_PlaylistManager extends IntentService
         	String action = intent.getAction();
             if ("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours; createLoadIntent
                 // sends 0 instead.
-                final long longExtra = intent.getLongExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A null filename is left out of the error broadcast.
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (fileName == null || "".equals(fileName)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, (String)null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
                 
-                Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation wins over a loaded result, which is then discarded.
                 if (this.cancelRequested || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, (String)null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        Audio540726_PlaylistManager.currentPlaylist = playlist;
-                        intent2.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Audio540726_PlaylistManager.currentPlaylist = playlist;
+                    broadcastIntent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.FILENAME", fileName);
+                    broadcastIntent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                Intent intent2 = new Intent();
-                intent2.setAction("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.STATUS", this.status.name());
-                intent2.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcastManager.sendBroadcast(intent2);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.STATUS", this.status.name());
+                broadcastIntent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.FILENAME", fileName);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
                 
             } else {
                 if ("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager.action.EXPAND".equals(action)) {
                     this.setStatus(PlaylistStatus.EXPANDING);
-                    final Playlist expandedPlaylist = Audio540726_PlaylistManager.currentPlaylist;
-                    if (expandedPlaylist != null) {
-						String playlistId = expandedPlaylist.id;
+                    final Playlist sourcePlaylist = Audio540726_PlaylistManager.currentPlaylist;
+                    if (sourcePlaylist != null) {
+						String playlistId = sourcePlaylist.id;
 						// Every id extra must be supplied. A missing one leaves 0, and
 						// getStringArray throws Resources.NotFoundException for an unknown id.
 						int filesResId = intent.getIntExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -144,15 +142,15 @@ public class Audio540726_PlaylistManager extends IntentService
 						
 						if (this.cancelRequested) {
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							this.broadcastError((String)null, expandedPlaylist.id);
+							this.broadcastError(null, sourcePlaylist.id);
 							return;
 						} else {
-							if (expandedPlaylist != null) {
+							if (sourcePlaylist != null) {
 								Resources resources = this.getResources();
 								if (resources != null) {
 									// Keeps the id and name and copies metadata, state, options
 									// and extras. Only the tracks come from the resource arrays.
-									this.expander = new Playlist.Builder(expandedPlaylist.id, expandedPlaylist.title);
+									this.expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.title);
 									if (this.expander != null) {
 										
 										String[] fileNames = resources.getStringArray(filesResId);
@@ -160,12 +158,12 @@ public class Audio540726_PlaylistManager extends IntentService
 										String[] descriptions = resources.getStringArray(descriptionsResId);
 										String[] trackTypes = resources.getStringArray(trackTypesResId);
 										
-										Playlist.Builder expander2 = this.expander;
-										expander2.metadata = expandedPlaylist.metadata;
-										expander2.state = expandedPlaylist.state;
-										expander2.options = expandedPlaylist.options;
-										expander2.extras = expandedPlaylist.extras;
-										newPlaylist = expander2.addTracks(fileNames, titles, descriptions, trackTypes).build();
+										Playlist.Builder builder = this.expander;
+										builder.metadata = sourcePlaylist.metadata;
+										builder.state = sourcePlaylist.state;
+										builder.options = sourcePlaylist.options;
+										builder.extras = sourcePlaylist.extras;
+										newPlaylist = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
 									}
 								}
 							}
@@ -175,25 +173,23 @@ public class Audio540726_PlaylistManager extends IntentService
 						// CANCELLED_EXPANDING rather than ERROR_EXPANDING.
 						if (this.expander != null && this.expander.isCancelled()) {
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							this.broadcastError((String)null, playlistId);
+							this.broadcastError(null, playlistId);
 							return;
 						}
 						
 						if (newPlaylist == null) {
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-							this.broadcastError((String)null, playlistId);
+							this.broadcastError(null, playlistId);
 						} else {
 							this.setStatus(PlaylistStatus.EXPANDED);
 							// Receives the expanded playlist.
 							AudioService.onPlaylistExpanded(newPlaylist);
-							if (newPlaylist != null) {
-								Intent intent3 = new Intent();
-								intent3.setAction("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								intent3.addCategory("android.intent.category.DEFAULT");
-								Audio540726_PlaylistManager.currentPlaylist = newPlaylist;
-								intent3.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-								this.broadcastManager.sendBroadcast(intent3);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Audio540726_PlaylistManager.currentPlaylist = newPlaylist;
+							broadcastIntent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 							// Saving runs only after the EXPANDED broadcast, so receivers see that
 							// before SAVING or SAVED.
 							if (saveAfterExpanding) {
@@ -203,38 +199,35 @@ public class Audio540726_PlaylistManager extends IntentService
                     }
 					else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String)null, (String)null);
+						this.broadcastError(null, null);
 					}
                     return;
                 }
                 if ("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager.action.SAVE".equals(action)) {
                     this.setStatus(PlaylistStatus.SAVING);
                     // May be null, in which case savePlaylist reports ERROR_SAVING.
-                    final Playlist currentPlaylist2 = Audio540726_PlaylistManager.currentPlaylist;
-                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.FILENAME");
-                    this.savePlaylist(currentPlaylist2, stringExtra2);
+                    final Playlist playlistToSave = Audio540726_PlaylistManager.currentPlaylist;
+                    final String fileName = intent.getStringExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.FILENAME");
+                    this.savePlaylist(playlistToSave, fileName);
                     return;
-                }
-                if ("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager.action.CANCEL".equals(action)) {
-                    
                 }
             }
         }
     }
     
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         Playlist loadedPlaylist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long systemTime = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age of the saved copy. A copy saved 25 hours ago against the 24-hour default
                     // is STALE, and a save time in the future (negative age) is stale too.
-                    long n2 = systemTime - this.loader.timestamp;
+                    long age = systemTime - this.loader.timestamp;
                     // A non-positive maximum age accepts any saved copy
-                    if (n > 0L && (n2 < 0L || n2 > n)) {
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
                         loadedPlaylist = this.loader.createPlaylist(this);
@@ -245,7 +238,7 @@ public class Audio540726_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
-            catch (FileNotFoundException ex2) {
+            catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException ex) {
@@ -256,8 +249,8 @@ public class Audio540726_PlaylistManager extends IntentService
         return loadedPlaylist;
     }
     
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field, so a later CANCEL or destroy sees this saving loader.
             this.loader = new Playlist.PlaylistLoader(playlist);
@@ -265,9 +258,9 @@ public class Audio540726_PlaylistManager extends IntentService
                 return;
             }
             try {
-                this.loader.save(this, s);
+                this.loader.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
-                this.broadcastSaved(s);
+                this.broadcastSaved(fileName);
                 return;
             }
             catch (IOException ex) {
@@ -277,7 +270,7 @@ public class Audio540726_PlaylistManager extends IntentService
         // Also reached for a null playlist or a null or empty filename, without any save being
         // attempted.
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, (String)null);
+        this.broadcastError(fileName, null);
     }
     
     private void setStatus(final PlaylistStatus status) {
@@ -285,21 +278,21 @@ public class Audio540726_PlaylistManager extends IntentService
         this.putStatus("STATUS", status);
     }
     
-    private void putStatus(final String s, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager", 0);
+    private void putStatus(final String key, final PlaylistStatus playlistStatus) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
                 // commit writes before returning, so a readStatus right after sees the new value.
-                edit.commit();
+                editor.commit();
             }
         }
     }
     
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws if the stored name matches no PlaylistStatus constant.
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -308,59 +301,59 @@ public class Audio540726_PlaylistManager extends IntentService
     }
     
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        boolean b = false;
+        boolean expanding = false;
         if (readStatus(contextWrapper) == PlaylistStatus.EXPANDING) {
-            b = true;
+            expanding = true;
         }
-        return b;
+        return expanding;
     }
     
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus readStatus = readStatus(contextWrapper);
-        boolean b = false;
-        if (readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING) {
-            b = true;
+        final PlaylistStatus status = readStatus(contextWrapper);
+        boolean loadingOrExpanding = false;
+        if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
+            loadingOrExpanding = true;
         }
-        return b;
+        return loadingOrExpanding;
     }
     
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus readStatus = readStatus(contextWrapper);
-        boolean b = false;
-        if (readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING) {
-            b = true;
+        final PlaylistStatus status = readStatus(contextWrapper);
+        boolean savingOrExpanding = false;
+        if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
+            savingOrExpanding = true;
         }
-        return b;
+        return savingOrExpanding;
     }
     
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String fileName) {
         final Intent intent = new Intent("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager.action.LOAD", null, context, Audio540726_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
     
-    private void broadcastSaved(final String s) {
+    private void broadcastSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.FILENAME", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
     
     /**
      * Status is always sent, but filename and playlist id only when non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev455392.app982378.Audio540726.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.FILENAME", s);
+        if (fileName != null) {
+            intent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (s2 != null) {
-            intent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
