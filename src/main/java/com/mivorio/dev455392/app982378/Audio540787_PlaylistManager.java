@@ -187,17 +187,15 @@ public class Audio540787_PlaylistManager extends IntentService {
 
         // playlist has been loaded...send a message back to any listeners
         if (pl != null) {
-            if (pl != null) {
-                Intent outIntent = new Intent();
-                outIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Stored as the static current playlist, so getCurrentPlaylist() matches the
-                // EXTRA_PLAYLIST_ID sent with this intent.
-                currentPlaylist = pl;
-                outIntent.putExtra(EXTRA_FILENAME, filename);
-                outIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                broadcastManager.sendBroadcast(outIntent);
-            }
+            Intent outIntent = new Intent();
+            outIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+            outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // Stored as the static current playlist, so getCurrentPlaylist() matches the
+            // EXTRA_PLAYLIST_ID sent with this intent.
+            currentPlaylist = pl;
+            outIntent.putExtra(EXTRA_FILENAME, filename);
+            outIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+            broadcastManager.sendBroadcast(outIntent);
             return;
         }
         // No playlist was loaded...report the resulting status
@@ -276,14 +274,12 @@ public class Audio540787_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService is given the expanded list.
             AudioService.onPlaylistExpanded(newPlaylist);
-            if (newPlaylist != null) {
-                Intent outIntent = new Intent();
-                outIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                currentPlaylist = newPlaylist;
-                outIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                broadcastManager.sendBroadcast(outIntent);
-            }
+            Intent outIntent = new Intent();
+            outIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+            outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = newPlaylist;
+            outIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+            broadcastManager.sendBroadcast(outIntent);
             // Saving runs on this same worker thread after the broadcast. Status then moves to
             // SAVING, then to SAVED or ERROR_SAVING.
             if (save) {

@@ -25,7 +25,7 @@ public class Audio540832_PlaylistManager extends IntentService {
     private static final String ACTION_SAVE = "com.mivorio.dev455392.app982378.Audio540832.PlaylistManager.action.SAVE";
 
     private static final String BROADCAST_ACTION_ERROR = "com.mivorio.dev455392.app982378.Audio540832.PlaylistManager.broadcast.ERROR";
-    private static final String BROADCAST_ACTION_LOAD_PLAYLIST_NOT_FOUND = "com.mivorio.dev455392.app982378.Audio540832.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = "com.mivorio.dev455392.app982378.Audio540832.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_ACTION_PLAYLIST_LOADED = "com.mivorio.dev455392.app982378.Audio540832.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = "com.mivorio.dev455392.app982378.Audio540832.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_ACTION_PLAYLIST_SAVED = "com.mivorio.dev455392.app982378.Audio540832.PlaylistManager.broadcast.PLAYLIST_SAVED";
@@ -140,22 +140,20 @@ public class Audio540832_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent bcastIntent = new Intent();
-                            bcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                            bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is set before broadcasting so receivers calling
-                            // getCurrentPlaylist see the new playlist.
-                            currentPlaylist = playlist;
-                            bcastIntent.putExtra(FILENAME, fileName);
-                            bcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(bcastIntent);
-                        }
+                        Intent bcastIntent = new Intent();
+                        bcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                        bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is set before broadcasting so receivers calling
+                        // getCurrentPlaylist see the new playlist.
+                        currentPlaylist = playlist;
+                        bcastIntent.putExtra(FILENAME, fileName);
+                        bcastIntent.putExtra(PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(bcastIntent);
                     } else {
                         // Reached for a stale, missing or unreadable file; STATUS_EXTRA tells
                         // which.
                         Intent bcastIntent = new Intent();
-                        bcastIntent.setAction(BROADCAST_ACTION_LOAD_PLAYLIST_NOT_FOUND);
+                        bcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         bcastIntent.putExtra(STATUS_EXTRA, status.name());
                         bcastIntent.putExtra(FILENAME, fileName);
@@ -201,7 +199,6 @@ public class Audio540832_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandedPlaylist = null;
                     return;
                 } else {
                     if (playlist != null) {
@@ -249,14 +246,12 @@ public class Audio540832_PlaylistManager extends IntentService {
                     // replaced below.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-                        Intent bcastIntent = new Intent();
-                        bcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                        bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expandedPlaylist;
-                        bcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(bcastIntent);
-                    }
+                    Intent bcastIntent = new Intent();
+                    bcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                    bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
+                    bcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(bcastIntent);
 
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -346,7 +341,6 @@ public class Audio540832_PlaylistManager extends IntentService {
         // or empty name, or an IOException.
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(fileName, null);
-        return;
     }
 
     private void setStatus(PlaylistStatus status) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -60,7 +61,7 @@ public class Audio540840_PlaylistManager extends IntentService {
 
 	private volatile boolean cancelled;
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Written on the worker thread and read in onDestroy on the main thread, hence volatile.
@@ -91,7 +92,7 @@ public class Audio540840_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -192,7 +193,6 @@ public class Audio540840_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
-                    playlist = null;
                     return;
 				}
 				else if (sourcePlaylist != null){
@@ -340,7 +340,7 @@ public class Audio540840_PlaylistManager extends IntentService {
     private void persistStatus(String key, PlaylistStatus statusValue) {
         // This preferences name must match the one read in getStatus.
         SharedPreferences settings = getSharedPreferences(ACTION_PREFIX + "PlaylistManager", MODE_PRIVATE);
-        android.content.SharedPreferences.Editor editor = null;
+        SharedPreferences.Editor editor = null;
         if (settings != null) {
             editor = settings.edit();
             if (editor != null) {
@@ -369,8 +369,7 @@ public class Audio540840_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus statusValue = PlaylistStatus.UNKNOWN;
-        statusValue = getStatus(contextWrapper);
+        PlaylistStatus statusValue = getStatus(contextWrapper);
         return statusValue == PlaylistStatus.EXPANDING;
     }
 
