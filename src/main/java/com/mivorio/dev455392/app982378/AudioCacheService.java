@@ -184,7 +184,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSaving(currentName, currentMap);
         }
     }
@@ -682,12 +681,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    void broadcastErrorMessage(String filename, String errorMessage) {
+    void broadcastErrorMessage(String key, String errorMessage) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev455392.app982378.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev455392.app982378.extra.ERROR_MESSAGE", errorMessage);
-        broadcastIntent.putExtra("com.mivorio.dev455392.app982378.extra.FILE", filename);
+        broadcastIntent.putExtra("com.mivorio.dev455392.app982378.extra.FILE", key);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -801,29 +800,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (!filename.equals(currentName)) {
                                     AudioCacheMap map = findMap(filename);
                                     if (map != null) {
-                                        if (map != null) {
-                                            map.deleteListener = deleteListener;
-                                            map.statusListener = cacheListener;
-                                            if (map != currentMap) {
-                                                if (currentMap != null) {
-                                                    map.mergeFrom(currentMap);
-                                                }
+                                        map.deleteListener = deleteListener;
+                                        map.statusListener = cacheListener;
+                                        if (map != currentMap) {
+                                            if (currentMap != null) {
+                                                map.mergeFrom(currentMap);
                                             }
-                                            currentMap = map;
-                                            registerMap(currentName, currentMap);
                                         }
+                                        currentMap = map;
+                                        registerMap(currentName, currentMap);
                                         // getFileStreamPath resolves the name in the app's private
                                         // files directory. The delete runs in the background and
                                         // its result is ignored.
-                                        File deleteDatabase = getFileStreamPath(filename);
-                                        String copyPath = deleteDatabase.getAbsolutePath();
-                                        if (deleteDatabase.exists()) {
+                                        File cacheFile = getFileStreamPath(filename);
+                                        String cacheFilePath = cacheFile.getAbsolutePath();
+                                        if (cacheFile.exists()) {
                                             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                                 @Override
                                                 public void onDeleteFinished(boolean success) {
                                                 }
                                             });
-                                            task.execute(copyPath);
+                                            task.execute(cacheFilePath);
                                         }
                                         // The not-found mark is persisted and never cleared in
                                         // this class, so mergeAndDelete skips this name from then
@@ -988,8 +985,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            String audioCacheService = intent.getStringExtra("com.mivorio.dev455392.app982378.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrent = audioCacheService != null && audioCacheService.equals(currentName);
+            String cacheName = intent.getStringExtra("com.mivorio.dev455392.app982378.extra.AUDIO_CACHE_FILENAME");
+            boolean isCurrent = cacheName != null && cacheName.equals(currentName);
             if ("com.mivorio.dev455392.app982378.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev455392.app982378.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
@@ -1053,7 +1050,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A download for another cache file is recorded through AudioCacheUpdater
                     if (!isCurrent) {
                         final String toPath = intent.getStringExtra("com.mivorio.dev455392.app982378.extra.TO_PATH");
-                        if (audioCacheService != null && !audioCacheService.isEmpty()) {
+                        if (cacheName != null && !cacheName.isEmpty()) {
                             if (fromUri != null && !fromUri.isEmpty()) {
                                 if (toPath != null && !toPath.isEmpty()) {
                                     Intent setItemIntent = new Intent("com.mivorio.dev455392.app982378.AudioCacheUpdater.action.SET_DOWNLOADED", null,
@@ -1061,7 +1058,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     if (intent != null) {
                                         setItemIntent.putExtras(intent.getExtras());
                                     }
-                                    setItemIntent.putExtra("com.mivorio.dev455392.app982378.extra.AUDIO_CACHE_FILENAME", audioCacheService);
+                                    setItemIntent.putExtra("com.mivorio.dev455392.app982378.extra.AUDIO_CACHE_FILENAME", cacheName);
                                     setItemIntent.putExtra("com.mivorio.dev455392.app982378.extra.KEY", fromUri);
                                     setItemIntent.putExtra("com.mivorio.dev455392.app982378.extra.PATH", toPath);
                                     ContextCompat.startForegroundService(AudioCacheService.this, setItemIntent);
