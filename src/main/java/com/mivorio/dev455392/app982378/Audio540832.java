@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -28,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -104,7 +105,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
     private static final int PERMISSION_REQUEST_STORAGE_FOR_NOTIFICATION_SOUND = 2;
     private static final int PERMISSION_REQUEST_STORAGE_FOR_ALARM_SOUND = 3;
 
-    int themeIndex = -1;
+    int themeId = -1;
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -119,8 +120,8 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int accentColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int accentColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private int toolbarColor;
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -159,7 +160,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
     private PlaylistCacheTask cacheTask;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheApi trackInfoLoader;
+    private AudioCacheApi audioCacheApi;
 
     private boolean playlistExpandable;
     private boolean needRefreshAction;
@@ -273,9 +274,9 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(final ComponentName name) {
             cacheServiceBound = false;
-            // The loader is tied to the cache service connection, so it is dropped when the
-            // connection is lost.
-            trackInfoLoader = null;
+            // The cache API reference is tied to the cache service connection, so it is dropped
+            // when the connection is lost.
+            audioCacheApi = null;
         }
     };
 
@@ -331,9 +332,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final String getActivityTitleForAnalytics() {
-        String result = "";
-        result = getString(R.string.Audio540832_activity_title);
-        return result;
+        return getString(R.string.Audio540832_activity_title);
     }
 
     @Override
@@ -397,8 +396,8 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppNames.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppNames.getThemeId(this);
         }
 
         // Retrieve data; remember whether track info is being shown or fetched
@@ -490,8 +489,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
             rotation = display.getRotation();
         }
 
-        int toolbarTextColor = -1;
-        applyToolbarColors(toolbarTextColor);
+        applyToolbarColors(-1);
     }
 
     /**
@@ -510,9 +508,9 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
             accentColor = toolbarAccent;
         }
         inactiveColor = accentColor;
-        final int toolbarThemeResId2 = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
-        if (toolbarThemeResId2 != 0) {
-            inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, toolbarThemeResId2), accentColor);
+        final int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), accentColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
@@ -911,7 +909,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev455392.app982378.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -929,7 +927,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
         }
 
         updateRepeatIndicator(mode);
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -975,7 +973,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
         }
 
         updateShuffleIndicator(mode);
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -991,7 +989,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
 
         // loadSavedRepeatMode returns OFF when nothing is stored. The playlist and service
-        // fallbacks below run only when getPreferences2 yields null.
+        // fallbacks below run only when getPrefs yields null.
         Playlist.RepeatMode repeatMode = loadSavedRepeatMode();
 
         if (repeatMode == null) {
@@ -1034,7 +1032,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
      * Enum.valueOf throws if the stored text is not a RepeatMode constant name.
      */
     private Playlist.RepeatMode loadSavedRepeatMode() {
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             return Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
@@ -1046,7 +1044,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
      * Enum.valueOf throws if the stored text is not a ShuffleMode constant name.
      */
     private Playlist.ShuffleMode loadSavedShuffleMode() {
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             return Playlist.ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1056,7 +1054,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The list position uses this activity's own preferences. The modes use the shared file from
-     * getPreferences2.
+     * getPrefs.
      */
     private void restoreListPosition() {
         @SuppressWarnings({ "deprecation" })
@@ -1107,10 +1105,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
             final MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1241,12 +1236,12 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         listeningString = getString(R.string.listening_to, nowPlayingText);
                     }
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (listeningString.length() > 0) {
                             listeningString += " ";
                         }
-                        listeningString += item2.url;
+                        listeningString += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1254,12 +1249,12 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningString.length() == 0) {
-                    listeningString = getString(R.string.listening_to, AppNames.getName(this, themeIndex));
+                    listeningString = getString(R.string.listening_to, AppNames.getName(this, themeId));
                 }
 
                 final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, listeningString);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, listeningString);
                 startActivity(sharingIntent);
                 supported = true;
                 break;
@@ -1382,11 +1377,11 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String listeningsString = formatTrackLabel(shareItem);
                             if (listeningsString.length() == 0) {
-                                listeningsString = getString(R.string.listening_to, AppNames.getName(this, themeIndex));
+                                listeningsString = getString(R.string.listening_to, AppNames.getName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningsString);
+                            intent.putExtra(Intent.EXTRA_TEXT, listeningsString);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1414,25 +1409,24 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
 
                         // Intent the cache service sends to play the track once it is downloaded
                         final Playlist currentPlayList = playlist;
-                        final int index = position;
-                        final String filename = downloadItem.title;
-                        final Intent actionIntent1 = new Intent("com.mivorio.dev455392.app982378.audio.action.PLAY", null, this, AudioService.class);
-                        actionIntent1.putExtra("com.mivorio.dev455392.app982378.extra.TRACK_INDEX", index);
-                        actionIntent1.putExtra("com.mivorio.dev455392.app982378.extra.PLAYER_TYPE", 0);
+                        final String title = downloadItem.title;
+                        final Intent playIntent = new Intent("com.mivorio.dev455392.app982378.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev455392.app982378.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.mivorio.dev455392.app982378.extra.PLAYER_TYPE", 0);
                         if (currentPlayList != null) {
-                            actionIntent1.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_ID", currentPlayList.id);
+                            playIntent.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_ID", currentPlayList.id);
                         }
-                        actionIntent1.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_MANAGER_PREFIX", Audio540832_PlaylistManager.getActionPrefix());
-                        if (filename != null && !filename.isEmpty()) {
-                            actionIntent1.putExtra("com.mivorio.dev455392.app982378.extra.TITLE", filename);
+                        playIntent.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_MANAGER_PREFIX", Audio540832_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.mivorio.dev455392.app982378.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio540832_PlaylistManager.createLoadIntent(this, "Audio540832_playlist.json");
                         // Each PendingIntent gets its own request code from
                         // NotificationIds.nextId(). PendingIntents that differ only in extras
                         // would otherwise be matched as one, and with flags 0 the older extras
                         // would be reused.
-                        actionIntent1.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
-                        final PendingIntent actionIntent = PendingIntent.getService(this, requestId, actionIntent1, 0);
+                        playIntent.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                        final PendingIntent actionIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (actionIntent != null) {
                             // When the cache service is not bound, the same download is requested
                             // through an intent that starts the service.
@@ -1668,7 +1662,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
      * argument.
      */
     private void showPermissionDialog(final String explanation, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(explanation).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(explanation).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1844,8 +1838,8 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
      * True for a non-null URL that differs from the last status page that failed. A null URL is
      * never treated as new.
      */
-    private boolean isNewStatusHtml(String html) {
-        return ((html != null) && !html.equals(lastBadHtml));
+    private boolean isNewStatusHtml(String url) {
+        return ((url != null) && !url.equals(lastBadHtml));
     }
 
     @SuppressWarnings("deprecation")
@@ -1857,7 +1851,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // Dismissing by the button or by cancelling clears showingTrackInfo, so a closed
                 // dialog is not restored after a restart.
                 dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2114,7 +2108,6 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                         // For files and assets, the info is built from the item and the
                         // fetched tags, or from the item alone when there are none.
                         final AudioItem item = pendingItem;
-                        pendingItem = item;
                         final Audio540832_TrackInfoCallback callbacks = new Audio540832_TrackInfoCallback(this, item);
 
                         // Get the metadata
@@ -2323,7 +2316,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Adopts playlists loaded or expanded by Audio520832's manager, keeping the saved repeat and
+     * Adopts playlists loaded or expanded by Audio540832's manager, keeping the saved repeat and
      * shuffle modes and the service's current track.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2509,11 +2502,11 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes at the playlist's current index, or at 0 when there is no playlist.
-                    intent2.putExtra("com.mivorio.dev455392.app982378.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    intent2.putExtra("com.mivorio.dev455392.app982378.extra.PLAYER_TYPE", 0);
-                    startService(intent2);
+                    playIntent.putExtra("com.mivorio.dev455392.app982378.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev455392.app982378.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
 
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2599,7 +2592,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2609,7 +2602,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2753,8 +2746,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    final Resources res2 = getResources();
-                    shuffleIndicator.setImageDrawable(res2.getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // Only the tint changes. The drawable set for the other states is kept.
@@ -2762,8 +2754,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                     shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    final Resources res3 = getResources();
-                    shuffleIndicator.setImageDrawable(res3.getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2777,25 +2768,21 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                 case ONE_TRACK:
                     // One-track repeat swaps in a different icon. All-tracks repeat and off share
                     // one icon and differ only in tint.
-                    final Resources res = getResources();
-                    repeatIndicator.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    final Resources res2 = getResources();
-                    repeatIndicator.setImageDrawable(res2.getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
                     break;
                 case OFF:
-                    final Resources res5 = getResources();
-                    repeatIndicator.setImageDrawable(res5.getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    final Resources res6 = getResources();
-                    repeatIndicator.setImageDrawable(res6.getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2981,7 +2968,7 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
      */
     private String formatTrackLabel(final AudioItem item) {
         String result = "";
-        String fileName = result;
+        String label = result;
 
         // If the name is empty, the label is just "listening to" with no track
         if (item != null && item.title != null && item.title.length() > 0) {
@@ -2992,30 +2979,30 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
             boolean hasAlbum = (album != null && album.length() > 0);
             boolean hasYear = (year != null && year.length() > 0);
 
-            fileName = item.title;
+            label = item.title;
             if (hasArtist || hasAlbum || hasYear) {
-                fileName += " (";
+                label += " (";
                 if (hasArtist) {
-                    fileName += artist;
+                    label += artist;
                     if (hasAlbum) {
-                        fileName += (", " + album);
+                        label += (", " + album);
                     }
                     if (hasYear) {
-                        fileName += (", " + year);
+                        label += (", " + year);
                     }
                 }
                 else if (hasAlbum) {
-                    fileName += album;
+                    label += album;
                     if (hasYear) {
-                        fileName += (", " + year);
+                        label += (", " + year);
                     }
                 }
                 else if (hasYear) {
-                    fileName += year;
+                    label += year;
                 }
-                fileName += ")";
+                label += ")";
             }
-            result = fileName;
+            result = label;
             if (item.hasShareableUrl()) {
                 if (result.length() > 0) {
                     result += " ";
@@ -3159,9 +3146,6 @@ public class Audio540832 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
