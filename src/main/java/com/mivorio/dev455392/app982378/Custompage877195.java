@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -35,7 +38,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Custompage877195 extends MivorioActivity {
-   private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
    WebView webView;
    MenuItem refreshMenuItem;
    private String currentUrl;
@@ -56,7 +59,7 @@ public class Custompage877195 extends MivorioActivity {
     };
 
    protected boolean isParentReachable() {
-      return helper.isReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    public String[] getParentClassNamesArray() {
@@ -99,7 +102,7 @@ public class Custompage877195 extends MivorioActivity {
       // CookieSyncManager must exist before the getInstance calls in the page and lifecycle
       // callbacks.
       CookieSyncManager.createInstance(this);
-      this.webView = (WebView)this.findViewById(R.id.webView1);
+      this.webView = this.findViewById(R.id.webView1);
       this.webView.setWebChromeClient(new CustomWebChromeClient());
       // geolocationEnabled starts false, so this only matters if that field is changed. Page
       // prompts are still answered in CustomWebChromeClient.
@@ -114,12 +117,12 @@ public class Custompage877195 extends MivorioActivity {
       this.webView.getSettings().setDatabaseEnabled(true);
       this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
       this.webView.getSettings().setDomStorageEnabled(true);
-      if(Build.VERSION.SDK_INT >= 21) {
-         this.webView.getSettings().setMixedContentMode(2);
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+         this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
       }
 
-      if(Build.VERSION.SDK_INT > 7) {
+      if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
          this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }
 
@@ -150,7 +153,7 @@ public class Custompage877195 extends MivorioActivity {
 
       String assetUrl = null;
       if(navPage != null && !navPage.equals("")) {
-         String candidateUrl = "file:///android_asset/Custompage877195".concat(String.valueOf(navPage));
+         String candidateUrl = "file:///android_asset/Custompage877195".concat(navPage);
          if(isWithinAssetFolder(candidateUrl)) {
             assetUrl = candidateUrl;
          }
@@ -167,7 +170,7 @@ public class Custompage877195 extends MivorioActivity {
          this.webView.loadUrl(url);
       }
 
-      LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+      LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
       AdHelper.loadBanner(this, adLayout, AdConfig.Placement.CONTENT);
    }
 
@@ -243,8 +246,8 @@ public class Custompage877195 extends MivorioActivity {
             return;
          }
 
-         if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage877195.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-               && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage877195.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+         if (ContextCompat.checkSelfPermission(Custompage877195.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+               && ContextCompat.checkSelfPermission(Custompage877195.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             callback.invoke(origin, true, false);
             return;
          }
@@ -268,7 +271,7 @@ public class Custompage877195 extends MivorioActivity {
                   }
                }
             };
-            new android.support.v7.app.AlertDialog.Builder(Custompage877195.this)
+            new AlertDialog.Builder(Custompage877195.this)
                   .setMessage(message)
                   .setPositiveButton(android.R.string.ok, listener)
                   .setNegativeButton(android.R.string.cancel, listener)
@@ -313,7 +316,7 @@ public class Custompage877195 extends MivorioActivity {
             // A dialog is only built while the activity is in the foreground and not finishing,
             // since it needs a live window to attach to.
             if (resumed && !Custompage877195.this.isFinishing()) {
-               android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage877195.this);
+               AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Custompage877195.this);
                alertDialogBuilder.setTitle("No Internet connection");
                alertDialogBuilder.setMessage("Please check your connection and try again.");
                alertDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
@@ -348,7 +351,7 @@ public class Custompage877195 extends MivorioActivity {
       public final void onPageFinished(WebView view, String url) {
          loadingPage = false;
          if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
          }
          CookieSyncManager.getInstance().sync();
          // Clears history once the error blank page has loaded, so Back cannot return to it.
@@ -363,7 +366,6 @@ public class Custompage877195 extends MivorioActivity {
 
       @TargetApi(Build.VERSION_CODES.N)
       public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-         error.getErrorCode();
          handleLoadError(view, request.getUrl().toString());
       }
 
@@ -487,7 +489,7 @@ public class Custompage877195 extends MivorioActivity {
                normalizedUrl = normalizedUri.toString();
                try {
                   IntentHelper.openUrl(view.getContext(), normalizedUrl);
-               } catch (android.content.ActivityNotFoundException e) {
+               } catch (ActivityNotFoundException e) {
                   Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                }
                lastLoadedUrl = normalizedUrl;
@@ -543,7 +545,7 @@ public class Custompage877195 extends MivorioActivity {
 
    protected final void showRefreshIndicator() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
+         MenuItemCompat.expandActionView(this.refreshMenuItem);
       }
 
    }
@@ -626,7 +628,7 @@ public class Custompage877195 extends MivorioActivity {
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+      LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
       AdHelper.loadBanner(this, adLayout, AdConfig.Placement.CONTENT);
    }
 
@@ -640,12 +642,11 @@ public class Custompage877195 extends MivorioActivity {
       }
 
       try {
-         Method onPauseMethod = WebView.class.getMethod(name);
-         onPauseMethod.invoke(this.webView);
+         Method method = WebView.class.getMethod(name);
+         method.invoke(this.webView);
       } catch (NoSuchMethodException ignored) {
       } catch (IllegalAccessException ignored) {
       } catch (InvocationTargetException ignored) {
-         return;
       }
    }
 }
