@@ -30,11 +30,11 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Mode flags: bit 1 sizes by width and bit 2 by height. With both set, the drawable is
 		// fitted inside the available box.
-		adjustByWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustByHeight = (a.getInt(0, 0) & 2) == 2;
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		adjustByWidth = (a.getInt(R.styleable.AspectRatioImageView_adjustBy, 0) & 1) == 1;
+		adjustByHeight = (a.getInt(R.styleable.AspectRatioImageView_adjustBy, 0) & 2) == 2;
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 	
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 		double parentHeight = specHeightSize - paddingVertical;
 		
 		// Limit the available size by a ratio of the matching ancestor's size
-		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = this.getParent();
 			while (parent != null) {
 				View parentView = (View)parent;
@@ -115,11 +115,11 @@ public class AspectRatioImageView extends ImageView {
 			else if (adjustByWidth) {
 				// Height is content width times intrinsic height over intrinsic width, and the
 				// width spec passes through unchanged.
-				double h = d.getIntrinsicWidth();
-				if (h > 0) {
-					double w = d.getIntrinsicHeight();
+				double w = d.getIntrinsicWidth();
+				if (w > 0) {
+					double h = d.getIntrinsicHeight();
 					super.onMeasure(widthMeasureSpec,
-						MeasureSpec.makeMeasureSpec((int)(parentWidth * w / h + 0.5) + paddingVertical, MeasureSpec.EXACTLY));
+						MeasureSpec.makeMeasureSpec((int)(parentWidth * h / w + 0.5) + paddingVertical, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -127,11 +127,11 @@ public class AspectRatioImageView extends ImageView {
 			else if (adjustByHeight) {
 				// Width is content height times intrinsic width over intrinsic height, and the
 				// height spec passes through unchanged.
-				double w = d.getIntrinsicHeight();
-				if (w > 0) {
-					double h = d.getIntrinsicWidth();
+				double h = d.getIntrinsicHeight();
+				if (h > 0) {
+					double w = d.getIntrinsicWidth();
 					super.onMeasure(
-						MeasureSpec.makeMeasureSpec((int)(parentHeight * h / w + 0.5) + paddingHorizontal, MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec((int)(parentHeight * w / h + 0.5) + paddingHorizontal, MeasureSpec.EXACTLY),
 						heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
