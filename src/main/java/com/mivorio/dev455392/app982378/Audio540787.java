@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -45,7 +46,7 @@ import java.io.IOException;
 
 public class Audio540787 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
-    private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private static final int WRITE_SETTINGS_REQUEST = 50;
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
@@ -86,7 +87,7 @@ public class Audio540787 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -301,7 +302,7 @@ public class Audio540787 extends MivorioActivity implements View.OnClickListener
 
     private void saveListState() {
         final int listIndex = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
-        getPreferences(Context.MODE_PRIVATE).edit().putInt("listIndex", listIndex == -1 ? 0 : listIndex).commit();
+        getPreferences(Context.MODE_PRIVATE).edit().putInt("listIndex", listIndex == RecyclerView.NO_POSITION ? 0 : listIndex).commit();
     }
 
     @Override
@@ -587,8 +588,8 @@ public class Audio540787 extends MivorioActivity implements View.OnClickListener
         } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, group);
         } else {
-            // Groups 1, 2 and 3 are the sound types 1, 2 and 4
-            setItemAsSound(position, group == 3 ? 4 : group);
+            // Groups 1, 2 and 3 are the sound types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM
+            setItemAsSound(position, group == 3 ? RingtoneManager.TYPE_ALARM : group);
         }
     }
 
@@ -604,7 +605,7 @@ public class Audio540787 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode >= 1 && requestCode <= 3) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setItemAsSound(pendingRequestArg, requestCode == 3 ? 4 : requestCode);
+                setItemAsSound(pendingRequestArg, requestCode == 3 ? RingtoneManager.TYPE_ALARM : requestCode);
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -623,12 +624,12 @@ public class Audio540787 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * type is 1 for ringtone, 2 for notification and 4 for alarm; SetRingtoneService does the
-     * work. Live streams can't be a sound.
+     * type is RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM; SetRingtoneService
+     * does the work. Live streams can't be a sound.
      */
     private void setItemAsSound(int position, int type) {
         final AudioItem item = playlist.getItem(position);
-        final String typeName = getString(type == 1 ? R.string.ringtone : type == 2 ? R.string.notification_sound : R.string.alarm_sound);
+        final String typeName = getString(type == RingtoneManager.TYPE_RINGTONE ? R.string.ringtone : type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.alarm_sound);
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
         } else if (item.trackType.isLiveStream()) {
@@ -875,17 +876,17 @@ public class Audio540787 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             stopRefreshAnimation();
-            final Playlist p = Audio540787_PlaylistManager.getCurrentPlaylist();
-            if (!action.endsWith("ERROR") && p != null) {
-                p.repeatMode = getEffectiveRepeatMode();
-                p.shuffleMode = getEffectiveShuffleMode();
+            final Playlist newPlaylist = Audio540787_PlaylistManager.getCurrentPlaylist();
+            if (!action.endsWith("ERROR") && newPlaylist != null) {
+                newPlaylist.repeatMode = getEffectiveRepeatMode();
+                newPlaylist.shuffleMode = getEffectiveShuffleMode();
                 // The service's current track carries over when it plays this playlist
                 if (isPlayingThisPlaylist() && audioService.getCurrentItem() != null) {
-                    p.setCurrentIndex(p.indexOfUrl(audioService.getCurrentItem().url));
-                    p.state = audioService.getState();
-                    audioService.setPlaylist(p);
+                    newPlaylist.setCurrentIndex(newPlaylist.indexOfUrl(audioService.getCurrentItem().url));
+                    newPlaylist.state = audioService.getState();
+                    audioService.setPlaylist(newPlaylist);
                 }
-                playlist = p;
+                playlist = newPlaylist;
                 refreshTrackList();
                 updatePlaybackUi();
             }
