@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied into target/aars, puts their classes on the class paths and
 # runs Debian's aapt to make R (the app's and the libraries') and the resources package that
-# Robolectric loads (BUILD-NOTES.md).
+# Robolectric loads.
 set -euo pipefail
 target="$1"
 root="$(cd "$(dirname "$0")/.." && pwd)"

@@ -32,9 +32,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.function.Supplier;
 
-/** The pages hand on their older helper classes: the live stream's status page listener, the title-only info. */
+/** The pages hand on their track-info helper classes: the live stream's status page listener, the title-only info. */
 @RunWith(RobolectricTestRunner.class)
-public class OlderHelpersTest {
+public class TrackInfoHelpersTest {
     private static final String BUSY = "<html><body>server busy</body></html>";
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<? extends Activity> controller;
