@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -28,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -72,14 +73,14 @@ public class Audio540767 extends MivorioActivity
 	private static final int MENU_SHARE_GROUP_ID = 4;
 	private static final int MENU_TRACK_INFO_GROUP_ID = 6;
 	private static final int MENU_CACHE_ADD_GROUP_ID = 11;
-	private static final int MENU_CACHE_REMOVE_GROUP_ID = 12;
-	private static final int MENU_CACHE_DELETE_GROUP_ID = 13;
+	private static final int MENU_QUEUE_DOWNLOAD_GROUP_ID = 12;
+	private static final int MENU_CANCEL_DOWNLOAD_GROUP_ID = 13;
 	private static final int MENU_CACHE_DOWNLOAD_GROUP_ID = 14;
 	private static final int MENU_CACHE_STREAM_GROUP_ID = 15;
-	private static final int MENU_CACHE_PLAYLIST_GROUP_ID = 16;
+	private static final int MENU_PAUSE_GROUP_ID = 16;
 	private static final int MENU_STOP_GROUP_ID = 17;
-	private static final int MENU_REMOVE_ALL_GROUP_ID = 18;
-	private static final int MENU_RESET_GROUP_ID = 19;
+	private static final int MENU_RESET_PROGRESS_GROUP_ID = 18;
+	private static final int MENU_DELETE_CACHED_FILE_GROUP_ID = 19;
 
 	// Permission request ids
 	
@@ -136,14 +137,14 @@ public class Audio540767 extends MivorioActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheApi playerBinding;
+	private AudioCacheApi audioCacheApi;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeColor = -1;
+	int themeId = -1;
 	/**
 	 * -1 means no permission request is pending. Held with permissionTrackIndex across the dialogs
 	 * and the system prompt.
@@ -155,8 +156,8 @@ public class Audio540767 extends MivorioActivity
 	 * One toast is reused, so quick taps replace its text instead of queueing.
 	 */
 	private Toast statusToast = null;
-	private int primaryIconColor = -536870913;
-	private int secondaryIconColor = -536870913;
+	private int primaryIconColor = 0xdfffffff;
+	private int secondaryIconColor = 0xdfffffff;
 	private boolean serviceBound = false;
 	private boolean serviceBindPending = false;
 	private boolean ringtoneEnabled = true;
@@ -237,12 +238,12 @@ public class Audio540767 extends MivorioActivity
     	
     	setToolbarTitle(R.string.Audio540767_activity_title);
     	
-        final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id its own layout gives it.
-			stub.setInflatedId(-1);
+			// The inflated root keeps the id its own layout gives it.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{
@@ -254,7 +255,7 @@ public class Audio540767 extends MivorioActivity
         // setPlayPauseVisibility.
         if (playButton == null)
 		{
-	    	playButton = (ImageButton)findViewById(R.id.play);
+	    	playButton = findViewById(R.id.play);
 		}
         if (playButton != null)
         {
@@ -263,47 +264,47 @@ public class Audio540767 extends MivorioActivity
 
         if (pauseButton == null)
 		{
-	    	pauseButton = (ImageButton)findViewById(R.id.pause);
+	    	pauseButton = findViewById(R.id.pause);
 		}
         if (pauseButton != null)
         {
         	pauseButton.setOnClickListener(this);
         }
         
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
         	prevButton.setOnClickListener(this);
         }
         
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
         	nextButton.setOnClickListener(this);
         }
         
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
         	shuffleButton.setOnClickListener(this);
         }
         
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
         	repeatButton.setOnClickListener(this);
         }
         
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        // -1 marks the theme color as not chosen yet.
-        if (themeColor == -1)
+        // -1 marks the theme id as not chosen yet.
+        if (themeId == -1)
         {
-            themeColor = AppNames.getThemeId(this);
+            themeId = AppNames.getThemeId(this);
         }
 
         // True when a track-info lookup was in progress at recreation.
@@ -314,7 +315,7 @@ public class Audio540767 extends MivorioActivity
         	// Every key read here must match the one written in onSaveInstanceState exactly,
         	// "LastBad7Html" included.
         	lastBadHtml = savedInstanceState.getString("LastBad7Html");
-        	pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+        	pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
         	newTrackInfo |= pendingTrackInfoItem != null;
         	
         	trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -458,37 +459,37 @@ public class Audio540767 extends MivorioActivity
 			secondaryIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, theme), primaryIconColor);
 		}
 		
-	    ImageView playButton = (ImageView)findViewById(R.id.play);
+	    ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			playButton.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-	    ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+	    ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			pauseButton.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-	    TextView trackTitle = (TextView)findViewById(R.id.track_title);
+	    TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
 		{
 			trackTitle.setTextColor(primaryIconColor);
 		}
 
-	    TextView trackCurrent = (TextView)findViewById(R.id.time_current);
+	    TextView trackCurrent = findViewById(R.id.time_current);
 		if (trackCurrent != null)
 		{
 			trackCurrent.setTextColor(primaryIconColor);
 		}
 
-	    ImageView prevButton = (ImageView)findViewById(R.id.prev);
+	    ImageView prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-	    ImageView nextButton = (ImageView)findViewById(R.id.next);
+	    ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
@@ -496,19 +497,19 @@ public class Audio540767 extends MivorioActivity
 
 	    // Shuffle and repeat use the secondary color at rest. updateShuffleIcon and
 	    // updateRepeatIcon switch to primary when a mode is on.
-	    ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+	    ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null)
 		{
 			shuffle.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-	    ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+	    ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null)
 		{
 			repeat.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-	    TextView trackTotal = (TextView)findViewById(R.id.time_total);
+	    TextView trackTotal = findViewById(R.id.time_total);
 		if (trackTotal != null)
 		{
 			trackTotal.setTextColor(primaryIconColor);
@@ -522,7 +523,7 @@ public class Audio540767 extends MivorioActivity
 		if (background != -1)
 		{
 			toolbarBackgroundColor = background;
-	        LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+	        LinearLayout layout = findViewById(R.id.music_controls);
 	        if (layout != null)
 	        {
 	        	layout.setBackgroundColor(toolbarBackgroundColor);
@@ -754,7 +755,7 @@ public class Audio540767 extends MivorioActivity
         seekBar = null;
         
         // The blinker stops with the screen. onServiceConnected starts it again while paused.
-        startBlink();
+        stopBlinking();
         
         stopRefreshAnimation();
     }
@@ -1261,11 +1262,7 @@ public class Audio540767 extends MivorioActivity
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -1488,7 +1485,7 @@ public class Audio540767 extends MivorioActivity
         			R.string.listening_to,
         			AppNames.getName(
         				this,
-        				themeColor
+        				themeId
         			)
         		);
 			}
@@ -1704,7 +1701,7 @@ public class Audio540767 extends MivorioActivity
 	        	        			R.string.listening_to,
 	        	        			AppNames.getName(
 	        	        				this,
-	        	        				themeColor
+	        	        				themeId
 	        	        			)
 	        		        	);
 	        				}
@@ -1765,20 +1762,17 @@ public class Audio540767 extends MivorioActivity
 				    	
 	    		 		int notificationId = NotificationIds.nextId();
 	    		 		
-	    		 		Playlist tempPlaylist = playlist;
-	    		 		String tempTitle = item.title;
-	    		 		
-			        	Intent audioService = new Intent("com.mivorio.dev455392.app982378.audio.action.PLAY", null, this, AudioService.class);
-				    	audioService.putExtra("com.mivorio.dev455392.app982378.extra.TRACK_INDEX", menuId);
-			    		audioService.putExtra("com.mivorio.dev455392.app982378.extra.PLAYER_TYPE", 0);
-		    			if (tempPlaylist != null)
+			        	Intent playIntent = new Intent("com.mivorio.dev455392.app982378.audio.action.PLAY", null, this, AudioService.class);
+				    	playIntent.putExtra("com.mivorio.dev455392.app982378.extra.TRACK_INDEX", menuId);
+			    		playIntent.putExtra("com.mivorio.dev455392.app982378.extra.PLAYER_TYPE", 0);
+		    			if (playlist != null)
 		    			{
-							audioService.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_ID", tempPlaylist.id);
+							playIntent.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_ID", playlist.id);
 		    			}
-		    			audioService.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_MANAGER_PREFIX", Audio540767_PlaylistManager.getActionPrefix());
-		    			if (tempTitle != null && ! tempTitle.isEmpty())
+		    			playIntent.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_MANAGER_PREFIX", Audio540767_PlaylistManager.getActionPrefix());
+		    			if (item.title != null && ! item.title.isEmpty())
 		    			{
-		    				audioService.putExtra("com.mivorio.dev455392.app982378.extra.TITLE", tempTitle);
+		    				playIntent.putExtra("com.mivorio.dev455392.app982378.extra.TITLE", item.title);
 		    			}
 		    			Intent loadIntent = Audio540767_PlaylistManager.createLoadIntent(this, "Audio540767_playlist.json");
     					// Each PendingIntent gets its own request code from
@@ -1790,14 +1784,14 @@ public class Audio540767 extends MivorioActivity
 							loadIntent, 
 							0
     						);
-		    			audioService.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
+		    			playIntent.putExtra("com.mivorio.dev455392.app982378.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
 				    	
 				    	// Fires AudioService with the TRACK_INDEX, PLAYLIST_ID and TITLE captured
 				    	// here once the cache has the file. notificationId keeps it apart from the
 				    	// load intent above.
 				    	PendingIntent pendingAudioService = PendingIntent.getService(this, 
 				    		notificationId, 
-				    		audioService, 
+				    		playIntent, 
 				    		0
 				    	);
 			    	
@@ -1812,11 +1806,11 @@ public class Audio540767 extends MivorioActivity
 		                    }
 		                    else
 		                    {
-				    			Intent cacheService = new Intent("com.mivorio.dev455392.app982378.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				    			cacheService.putExtra("com.mivorio.dev455392.app982378.extra.FROM_URI", item.url);
-				    			cacheService.putExtra("com.mivorio.dev455392.app982378.extra.AUTOPLAY", true);
-				    			cacheService.putExtra("com.mivorio.dev455392.app982378.extra.AUTOPLAY_INTENT", pendingAudioService);
-				    			startService(cacheService);
+				    			Intent downloadIntent = new Intent("com.mivorio.dev455392.app982378.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+				    			downloadIntent.putExtra("com.mivorio.dev455392.app982378.extra.FROM_URI", item.url);
+				    			downloadIntent.putExtra("com.mivorio.dev455392.app982378.extra.AUTOPLAY", true);
+				    			downloadIntent.putExtra("com.mivorio.dev455392.app982378.extra.AUTOPLAY_INTENT", pendingAudioService);
+				    			startService(downloadIntent);
 		                    }
 
 		                    getEventName();
@@ -1836,7 +1830,7 @@ public class Audio540767 extends MivorioActivity
 			  
 	      	break;
 	      	
-           case Audio540767.MENU_CACHE_REMOVE_GROUP_ID:
+           case Audio540767.MENU_QUEUE_DOWNLOAD_GROUP_ID:
 	      	{
 				if (playlist != null)
 				{
@@ -1860,7 +1854,7 @@ public class Audio540767 extends MivorioActivity
 			  
 	      	break;
 	      	
-           case Audio540767.MENU_CACHE_DELETE_GROUP_ID:
+           case Audio540767.MENU_CANCEL_DOWNLOAD_GROUP_ID:
 	      	{
 				// Cancelling needs the bound cache service. Without it this entry does nothing.
 				if (playlist != null && audioCacheService != null)
@@ -1893,7 +1887,7 @@ public class Audio540767 extends MivorioActivity
 			  
 	      	break;
 	      	
-           case Audio540767.MENU_CACHE_PLAYLIST_GROUP_ID:
+           case Audio540767.MENU_PAUSE_GROUP_ID:
 	          {
 	        	  if (audioService != null)
         		  {
@@ -1947,7 +1941,7 @@ public class Audio540767 extends MivorioActivity
 		      
               break;
               
-           case Audio540767.MENU_REMOVE_ALL_GROUP_ID:
+           case Audio540767.MENU_RESET_PROGRESS_GROUP_ID:
 	          {
         	     if (audioService != null && playlist != null)
         	     {
@@ -1991,7 +1985,7 @@ public class Audio540767 extends MivorioActivity
 		      
               break;
               
-           case Audio540767.MENU_RESET_GROUP_ID:
+           case Audio540767.MENU_DELETE_CACHED_FILE_GROUP_ID:
 	          {
         	     if (playlist != null)
         	     {
@@ -2143,7 +2137,7 @@ public class Audio540767 extends MivorioActivity
 
     )
     {
-        android.support.v7.app.AlertDialog.Builder permissionDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder permissionDialogBuilder = new AlertDialog.Builder(this);
         if (permissionDialogBuilder != null)
         {
        		// One listener serves both buttons; its which argument tells them apart.
@@ -2152,7 +2146,7 @@ public class Audio540767 extends MivorioActivity
 	    		.setNegativeButton(android.R.string.cancel, clickListener)
 	    		.setOnCancelListener(cancelListener);
         	
-        	android.support.v7.app.AlertDialog permissionDialog = permissionDialogBuilder.create();
+        	AlertDialog permissionDialog = permissionDialogBuilder.create();
         	if (permissionDialog != null)
         	{
         		permissionDialog.show();
@@ -2326,15 +2320,15 @@ public class Audio540767 extends MivorioActivity
 						trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ sLineSeparator
 							+ getString(R.string.metadata_current_listeners,
-								Integer.valueOf(result.currentListeners),
-								Integer.valueOf(result.uniqueListeners)
+								result.currentListeners,
+								result.uniqueListeners
 							)
 							+ sLineSeparator
-							+ getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))
+							+ getString(R.string.metadata_peak_listeners, result.peakListeners)
 							+ sLineSeparator
-							+ getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))
+							+ getString(R.string.metadata_max_listeners, result.maxListeners)
 							+ sLineSeparator
-							+ getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))
+							+ getString(R.string.metadata_bitrate, result.bitrate)
 							;
 		        	}
 		        	else
@@ -2419,7 +2413,7 @@ public class Audio540767 extends MivorioActivity
                 // scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 
-		    	android.support.v7.app.AlertDialog.Builder trackInfoDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		    	AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(this);
 		    	if (trackInfoDialogBuilder != null)
 		    	{
 			        dialog = trackInfoDialogBuilder
@@ -2500,7 +2494,7 @@ public class Audio540767 extends MivorioActivity
         		&& trackInfoView != null
         	)
         	{
-            	TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+            	TextView title = trackInfoView.findViewById(R.id.title_text);
             	if (title != null)
             	{
         			if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2515,7 +2509,7 @@ public class Audio540767 extends MivorioActivity
 
             	View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             	View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            	TextView artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            	TextView artist = trackInfoView.findViewById(R.id.artist_text);
             	if (trackInfoArtist != null && trackInfoArtist.length() > 0)
             	{
             		if (artistHeading != null)
@@ -2550,7 +2544,7 @@ public class Audio540767 extends MivorioActivity
 
             	View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             	View albumLine = trackInfoView.findViewById(R.id.album_line);
-            	TextView album = (TextView)trackInfoView.findViewById(R.id.album_text);
+            	TextView album = trackInfoView.findViewById(R.id.album_text);
             	if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             	{
             		if (albumHeading != null)
@@ -2585,7 +2579,7 @@ public class Audio540767 extends MivorioActivity
 
             	View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             	View yearLine = trackInfoView.findViewById(R.id.year_line);
-            	TextView year = (TextView)trackInfoView.findViewById(R.id.year_text);
+            	TextView year = trackInfoView.findViewById(R.id.year_text);
             	if (trackInfoYear != null && trackInfoYear.length() > 0)
             	{
             		if (yearHeading != null)
@@ -2620,7 +2614,7 @@ public class Audio540767 extends MivorioActivity
 
             	View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             	View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            	TextView shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            	TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
             	if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             	{
             		if (shoutcastHeading != null)
@@ -2655,7 +2649,7 @@ public class Audio540767 extends MivorioActivity
 
             	View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             	View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            	TextView description = (TextView)trackInfoView.findViewById(R.id.description_text);
+            	TextView description = trackInfoView.findViewById(R.id.description_text);
             	if (trackInfoDescription != null && trackInfoDescription.length() > 0)
             	{
             		if (descriptionHeading != null)
@@ -2671,7 +2665,7 @@ public class Audio540767 extends MivorioActivity
             			description.setText(trackInfoDescription);
             			description.setVisibility(View.VISIBLE);
             			
-            			final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            			final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollview != null)
 						{
 							// Posted so the scroll happens after the new text is laid out.
@@ -2746,7 +2740,7 @@ public class Audio540767 extends MivorioActivity
 			        	};
 			        	metadataTask = remoteTask;
 			        	 
-			        	remoteTask.execute(new String[] { item.url });
+			        	remoteTask.execute(item.url);
 			    	}
 			    	else
 			    	{
@@ -2778,7 +2772,7 @@ public class Audio540767 extends MivorioActivity
            			 			assetPath = folderName + "/" + assetPath;
        			 			}
        			 			
-		                 	assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+		                 	assetTask.execute(getAssets().openFd(assetPath));
 			        	}
 		                catch (IOException e)
 		                {
@@ -2793,29 +2787,6 @@ public class Audio540767 extends MivorioActivity
 	        	        	// description is shown, so the user is not left on the spinner.
 	        	        	if (handler != null)
 			                {
-		        	        	final Runnable titleOnly = (
-	        	        	  	    new Runnable()
-	        	        	  	    {
-	               	        	  	   	@Override
-	               	        	  	    public void run()
-	               	        	  	    {	
-		        	        	      	    removeDialog(TRACK_SPINNER_DIALOG_ID);
-		        	        	      	        
-		        	    	        	    trackInfoTitle = item.title;
-		        	    	        	        
-		        	    	        	    trackInfoArtist = "";
-		        	    	        	    trackInfoAlbum = "";
-		        	    	        	    trackInfoYear = "";
-		        	    	        	    trackInfoDescription = item.description;
-		        	    	        	    trackInfoScrollY = 0;
-		        	    	                	 
-		        	    	                showingTrackInfo = true;
-		        	        	        			
-		        	        	        	showDialog(TRACK_INFO_DIALOG_ID);
-               	        	  	        }
-	        	        	  	    }
-			        	        );
-			        	        // Audio540767_ShowBlankInfo does the same and also clears an earlier stream's figures
 			        	        handler.post(new Audio540767_ShowBlankInfo(this, item));
 			                }
 		                }
@@ -2825,7 +2796,7 @@ public class Audio540767 extends MivorioActivity
 		    	        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 		    	        metadataTask = streamTask;
 	                	
-		    	        streamTask.execute(new String[] { item.url });
+		    	        streamTask.execute(item.url);
     	            }
        			}
     		}
@@ -3095,9 +3066,7 @@ public class Audio540767 extends MivorioActivity
     		}
     	}
     	
-		String sText = getString(R.string.listening_to, sSubject);
-    	
-    	return sText;
+    	return getString(R.string.listening_to, sSubject);
 	}
 	
 	// Implement the OnClickListener callback
@@ -3271,7 +3240,7 @@ public class Audio540767 extends MivorioActivity
 		// Before the menu exists, the request is remembered and onCreateOptionsMenu starts it.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3284,7 +3253,7 @@ public class Audio540767 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also cancels a deferred start, so a later menu build does not spin.
 		startProgressWhenReady = false;
@@ -3333,7 +3302,7 @@ public class Audio540767 extends MivorioActivity
 	private void refreshPlaybackUi()
 	{
 	   	// Looked up on every call because onStop clears the field.
-	   	seekBar = (SeekBar)findViewById(R.id.seekbar);
+	   	seekBar = findViewById(R.id.seekbar);
 	   	if (seekBar != null)
 	   	{
 		    // The seek bar is live only while the service plays this screen's list. Otherwise
@@ -3450,7 +3419,7 @@ public class Audio540767 extends MivorioActivity
 	           
         	   setTrackTitle(getString(R.string.no_track));
 	           
-	           startBlink();
+	           stopBlinking();
 	           
 	           RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	    	   if (adapter != null) adapter.notifyDataSetChanged();
@@ -3492,7 +3461,7 @@ public class Audio540767 extends MivorioActivity
 
 		if (playButton == null)
 		{
-	    	playButton = (ImageButton)findViewById(R.id.play);
+	    	playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -3508,7 +3477,7 @@ public class Audio540767 extends MivorioActivity
 
 		if (pauseButton == null)
 		{
-	    	pauseButton = (ImageButton)findViewById(R.id.pause);
+	    	pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -3525,7 +3494,7 @@ public class Audio540767 extends MivorioActivity
 	
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             switch (shuffleMode)
@@ -3553,7 +3522,7 @@ public class Audio540767 extends MivorioActivity
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null)
         {
             switch (repeatMode)
@@ -3611,7 +3580,7 @@ public class Audio540767 extends MivorioActivity
     {
     	if (totalTimeView == null)
     	{
-	    	totalTimeView = (TextView)findViewById(R.id.time_total);
+	    	totalTimeView = findViewById(R.id.time_total);
     	}
     	if (totalTimeView != null)
     	{
@@ -3623,7 +3592,7 @@ public class Audio540767 extends MivorioActivity
     {
     	if (currentTimeView == null)
     	{
-    		currentTimeView = (TextView)findViewById(R.id.time_current);
+    		currentTimeView = findViewById(R.id.time_current);
     	}
     	if (currentTimeView != null)
     	{
@@ -3638,7 +3607,7 @@ public class Audio540767 extends MivorioActivity
     	
 		if (trackTitleView == null)
 		{
-	    	trackTitleView = (TextView)findViewById(R.id.track_title);
+	    	trackTitleView = findViewById(R.id.track_title);
 		}
 		
 		if (trackTitleView != null)
@@ -3647,7 +3616,7 @@ public class Audio540767 extends MivorioActivity
 		}
 	}
     
-    private void startBlink()
+    private void stopBlinking()
     {
     	// Stops blinking and leaves the time visible; it does nothing while the time view is not
     	// yet found.
@@ -3888,11 +3857,11 @@ public class Audio540767 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
     {
         @Override
-		public final void onServiceConnected(ComponentName className, IBinder baBinder)
+		public final void onServiceConnected(ComponentName className, IBinder binder)
         {
         	// Set cacheBound flag
         	
-        	audioCacheService = (AudioCacheService)((ServiceBinder)baBinder).serviceReference.get();
+        	audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
        		cacheBound = true;
        		
        		// The shared cache file loads first, then this screen's own cache file, on every
@@ -3906,7 +3875,7 @@ public class Audio540767 extends MivorioActivity
         {
         	cacheBound = false;
         	// Clears the cache binding flag; audioCacheService keeps its last value.
-        	playerBinding = null;
+        	audioCacheApi = null;
         }
     };        
         
@@ -3953,7 +3922,7 @@ public class Audio540767 extends MivorioActivity
     		       		setTrackTitle(audioService.getNowPlayingText());
     		       	}
     		       	setPlayPauseVisibility(true);
-    		       	startBlink();
+    		       	stopBlinking();
 	           		if (seekBar != null)
 	           		{
 	           			seekBar.setProgress(0);
@@ -3966,7 +3935,7 @@ public class Audio540767 extends MivorioActivity
                 	
     		       	if (seekBar == null)
     		       	{
-    	       			seekBar = (SeekBar)findViewById(R.id.seekbar);
+    	       			seekBar = findViewById(R.id.seekbar);
     		       	}
 	           		if (seekBar != null)
 	           		{
@@ -3976,7 +3945,7 @@ public class Audio540767 extends MivorioActivity
 	           		setCurrentTimeText("0:00");
                 	
     		       	setPlayPauseVisibility(false);
-    		       	startBlink();
+    		       	stopBlinking();
     		       	
                     // Stopped blanks the title unless it already reads no_track.
                     // NOW_PLAYING_TEXT_CHANGED below follows the same rule.
@@ -3995,7 +3964,7 @@ public class Audio540767 extends MivorioActivity
                 	
             	    setPlayPauseVisibility(true);    
             	    
-                	startBlink();
+                	stopBlinking();
                 	
     	            break;
         	       
@@ -4246,7 +4215,7 @@ public class Audio540767 extends MivorioActivity
     		{
     			// Both policy flags are read once per run, so a policy change takes effect on the
     			// next sync.
-    			boolean forceSave = CachePolicy.isCacheEnabled();
+    			boolean cacheEnabled = CachePolicy.isCacheEnabled();
     			boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
     			
             	if (owner.audioService != null)
@@ -4277,7 +4246,7 @@ public class Audio540767 extends MivorioActivity
 	    					    {
 	    					    	// Archived, unarchive unless the kept file still exists
 	    					    	
-	    			        		if (! (forceSave && owner.isCachedFileAvailable(cacheItem.fileName)))
+	    			        		if (! (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)))
 	    			        		{
 	    	        		    		owner.audioCacheService.setDownloaded(fileOrUri, false);
 	    	        		    		changed = true;
@@ -4287,7 +4256,7 @@ public class Audio540767 extends MivorioActivity
 			        		    {
 	    			        		// A downloaded file is archived while the keep policy holds
 	    			        		// and the file exists. Otherwise its status goes back to NONE.
-	    			        		if (forceSave && owner.isCachedFileAvailable(cacheItem.fileName))
+	    			        		if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))
 	    			        		{
 	    	        		    		owner.audioCacheService.setDownloaded(fileOrUri, true);
 			        		    	}
@@ -4374,7 +4343,7 @@ public class Audio540767 extends MivorioActivity
 	    					    {
 	    					    	// Archived, unarchive unless the kept file still exists
 	    					    	
-			        		    	if (! (forceSave && owner.isCachedFileAvailable(cacheItem.fileName)))
+			        		    	if (! (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)))
 			        		    	{
 	        		    		     		owner.audioCacheService.setDownloaded(fileOrUri, false);
 	        		    		     		changed = true;
@@ -4382,7 +4351,7 @@ public class Audio540767 extends MivorioActivity
 	    					    }
 	    					    else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 			        		    {
-	    			        		if (forceSave && owner.isCachedFileAvailable(cacheItem.fileName))
+	    			        		if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))
 	    			        		{
 			        		    		owner.audioCacheService.setDownloaded(fileOrUri, true);
 			        		    	}
@@ -4398,12 +4367,8 @@ public class Audio540767 extends MivorioActivity
 	            	}
     	        }
     		}
-    		else if (owner.playlist != null)
-    		{
-    			AudioCacheService service = owner.audioCacheService;
-    		}
     		
-    		return Boolean.valueOf(changed);
+    		return changed;
     	}
     	
         @Override
