@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -56,7 +57,7 @@ import java.io.IOException;
 public class Audio540726 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     private static boolean allThemes = true;
-    private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private static final int WRITE_SETTINGS_REQUEST = 50;
 
@@ -99,7 +100,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
     private int selectedIconColor = 0xdfffffff;
     private int unselectedIconColor = 0xdfffffff;
-    int accentColorSeed = -1;
+    int themeId = -1;
 
     private int displayRotation = -1;
 
@@ -122,7 +123,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
 
-    private AudioCacheApi metadataLoader;
+    private AudioCacheApi audioCacheApi;
 
 
     private String statusText;
@@ -157,7 +158,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -266,8 +267,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
 
-        if (accentColorSeed == -1) {
-            accentColorSeed = AppNames.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppNames.getThemeId(this);
         }
 
         // The hardware volume keys adjust the music stream while this screen is shown.
@@ -380,8 +381,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int overrideColor) {
         if (overrideColor == -1) {
-            final int themeRes;
-            themeRes = ThemeUtils.resolveThemeResId(this,
+            final int themeRes = ThemeUtils.resolveThemeResId(this,
                     R.attr.toolbar_theme);
             if (themeRes != 0) {
                 selectedIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeRes));
@@ -390,47 +390,46 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
             selectedIconColor = overrideColor;
         }
         unselectedIconColor = selectedIconColor;
-        final int themeRes;
-        themeRes = ThemeUtils.resolveThemeResId(this,
+        final int themeRes = ThemeUtils.resolveThemeResId(this,
                 R.attr.toolbar_theme);
         if (themeRes != 0) {
             unselectedIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, themeRes),
                     selectedIconColor);
         }
 
-        final ImageView playIv = (ImageView) findViewById(R.id.play);
+        final ImageView playIv = findViewById(R.id.play);
         if (playIv != null) {
             playIv.setColorFilter(selectedIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseIv = (ImageView) findViewById(R.id.pause);
+        final ImageView pauseIv = findViewById(R.id.pause);
         if (pauseIv != null) {
             pauseIv.setColorFilter(selectedIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView titleTv = (TextView) findViewById(R.id.track_title);
+        final TextView titleTv = findViewById(R.id.track_title);
         if (titleTv != null) {
             titleTv.setTextColor(selectedIconColor);
         }
-        final TextView timeCurrentTv = (TextView) findViewById(R.id.time_current);
+        final TextView timeCurrentTv = findViewById(R.id.time_current);
         if (timeCurrentTv != null) {
             timeCurrentTv.setTextColor(selectedIconColor);
         }
-        final ImageView prevIv = (ImageView) findViewById(R.id.prev);
+        final ImageView prevIv = findViewById(R.id.prev);
         if (prevIv != null) {
             prevIv.setColorFilter(selectedIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView nextIv = (ImageView) findViewById(R.id.next);
+        final ImageView nextIv = findViewById(R.id.next);
         if (nextIv != null) {
             nextIv.setColorFilter(selectedIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView shuffleIv = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleIv = findViewById(R.id.indicator_shuffle);
         if (shuffleIv != null) {
             shuffleIv.setColorFilter(unselectedIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeatIv = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatIv = findViewById(R.id.indicator_repeat);
         if (repeatIv != null) {
             repeatIv.setColorFilter(unselectedIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView timeTotalTv = (TextView) findViewById(R.id.time_total);
+        final TextView timeTotalTv = findViewById(R.id.time_total);
         if (timeTotalTv != null) {
             timeTotalTv.setTextColor(selectedIconColor);
         }
@@ -444,7 +443,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int color, int overrideColor) {
         if (color != -1) {
             toolbarColor = color;
-            final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -625,7 +624,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            metadataLoader = null;
+            audioCacheApi = null;
         }
     };
 
@@ -1024,13 +1023,13 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Writes to the activity's own preferences from getPreferences, not the named file that
-     * getPrefs uses for shuffle and repeat. findFirstCompletelyVisibleItemPosition returns -1 when
-     * no row is fully visible, and that is saved as 0.
+     * getPrefs uses for shuffle and repeat. findFirstCompletelyVisibleItemPosition returns
+     * NO_POSITION when no row is fully visible, and that is saved as 0.
      */
     private void saveListState() {
         if (trackLayoutManager != null) {
             int listIndex = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1060,10 +1059,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1161,7 +1157,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                     // No track is playing, so just use the app name
-                    shareText = getString(R.string.listening_to, AppNames.getName(this, accentColorSeed));
+                    shareText = getString(R.string.listening_to, AppNames.getName(this, themeId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1261,8 +1257,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuItem) {
         boolean handled;
         // Context items carry the track position as the item id and the action as the group id.
-        // createContextMenu adds groups 1 to 4 and 6; groups 11 to 19 are handled here as well. An
-        // id of -1 goes to the base class.
+        // onCreateTrackContextMenu adds groups 1 to 4 and 6; groups 11 to 19 are handled here as
+        // well. An id of -1 goes to the base class.
         int position = menuItem.getItemId();
         if (position != -1) {
             handled = true;
@@ -1308,7 +1304,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                     shareText = buildShareText(item);
                                     if (shareText.length() == 0) {
                                         // Fall back to the app name
-                                        shareText = getString(R.string.listening_to, AppNames.getName(this, accentColorSeed));
+                                        shareText = getString(R.string.listening_to, AppNames.getName(this, themeId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1427,7 +1423,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                             // Force a reload
                             audioService.startPosition = 0;
                             audioService.setResumeLastPosition(false);
-                            startService(new Intent(audioService.getPauseAction(), null, Audio540726.this, audioService.getClass()));
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17: // Stop
@@ -1436,7 +1432,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                             // Force a reload
                             audioService.startPosition = 0;
                             audioService.setResumeLastPosition(false);
-                            startService(new Intent(audioService.getStopAction(), null, Audio540726.this, audioService.getClass()));
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 18: // Clear position
@@ -1549,19 +1545,19 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                         type);
             }
         } else {
-            // Menu groups map to sound types here: ringtone group 1 becomes type 1, notification
-            // group 2 becomes type 2, and alarm group 3 becomes type 4. getSoundTypeName accepts
-            // only 1, 2 and 4 and throws for anything else, so keep this table and the one in
-            // onRequestPermissionsResult in step.
+            // Menu groups map to sound types here: ringtone group 1 becomes TYPE_RINGTONE,
+            // notification group 2 becomes TYPE_NOTIFICATION, and alarm group 3 becomes TYPE_ALARM.
+            // getSoundTypeName accepts only these three and throws for anything else, so keep this
+            // table and the one in onRequestPermissionsResult in step.
             switch (type) {
                 case 1:
-                    setItemAsSound(position, 1);
+                    setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAsSound(position, 2);
+                    setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setItemAsSound(position, 4);
+                    setItemAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1583,7 +1579,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                            String permissions[], int[] grantResults) {
         // The request code is the menu group (1 to 3) that setRingtoneWithPermission passed, and
         // the track position comes from pendingRequestArg, not from the result. Group 3 becomes
-        // sound type 4, as in the granted path of setRingtoneWithPermission. Any other code goes
+        // TYPE_ALARM, as in the granted path of setRingtoneWithPermission. Any other code goes
         // to the base class.
         switch (requestCode) {
             case 1: {
@@ -1591,7 +1587,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setItemAsSound(pendingRequestArg, 1);
+                    setItemAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1599,7 +1595,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setItemAsSound(pendingRequestArg, 2);
+                    setItemAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1607,7 +1603,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setItemAsSound(pendingRequestArg, 4);
+                    setItemAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1747,8 +1743,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
     /**
      * True for a non-null URL that differs from lastBadHtml.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -1821,102 +1817,102 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                     else
                         tv.setText(getString(R.string.track_has_no_title));
                 }
-                View horizon = trackInfoView.findViewById(R.id.artist_heading);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView heading = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (horizon != null)
-                        horizon.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
                     if (line != null)
                         line.setVisibility(View.VISIBLE);
-                    if (heading != null) {
-                        heading.setText(trackInfoArtist);
-                        heading.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (horizon != null)
-                        horizon.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
                 }
 
-                horizon = trackInfoView.findViewById(R.id.album_heading);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                heading = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (horizon != null)
-                        horizon.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
                     if (line != null)
                         line.setVisibility(View.VISIBLE);
-                    if (heading != null) {
-                        heading.setText(trackInfoAlbum);
-                        heading.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (horizon != null)
-                        horizon.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
                 }
 
-                horizon = trackInfoView.findViewById(R.id.year_heading);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                heading = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (horizon != null)
-                        horizon.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
                     if (line != null)
                         line.setVisibility(View.VISIBLE);
-                    if (heading != null) {
-                        heading.setText(trackInfoYear);
-                        heading.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (horizon != null)
-                        horizon.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
                 }
 
-                horizon = trackInfoView.findViewById(R.id.shoutcast_heading);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                heading = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (horizon != null)
-                        horizon.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
                     if (line != null)
                         line.setVisibility(View.VISIBLE);
-                    if (heading != null) {
-                        heading.setText(trackInfoShoutcast);
-                        heading.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (horizon != null)
-                        horizon.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
                 }
 
-                horizon = trackInfoView.findViewById(R.id.description_heading);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                heading = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null
                         && trackInfoDescription.length() > 0) {
-                    if (horizon != null)
-                        horizon.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
                     if (line != null)
                         line.setVisibility(View.VISIBLE);
-                    if (heading != null) {
-                        heading.setText(trackInfoDescription);
-                        heading.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         // The saved offset is applied in a post so it runs after the new text has
                         // been laid out.
                         final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1930,12 +1926,12 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (horizon != null)
-                        horizon.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
+                    if (textView != null)
+                        textView.setVisibility(View.GONE);
                 }
             }
         } else if (id == 3) {
@@ -1973,15 +1969,15 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                             }
                         };
                         trackInfoTask = task;
-                        task.execute(new String[]{trackItem.url});
+                        task.execute(trackItem.url);
                     } else {
                         showTrackInfo(trackItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = trackItem;
-                    final Audio540726_TrackInfoCallback theHandler = new Audio540726_TrackInfoCallback(this, trackItem);
+                    final Audio540726_TrackInfoCallback trackInfoCallback = new Audio540726_TrackInfoCallback(this, trackItem);
                     if (trackItem.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(theHandler);
+                        AssetMetadataTask task = new AssetMetadataTask(trackInfoCallback);
                         trackInfoTask = task;
                         try
                         {
@@ -1995,7 +1991,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                 assetFilename = assetFolder + "/" + assetFilename;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(assetFilename);
-                            task.execute(new AssetFileDescriptor[]{fd});
+                            task.execute(fd);
                         } catch (IOException e) {
                             // If the asset can't be opened, the task never runs. The state it
                             // would have cleared is cleared here instead, and the progress dialog
@@ -2014,9 +2010,9 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamMetadataTask task = new StreamMetadataTask(theHandler);
+                        StreamMetadataTask task = new StreamMetadataTask(trackInfoCallback);
                         trackInfoTask = task;
-                        task.execute(new String[] {trackItem.url});
+                        task.execute(trackItem.url);
                     }
                 }
             } else {
@@ -2069,9 +2065,9 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
 
     /**
-     * type is 1 for ringtone, 2 for notification and 4 for alarm. The method needs mounted
-     * external storage, a playlist and a valid index. Live streams are refused, and so are
-     * ringtones (type 1) on a device without a phone radio. Accepted items go to
+     * type is a RingtoneManager sound type: TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. The
+     * method needs mounted external storage, a playlist and a valid index. Live streams are
+     * refused, and so are ringtones on a device without a phone radio. Accepted items go to
      * SetRingtoneService along with the asset folder.
      */
     private void setItemAsSound(int position, int type) {
@@ -2082,7 +2078,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (isCellularDevice() || type != 1) {
+                    } else if (isCellularDevice() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent sendIntent = new Intent(this, SetRingtoneService.class);
                         sendIntent.putExtra("com.mivorio.dev455392.app982378.SetRingtoneService.AUDIO_ITEM", item);
                         sendIntent.putExtra("com.mivorio.dev455392.app982378.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2105,11 +2101,11 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
 
             default:
@@ -2306,16 +2302,14 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
             CacheItem cacheItem;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Read the caching policies once, when this task starts running
-                final boolean policyCacheNewSongs = CachePolicy.isCacheEnabled();
-                // policyCacheNewSongs holds CachePolicy.isCacheEnabled() and policyDeleteOldSongs
-                // holds CachePolicy.isAutoDownloadEnabled(). A change made while the task runs
-                // applies only on the next run.
-                final boolean policyDeleteOldSongs = CachePolicy.isAutoDownloadEnabled();
+                final boolean policyCacheEnabled = CachePolicy.isCacheEnabled();
+                // A change made while the task runs applies only on the next run.
+                final boolean policyAutoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, the current track is taken as
-                    // AudioItem.empty(). isPlaying is only acted on together with isThisPlaylist
-                    // below.
+                    // AudioItem.empty(). isCurrentTrack is only acted on together with
+                    // isThisPlaylist below.
                     AudioItem trackItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     AudioItem playItem;
                     // Iterate through the Activity's playlist, not the AudioService's
@@ -2329,14 +2323,14 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                         playItem = activity.playlist.getItem(i);
                         if (playItem != null) {
                             url = playItem.url;
-                            final boolean isPlaying = playItem.isSameTrack(trackItem);
+                            final boolean isCurrentTrack = playItem.isSameTrack(trackItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 cacheItem = activity.audioCacheService.getItem(url);
                                 // A downloaded entry stays downloaded only while caching is
                                 // enabled, its file name is non-empty and the file exists. In
                                 // every other case the downloaded flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (policyCacheNewSongs && activity.audioCacheService != null &&
+                                    if (policyCacheEnabled && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         // Keep this item in the cache
@@ -2350,7 +2344,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                     // is not set. It is flagged downloaded when caching is on and
                                     // the file is there, and reset to NONE otherwise. Either way
                                     // it counts as a change.
-                                    if (policyCacheNewSongs && activity.audioCacheService != null &&
+                                    if (policyCacheEnabled && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         activity.audioCacheService.setDownloaded(url, true);
@@ -2364,7 +2358,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                 // live streams and items that can't be downloaded. Any PLAYING or
                                 // STREAMING entry that isn't the current track of this playlist is
                                 // reset to STOPPED.
-                                if (policyDeleteOldSongs && status == CacheItem.Status.QUEUED) {
+                                if (policyAutoDownload && status == CacheItem.Status.QUEUED) {
                                     if (playItem.isDownloadable() && !playItem.trackType.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(playItem.url);
                                     }
@@ -2372,7 +2366,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                 // Clear the playing status as appropriate
                                 else if (status == CacheItem.Status.PLAYING ||
                                         status == CacheItem.Status.STREAMING) {
-                                    if (!isPlaying || !isThisPlaylist) {
+                                    if (!isCurrentTrack || !isThisPlaylist) {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                         didChange = true;
                                     }
@@ -2382,7 +2376,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                             // overrides any reset above. It becomes STREAMING or PLAYING while
                             // playing, PAUSED while paused, and is left unchanged otherwise. This
                             // runs even for URLs the cache doesn't know.
-                            if (isPlaying && isThisPlaylist) {
+                            if (isCurrentTrack && isThisPlaylist) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
@@ -2412,7 +2406,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(url)) {
                                 cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (policyCacheNewSongs && activity.audioCacheService != null &&
+                                    if (policyCacheEnabled && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         // Keep this item in the cache
@@ -2421,7 +2415,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                                         didChange = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (policyCacheNewSongs && activity.audioCacheService != null &&
+                                    if (policyCacheEnabled && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         activity.audioCacheService.setDownloaded(url, true);
@@ -2433,10 +2427,6 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    final AudioCacheService cacheService = activity.audioCacheService;
                 }
             }
             return didChange;
@@ -2595,7 +2585,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
         // The file name must match the one used by loadPlaylist and expandPlaylist,
         // "Audio540726_playlist.json". The current playlist becomes the manager's pending
         // playlist.
-        intent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.FILENAME", "Audio540726_playlist." + "json");
+        intent.putExtra("com.mivorio.dev455392.app982378.PlaylistManager.extra.FILENAME", "Audio540726_playlist.json");
         Audio540726_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2696,7 +2686,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String totalTimeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTimeText);
@@ -2705,7 +2695,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String currentTimeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTimeText);
@@ -2719,7 +2709,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitleText(String trackTitle) {
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -2757,9 +2747,9 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                 // one's.
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist p = Audio540726_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Audio540726_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     attachPlaylistToService(playlist);
@@ -2795,9 +2785,9 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist p = Audio540726_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Audio540726_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     attachPlaylistToService(playlist);
@@ -2824,8 +2814,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                 if (status != null) {
                     // valueOf throws if STATUS isn't a PlaylistStatus name. Only ERROR_EXPANDING
                     // stops the animation; save and load errors are ignored.
-                    final PlaylistStatus psCode = PlaylistStatus.valueOf(status);
-                    switch (psCode) {
+                    final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_SAVING:
                             break;
                         case ERROR_LOADING:
@@ -2931,9 +2921,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                     audioService.startPosition = 0;
 
                     // Start the service going
-                    AudioService service = audioService;
-                    Intent intent;
-                    intent = new Intent(service.getPlayAction(), null, Audio540726.this, service.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     int trackIndex = 0;
                     if (playlist != null)
@@ -2947,17 +2935,17 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, Audio540726.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, Audio540726.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // The skip buttons go to the service when it is on this playlist. Otherwise they
                 // only move the local selection and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, Audio540726.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.moveToPrevious();
                     final RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -2969,7 +2957,7 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, Audio540726.this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.moveToNext(Playlist.AdvanceType.MANUAL);
                     final RecyclerView.Adapter adapter = trackList.getAdapter();
