@@ -420,7 +420,7 @@ public class Audio540767 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         AdHelper.loadBanner(this,
-            (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT
+            findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT
         );
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -696,7 +696,7 @@ public class Audio540767 extends MivorioActivity
     	
     	AdHelper.loadBanner(
     		this,
-            (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT
+            findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT
         );
     }
     
