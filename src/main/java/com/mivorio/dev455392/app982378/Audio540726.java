@@ -1959,8 +1959,8 @@ public class Audio540726 extends MivorioActivity implements View.OnClickListener
                             protected void onPostExecute(TrackMetadata metadata) {
                                 super.onPostExecute(metadata);
                                 if (metadata == null) {
-                                    // Audio540726_DownloadListener kept the text of a bad status page; hasNewHtml
-                                    // knows that page by its stream's URL, so the URL is kept.
+                                    // Audio540726_DownloadListener kept the text of a bad status page;
+                                    // hasNewHtml knows that page by its stream's URL, so the URL is kept.
                                     if (errorText != null && errorText.equals(lastBadHtml)) {
                                         lastBadHtml = trackItem.url;
                                     }

@@ -2728,8 +2728,8 @@ public class Audio540767 extends MivorioActivity
 			        			super.onPostExecute(result);
 			        			if (result == null)
 			        			{
-			        				// Audio540767_DownloadListener kept the text of a bad status page; hasChanged
-			        				// knows that page by its stream's URL, so the URL is kept.
+			        				// Audio540767_DownloadListener kept the text of a bad status page;
+			        				// hasChanged knows that page by its stream's URL, so the URL is kept.
 			        				if (errorText != null && errorText.equals(lastBadHtml))
 			        				{
 			        					lastBadHtml = item.url;
